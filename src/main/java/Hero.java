@@ -1,0 +1,451 @@
+import java.io.DataInputStream;
+
+/**
+ * The sprite set must hold at least six animations, since indexes 0 to 5 are read directly
+ * throughout this class.
+ */
+public final class Hero extends GameObject
+{
+	/**
+	 * Each state is a single bit so interact can test several at once with a mask; state only ever
+	 * holds one of them.
+	 */
+	private final int STATE_IDLE 	= 1;
+	private final int STATE_MOVE 	= 2;
+	private final int STATE_STAND 	= 4;
+	private final int STATE_MADE1 	= 8;
+	private final int STATE_ON	  	= 0x10;
+	private final int STATE_MADE2	= 0x20;
+	private final int STATE_DIED	= 0x40;
+	private final int STATE_FALL	= 0x80;
+	
+	public SpriteSet sprites;
+	public int posX;
+	public int posY;
+	public int startY;
+	public int minX;
+	public int maxX;
+	public int state;
+	public int stateTimer;
+	public int facing;
+	public int targetY;
+	public int step;
+	public int idleDelay;
+	public int jumpFrames;
+	public boolean longJump = false;
+	
+	public int offsetX;
+	public int offsetY;
+	public int hitOffsetY;
+	public int velocityY;
+
+	public int lives;
+	public int stepSize;
+	public int frameCount;
+	
+	public int[] widths;
+	public int[] heights;
+	public int[] frameDurations;
+	
+	public Hero()
+	{
+		sprites = new SpriteSet(Game.resources, 'J', 'I');
+		
+		int animCount = sprites.getAnimCount();
+		widths = new int[animCount];
+		heights = new int[animCount];
+		frameDurations = new int[animCount];
+		for(int i=0; i<animCount; i++)
+		{
+			widths  [i] = sprites.getOriginX(i); 
+			heights[i] = sprites.getOriginY(i); 
+			frameDurations[i] = sprites.getFrameCount(i);
+		}
+		
+		// Centres animation 4 over animation 0: widths 40 and 20 give 10. interact overwrites this
+		// on death.
+		offsetX = (widths[0] - widths[4]) / 2;
+		// Left margin of the 22-pixel-wide hit box that interact places on the body; a width of 40
+		// gives 9.
+		offsetY = (widths[0] - 22) / 2;
+		// Puts the 28-pixel-tall hit box at the bottom of the body.
+		hitOffsetY = heights[0] - 28;
+		
+		// Life icons in reset advance by half an icon, so they overlap.
+		stepSize = widths[5]/2;
+		frameCount = 0;
+	}
+	
+	public final void release()
+	{
+		super.release();
+		sprites.release(); sprites = null;
+		widths = null;
+		heights = null;
+		frameDurations = null;
+	}
+
+	
+	public final int getType(){return 47;}
+	
+	public final void load(DataInputStream dataInputStream)
+	{
+		try
+		{
+			posX = dataInputStream.readUnsignedShort();
+			posY = dataInputStream.readUnsignedShort();
+			startY = posY;
+			// The body width comes off the right reach: posX 100, reaches 50 and 90 and width 40
+			// give 50 to 150 and a step of 10.
+			minX = posX - dataInputStream.readUnsignedShort();
+			maxX = (posX - widths[0]) + dataInputStream.readUnsignedShort();
+			step = (maxX - minX) / 10;
+			lives = (Game.finished) ? 1 : 10;
+		}
+		catch(Exception e){}
+		
+		// A read failure leaves earlier fields unchanged, but the hero still starts idle for 10
+		// frames.
+		state = STATE_IDLE;
+		stateTimer = 10;
+		facing = 1;
+	}
+	
+	public final int collide(int x, int y, int width, int height)
+	{
+		int hit = 0;
+		// Only a 20-pixel strip at the leading edge hurts: the left edge when facing 1, the right
+		// edge of animation 3 otherwise.
+		int heroX = (facing == 1) ? posX : (posX + widths[3]-20);
+		
+		// Contact harms only during STATE_STAND and only in the listed player modes; only then is
+		// 2 returned.
+		if(state == STATE_STAND && (heroX < x+width && x < heroX + 20 && posY < y+height && y < posY + heights[3]))
+		{
+			if(PlayerCharacter.mode == 0 || PlayerCharacter.mode == 1 || PlayerCharacter.mode == 2 || 
+						   PlayerCharacter.mode == 4 || PlayerCharacter.mode == 6)
+			{
+				hit = 2;
+				World.shakeTimer = 2;
+				World.loseLife();
+			}
+		}
+		
+		return hit;
+	}
+	
+	public final int interact(int x, int y, int width, int height, int flags)
+	{		
+		int collX= posX + offsetY, collY= posY + hitOffsetY;
+		if ((state & (STATE_IDLE|STATE_MADE1|STATE_ON|STATE_MADE2)) != 0) //states in which the hero can be hit
+		{
+			if(collX < x+width && x < collX + 22 && collY < y+height && y < collY + 28) {
+				// Every overlapping call costs a life, but re-entering STATE_MADE2 does not
+				// restart its timer, so steady contact does not prolong the stagger.
+				if(state != STATE_MADE2)
+				{
+					state = STATE_MADE2;
+					stateTimer = 0;
+				}
+				// Turns toward the player: facing 2 when the body centre is left of the player
+				// centre (x plus 9).
+				facing = ((posX + widths[0]/2) < PlayerCharacter.x + 9) ? 2 : 1;
+				World.shakeTimer = 2;
+				lives--;
+				if(lives < 1)
+				{
+					state = STATE_DIED;
+					stateTimer = 0;
+					// Launch upward; update applies gravity and bounces at startY. Animation 4 is
+					// right-aligned when facing 1, left-aligned otherwise.
+					velocityY = -12;
+					if(facing == 1)
+						offsetX = widths[0] - widths[4];
+					else
+						offsetX = 0;
+				}
+			}
+		}
+		return 0;
+	}
+	
+	
+	/**
+	 * targetY holds a horizontal goal for posX. An attack lands beside the player, clamped to
+	 * minX..maxX; a trip over 60 pixels sets longJump.
+	 */
+	private void jump(boolean makeAttack) { 
+		if(makeAttack) {
+			if (PlayerCharacter.x < posX) { 
+				facing = 1; 
+				targetY = PlayerCharacter.x- widths[3]; 
+				if (targetY < minX) 
+					targetY = minX; 
+			    longJump = (posX - targetY > 60);
+			} else {
+				facing = 2;
+				targetY = PlayerCharacter.x + 18 + widths[3]; 
+				if (targetY > maxX) 
+					targetY = maxX;
+				longJump = (targetY - posX > 60);
+			}
+			state = STATE_MOVE; 
+			stateTimer = 0;
+			return;
+
+		} else {
+			// No room for one step ahead: turn round and idle one frame, so chooseAction runs on
+			// the next update.
+			if((facing == 1 && (posX - minX < step)) || (facing == 2 && (maxX - posX < step))) {
+				if (facing == 1) {
+					facing=2; 
+				} else {
+					facing=1; 
+				}
+				targetY = posX;
+				state = STATE_IDLE;
+				stateTimer = 1;
+				return;
+			}
+		}
+
+		if (facing == 1) {
+			// Distance runs from step to the remaining room minus one, so the goal stays inside
+			// the range: room 80 and step 10 give 10 to 78.
+			targetY = (posX - (step + ((GameView)World.game).nextRandom(posX - minX - step - 1))); 
+
+		    longJump = (posX - targetY > 60);
+	    } else {
+			targetY = (posX + (step + ((GameView)World.game).nextRandom(maxX - posX - step - 1)));
+		    longJump = (targetY - posX > 60);
+		}
+		
+		state = STATE_MOVE; 
+		stateTimer = 0;
+	}
+	
+	private void chooseAction() {
+		// The player is taken as 18 wide and 49 tall. Attack only when in range and overlapping
+		// the body both ways; otherwise wander, then idle 1 to 10 frames.
+		boolean rOut = ( PlayerCharacter.x + 18 < minX || PlayerCharacter.x > maxX );
+		boolean up = ( PlayerCharacter.x < posX + widths[3] && posX < PlayerCharacter.x + 18 );
+		
+		if(!rOut && (PlayerCharacter.y < posY + heights[3] && posY < PlayerCharacter.y + 49) && up) {
+			jump(true); 
+		    idleDelay = 1;
+		} else { 
+			jump(false);
+			idleDelay = 1 + ((GameView)World.game).nextRandom(10);
+		} 
+	}
+	
+	public final void update()
+	{
+		if(state == STATE_IDLE)
+		{
+			stateTimer--;
+			if(stateTimer < 1)
+			{
+				chooseAction();
+				return;
+			}
+		}
+		else if(state == STATE_MOVE)
+		{
+			// Creeps 2 pixels per frame for one run of animation 0, then dashes.
+			if (facing == 1) posX -= 2; 
+			else posX += 2;
+			stateTimer++;
+			if (stateTimer >= frameDurations[0]) 
+			{ 
+				state = STATE_STAND; 
+				stateTimer = 0;
+				return; 
+			}
+		}
+		else if(state == STATE_STAND)
+		{
+			// Dashes 12 pixels per frame, so posX may pass targetY by up to 11.
+			if (facing == 1) { 
+				posX -= 12; 
+				if (posX <= targetY) { 
+					state = STATE_MADE1; 
+					stateTimer = 0;
+				} 
+			} else { 
+				posX += 12; 
+				if (posX >= targetY) { 
+					state = STATE_MADE1; 
+					stateTimer = 0; 
+				} 
+			}
+			stateTimer++;
+			if(stateTimer > frameDurations[3]-1)
+			{
+				stateTimer=0;
+				return;
+			}
+		}
+		else if(state == STATE_MADE1)
+		{
+			// stateTimer indexes Tables.speedsAlt here and Tables.speeds in draw. Without longJump
+			// this state lasts one frame.
+			if (facing == 1) 
+				posX -= Tables.speedsAlt[stateTimer]; 
+			else 
+				posX += Tables.speedsAlt[stateTimer];
+			stateTimer++;
+			if(!longJump || (stateTimer >= Tables.speedCount))
+			{
+				// A level player keeps the hero in STATE_ON for 3 to 7 cycles of
+				// Tables.smallStepCount frames; otherwise it idles for idleDelay.
+				if (PlayerCharacter.y < posY + heights[3] && posY < PlayerCharacter.y + 49) 
+				{ 
+					state = STATE_ON; 
+					jumpFrames = 3 + ((GameView)World.game).nextRandom(5);
+					stateTimer = 0; 
+				}
+				else
+				{
+					state = STATE_IDLE;
+					stateTimer = idleDelay; 
+				}
+			}
+		}
+		else if(state == STATE_ON)
+		{
+			facing = (posX < PlayerCharacter.x) ? 2 : 1; 
+			stateTimer++;
+			// stateTimer indexes Tables.smallSteps in draw, so it wraps at Tables.smallStepCount.
+			if(stateTimer == Tables.smallStepCount)
+			{
+				stateTimer = 0;
+				jumpFrames--;
+				if(jumpFrames < 1)
+				{
+					chooseAction();
+					return;
+				}
+			}
+		}
+		else if(state == STATE_MADE2)
+		{
+			// Knocked back 1 pixel per frame for 6 frames, against the facing set by interact.
+			if(stateTimer<6) 
+			{
+				if (facing == 1) 
+					posX +=1; 
+				else 
+					posX -=1;
+			}
+			
+			stateTimer++;
+			
+			if(stateTimer >= 12) //stays in the hit state for 12 frames
+			{
+				chooseAction();
+				return;
+			}
+		}
+		else if(state == STATE_DIED) //in the air
+		{
+			posY += velocityY; 
+			
+			// Gravity adds 2 per frame up to a fall speed of 10. A landing at 10 rebounds at -5;
+			// once a rebound is -2 or weaker, STATE_FALL follows.
+			if(velocityY < 10)
+				velocityY += 2;
+			
+			if(posY >= startY) //bounce on the ground
+			{
+				posY = startY;
+				stateTimer = 1; 
+				velocityY = -(velocityY / 2); 
+				
+				if(velocityY < -2) 
+					World.shakeTimer = velocityY; 
+				else 
+					state = STATE_FALL;
+			} 
+			
+			// Drifts 2 pixels per frame away from the player faced when hit.
+			if(facing == 2)
+				posX -= 2; 
+			else 
+				posX += 2;
+		}
+		else if(state == STATE_FALL)
+		{
+			// frameDurations[4] must be non-zero. From frame 46 on, the screen change is set again
+			// every frame.
+			stateTimer = (stateTimer + 1) % frameDurations[4];
+			frameCount++;
+			
+			if(frameCount > 45)
+			{
+				World.screenMode = 1;
+				World.mapId = 54;
+			}
+		}
+	}
+	
+	public final void draw()
+	{
+		int left = World.cameraX;
+		int top = World.cameraY;
+		int right = World.cameraX + World.viewWidth;
+		int bottom = World.cameraY + World.viewHeight;
+				
+		// Each state draws only when its box overlaps the view; facing - 1 picks the layer, so
+		// facing must be 1 or 2.
+		if(state == STATE_IDLE && posX < right	   && left < posX + widths[0] && 
+				                  posY < bottom && top  < posY + heights[0])
+			sprites.drawFrame(graphics, 0, facing - 1, 0, posX  - left, posY - top);
+		else if(state == STATE_MOVE && posX < right && left < posX + widths[0] &&
+				                       posY < bottom && top  < posY + heights[0])
+			sprites.drawFrame(graphics, 0, facing - 1, stateTimer, posX  - left, posY - top);
+		else if(state == STATE_STAND && posX < right && left < posX + widths[3] &&
+				                        posY < bottom && top  < posY + heights[3])
+			sprites.drawFrame(graphics, 3, facing - 1, stateTimer, posX  - left, posY - top);
+		else if(state == STATE_MADE1 && posX < right && left < posX + widths[2] && 
+				                        posY < bottom && top  < posY + heights[2])
+			sprites.drawFrame(graphics, 2, facing - 1, Tables.speeds[stateTimer], posX  - left, posY - top);
+		else if(state ==  STATE_ON && posX < right && left < posX + widths[2] &&
+				                      posY < bottom && top  < posY + heights[2])
+			sprites.drawFrame(graphics, 2, facing - 1, Tables.smallSteps[stateTimer], posX  - left, posY - top);
+		else if(state == STATE_MADE2 && posX < right && left < posX + widths[2] &&
+				                        posY < bottom && top  < posY + heights[2])
+		{
+			// The stagger shows the idle frame with animation 4 above it.
+			sprites.drawFrame(graphics, 0, facing - 1, 0, posX - left, posY - top);
+			sprites.drawFrame(graphics, 4, 0, stateTimer % frameDurations[4], posX + offsetX - left, posY - heights[4] - top);	
+		}
+		else if(state == STATE_DIED && posX < right && left < posX + widths[2] &&
+				                       posY < bottom && top  < posY + heights[2])
+			sprites.drawFrame(graphics, 1, facing - 1, stateTimer, posX  - left, posY  - top);
+		else if(state == STATE_FALL && posX < right && left < posX + widths[2] &&
+				                             posY < bottom && top  < posY + heights[2])
+		{
+			sprites.drawFrame(graphics, 1, facing - 1, 1, posX  - left, posY  - top);
+			sprites.drawFrame(graphics, 4, 0, stateTimer, posX + offsetX  - left, posY - top);
+		}
+	}
+	
+	public final void reset()
+	{
+		if(lives > 0)//draw remaining lives
+		{
+			// Icons are right-aligned with a 2-pixel margin on the 176 by 220 screen: icon width
+			// 16 starts at x 158 and steps left by 8.
+			int x = 176-widths[5]-2;
+			int y = 220-heights[5]-2;
+			
+			for(int i=0; i<lives; i++)
+			{
+				sprites.drawFrame(graphics, 5, 0, 0, x, y);
+				x -= stepSize;
+			}
+		}
+	}
+	
+}
