@@ -102,7 +102,7 @@ public final class BonusScene {
             // The panel covers from slideX to the right edge; at slideX 0 it fills the whole
             // screen.
             graphics.fillRect(slideX, 0, 176 - slideX, 220);
-            textSprite.drawString(graphics, slideX + textX, (220 - textSprite.height) / 2, 0, frames[11][0]);
+            textSprite.drawString(graphics, slideX + textX, (220 - textSprite.glyphHeight) / 2, 0, frames[11][0]);
         }
         graphics.setClip(0, 0, 176, 220);
         // The black bars are drawn after the panel and foreground, so they always stay on top.
@@ -113,10 +113,10 @@ public final class BonusScene {
             int lineCount = frames[textIndex].length;
             // Vertically centers the caption block, e.g. two lines of height 12 give 175 + (45 -
             // 24) / 2 = 185.
-            int textY = TEXT_STRIP_Y + (TEXT_STRIP_H - textSprite.height * lineCount) / 2;
+            int textY = TEXT_STRIP_Y + (TEXT_STRIP_H - textSprite.glyphHeight * lineCount) / 2;
             for (int i = 0; i < lineCount; i++) {
                 textSprite.drawString(graphics, (176 - textSprite.measureWidth(frames[textIndex][i])) / 2, textY, 0, frames[textIndex][i]);
-                textY += textSprite.height;
+                textY += textSprite.glyphHeight;
             }
         }
         ((GameCanvas) gameCanvas).flushGraphics();
@@ -271,7 +271,7 @@ public final class BonusScene {
         // Logic runs every iteration; phase 28 ends the loop after 46 ticks.
         while(phase < 29) {
 
-            frameLoop.advance();
+            frameLoop.begin();
             ph_ticks++;
 
             if(phase == 0) {
@@ -655,7 +655,7 @@ public final class BonusScene {
             // Drawing happens only when the timer says a frame is due, while logic advances every
             // iteration.
             if(frameLoop.isReady()) drawFrame();
-            frameLoop.endFrame();
+            frameLoop.end();
 
         }
 

@@ -32,7 +32,7 @@ public final class ChaserEnemies extends GameObject
 	
 	public ChaserEnemies()
 	{
-		sprites = new SpriteSet(GameLoader.resources, 53, 52);
+		sprites = new SpriteSet(Game.resources, 53, 52);
 		frameWidth = sprites.getOriginX(0);
 		frameHeight = sprites.getOriginY(0);
 		maxFrame = sprites.getFrameCount(1) - 1;
@@ -248,7 +248,7 @@ public final class ChaserEnemies extends GameObject
 			{
 				// Each phase steps 1 pixel and reverses at the block's edges. After recoilCount-1
 				// steps, one cycle of the timer is used up.
-				if (phases[t] < (Constants.recoilCount - 1))
+				if (phases[t] < (Tables.recoilCount - 1))
 				{
 					phases[t]++;
 					
@@ -272,7 +272,7 @@ public final class ChaserEnemies extends GameObject
 			else if (modes[t] == 2)
 			{
 				xPositions[t] += speedX[t];
-				yPositions[t] += speedY[t] + Constants.xSteps[timers[t] % Constants.xStepCount];
+				yPositions[t] += speedY[t] + Tables.xSteps[timers[t] % Tables.xStepCount];
 				
 				phases[t]++;
 				if (phases[t] > maxFrame)
@@ -313,9 +313,9 @@ public final class ChaserEnemies extends GameObject
 					 xPositions[t] < right && left < (xPositions[t] + frameWidth) &&
 					 yPositions[t] < bottom && top < (yPositions[t] + frameHeight))
 			{
-				sprites.drawFrame(blitter, 0, facing[t], Constants.turnSteps[phases[t]],
+				sprites.drawFrame(blitter, 0, facing[t], Tables.turnSteps[phases[t]],
 								  xPositions[t] - left,
-								  yPositions[t] - top + Constants.recoilSteps[phases[t]]);
+								  yPositions[t] - top + Tables.recoilSteps[phases[t]]);
 			}
 			else if (modes[t] == 2 &&
 					 xPositions[t] < (right * 10) && (left * 10) < (xPositions[t] + (frameWidth * 10)) &&

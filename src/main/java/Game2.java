@@ -135,7 +135,7 @@ import javax.microedition.midlet.MIDlet;
 
         mainCanvas = NP.main;
         graphics = mainCanvas.graphics;
-        backgroundImage = CanvasBase.loadImage("/extobj.001");
+        backgroundImage = GameView.loadImage("/extobj.001");
 
         // Ñòðîêòè èñïîëüçóåìûå â ìåíþøêå
         ResourceTable lang = new ResourceTable(Game.resources, 5, null);
@@ -355,7 +355,7 @@ import javax.microedition.midlet.MIDlet;
 
             font.drawString(gfx, 2, 218 - font.glyphHeight, 0, yes);
             game.flushGraphics();
-            CanvasBase.pause();
+            GameView.pause();
         }
 
         game.waitForKey(false);
@@ -367,7 +367,7 @@ import javax.microedition.midlet.MIDlet;
      */
     private static void runIntro() {
 
-        Game.running = false;
+        Game.lLoop = false;
         // The yes/no question answered before the intro sets sound to 1 for the left answer and 0
         // for the right one.
         NP.np.sound = (byte) (showMenu(textFont, optionLabels, cancelLabel, confirmLabel) ? 1 : 0);
@@ -848,7 +848,7 @@ import javax.microedition.midlet.MIDlet;
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(logoImage, 16, 10, 0);
 
-        if (Game.finished) {
+        if (Game.tmp_temp) {
             spriteAtlasRef.drawFrame(graphics, 2, 0, 0, 174 - spriteAtlasRef.getOriginY(2), 220 - 2 - spriteAtlasRef.getOriginY(2));
         } else if (konamiStep > 1) {
             int spriteOffsetX = 2;
@@ -967,7 +967,7 @@ import javax.microedition.midlet.MIDlet;
             // advances.
             if (mainCanvas.paused) {
                 do {
-                    CanvasBase.pause();
+                    GameView.pause();
                 } while (mainCanvas.paused);
             }
         }
@@ -1093,7 +1093,7 @@ import javax.microedition.midlet.MIDlet;
 
             if (mainCanvas.paused) {
                 do {
-                    CanvasBase.pause();
+                    GameView.pause();
                 } while (mainCanvas.paused);
 
             }
@@ -1107,8 +1107,8 @@ import javax.microedition.midlet.MIDlet;
      */
     public static final int runMainMenu() {
 
-        // runIntro clears Game.running, so the intro plays only once.
-        if (Game.running) {
+        // runIntro clears Game.lLoop, so the intro plays only once.
+        if (Game.lLoop) {
             runIntro();
         }
 
@@ -1133,15 +1133,15 @@ import javax.microedition.midlet.MIDlet;
 
             // lastKey is checked against Tables.digits one key at a time. A wrong key restarts the
             // sequence, and setting lastKey to -1 consumes the key. When the whole sequence
-            // matches, Game.finished is set and checking stops.
-            if (!Game.finished && mainCanvas.lastKey != -1) {
+            // matches, Game.tmp_temp is set and checking stops.
+            if (!Game.tmp_temp && mainCanvas.lastKey != -1) {
 
                 if (mainCanvas.lastKey == Tables.digits[konamiStep]) {
                     keyDown = true;
                     konamiStep++;
 
                     if (konamiStep > Tables.digits.length - 1) {
-                        Game.finished = true;
+                        Game.tmp_temp = true;
                         konamiStep = 0;
                     }
                 } else {
@@ -1200,7 +1200,7 @@ import javax.microedition.midlet.MIDlet;
             frameTimerRef.end();
             if (mainCanvas.paused) {
                 do {
-                    CanvasBase.pause();
+                    GameView.pause();
                 } while (mainCanvas.paused);
             }
         } while (!finished);

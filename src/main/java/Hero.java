@@ -100,7 +100,7 @@ public final class Hero extends GameObject
 			minX = posX - dataInputStream.readUnsignedShort();
 			maxX = (posX - widths[0]) + dataInputStream.readUnsignedShort();
 			step = (maxX - minX) / 10;
-			lives = (Game.finished) ? 1 : 10;
+			lives = (Game.tmp_temp) ? 1 : 10;
 		}
 		catch(Exception e){}
 		
@@ -122,12 +122,12 @@ public final class Hero extends GameObject
 		// 2 returned.
 		if(state == STATE_STAND && (heroX < x+width && x < heroX + 20 && posY < y+height && y < posY + heights[3]))
 		{
-			if(PlayerCharacter.mode == 0 || PlayerCharacter.mode == 1 || PlayerCharacter.mode == 2 || 
-						   PlayerCharacter.mode == 4 || PlayerCharacter.mode == 6)
+			if(Player2.mode == 0 || Player2.mode == 1 || Player2.mode == 2 || 
+						   Player2.mode == 4 || Player2.mode == 6)
 			{
 				hit = 2;
-				World.shakeTimer = 2;
-				World.loseLife();
+				LevelScreen.shakeTimer = 2;
+				LevelScreen.loseLife();
 			}
 		}
 		
@@ -149,8 +149,8 @@ public final class Hero extends GameObject
 				}
 				// Turns toward the player: facing 2 when the body centre is left of the player
 				// centre (x plus 9).
-				facing = ((posX + widths[0]/2) < PlayerCharacter.x + 9) ? 2 : 1;
-				World.shakeTimer = 2;
+				facing = ((posX + widths[0]/2) < Player2.x + 9) ? 2 : 1;
+				LevelScreen.shakeTimer = 2;
 				lives--;
 				if(lives < 1)
 				{
@@ -176,15 +176,15 @@ public final class Hero extends GameObject
 	 */
 	private void jump(boolean makeAttack) { 
 		if(makeAttack) {
-			if (PlayerCharacter.x < posX) { 
+			if (Player2.x < posX) { 
 				facing = 1; 
-				targetY = PlayerCharacter.x- widths[3]; 
+				targetY = Player2.x- widths[3]; 
 				if (targetY < minX) 
 					targetY = minX; 
 			    longJump = (posX - targetY > 60);
 			} else {
 				facing = 2;
-				targetY = PlayerCharacter.x + 18 + widths[3]; 
+				targetY = Player2.x + 18 + widths[3]; 
 				if (targetY > maxX) 
 					targetY = maxX;
 				longJump = (targetY - posX > 60);
@@ -212,11 +212,11 @@ public final class Hero extends GameObject
 		if (facing == 1) {
 			// Distance runs from step to the remaining room minus one, so the goal stays inside
 			// the range: room 80 and step 10 give 10 to 78.
-			targetY = (posX - (step + ((GameView)World.game).nextRandom(posX - minX - step - 1))); 
+			targetY = (posX - (step + ((GameView)LevelScreen.game).nextRandom(posX - minX - step - 1))); 
 
 		    longJump = (posX - targetY > 60);
 	    } else {
-			targetY = (posX + (step + ((GameView)World.game).nextRandom(maxX - posX - step - 1)));
+			targetY = (posX + (step + ((GameView)LevelScreen.game).nextRandom(maxX - posX - step - 1)));
 		    longJump = (targetY - posX > 60);
 		}
 		
@@ -227,15 +227,15 @@ public final class Hero extends GameObject
 	private void chooseAction() {
 		// The player is taken as 18 wide and 49 tall. Attack only when in range and overlapping
 		// the body both ways; otherwise wander, then idle 1 to 10 frames.
-		boolean rOut = ( PlayerCharacter.x + 18 < minX || PlayerCharacter.x > maxX );
-		boolean up = ( PlayerCharacter.x < posX + widths[3] && posX < PlayerCharacter.x + 18 );
+		boolean rOut = ( Player2.x + 18 < minX || Player2.x > maxX );
+		boolean up = ( Player2.x < posX + widths[3] && posX < Player2.x + 18 );
 		
-		if(!rOut && (PlayerCharacter.y < posY + heights[3] && posY < PlayerCharacter.y + 49) && up) {
+		if(!rOut && (Player2.y < posY + heights[3] && posY < Player2.y + 49) && up) {
 			jump(true); 
 		    idleDelay = 1;
 		} else { 
 			jump(false);
-			idleDelay = 1 + ((GameView)World.game).nextRandom(10);
+			idleDelay = 1 + ((GameView)LevelScreen.game).nextRandom(10);
 		} 
 	}
 	
@@ -299,10 +299,10 @@ public final class Hero extends GameObject
 			{
 				// A level player keeps the hero in STATE_ON for 3 to 7 cycles of
 				// Tables.smallStepCount frames; otherwise it idles for idleDelay.
-				if (PlayerCharacter.y < posY + heights[3] && posY < PlayerCharacter.y + 49) 
+				if (Player2.y < posY + heights[3] && posY < Player2.y + 49) 
 				{ 
 					state = STATE_ON; 
-					jumpFrames = 3 + ((GameView)World.game).nextRandom(5);
+					jumpFrames = 3 + ((GameView)LevelScreen.game).nextRandom(5);
 					stateTimer = 0; 
 				}
 				else
@@ -314,7 +314,7 @@ public final class Hero extends GameObject
 		}
 		else if(state == STATE_ON)
 		{
-			facing = (posX < PlayerCharacter.x) ? 2 : 1; 
+			facing = (posX < Player2.x) ? 2 : 1; 
 			stateTimer++;
 			// stateTimer indexes Tables.smallSteps in draw, so it wraps at Tables.smallStepCount.
 			if(stateTimer == Tables.smallStepCount)
@@ -363,7 +363,7 @@ public final class Hero extends GameObject
 				velocityY = -(velocityY / 2); 
 				
 				if(velocityY < -2) 
-					World.shakeTimer = velocityY; 
+					LevelScreen.shakeTimer = velocityY; 
 				else 
 					state = STATE_FALL;
 			} 
@@ -383,18 +383,18 @@ public final class Hero extends GameObject
 			
 			if(frameCount > 45)
 			{
-				World.screenMode = 1;
-				World.mapId = 54;
+				LevelScreen.screenMode = 1;
+				LevelScreen.mapId = 54;
 			}
 		}
 	}
 	
 	public final void draw()
 	{
-		int left = World.cameraX;
-		int top = World.cameraY;
-		int right = World.cameraX + World.viewWidth;
-		int bottom = World.cameraY + World.viewHeight;
+		int left = LevelScreen.cameraX;
+		int top = LevelScreen.cameraY;
+		int right = LevelScreen.cameraX + LevelScreen.viewWidth;
+		int bottom = LevelScreen.cameraY + LevelScreen.viewHeight;
 				
 		// Each state draws only when its box overlaps the view; facing - 1 picks the layer, so
 		// facing must be 1 or 2.

@@ -239,9 +239,9 @@ final public class LevelScreen
             LevelScreen.slotTimers[i] = -1;
             LevelScreen.slotDigits[i] = new int[2];
         }
-        instance = instance;
+        instance = this;
         
-        LevelScreen.game = MainMIDlet.main;
+        LevelScreen.game = NP.main;
         LevelScreen.graphics = ((GameView) game).graphics;
         LevelScreen.hudPanel = GameView.loadImage("/extobj.002");
         game.drawTitle();
@@ -670,18 +670,18 @@ final public class LevelScreen
             frameTick = (frameTick + 1) % 20;
             
             
-            // Game.spriteImage holds the up marker, then the down marker, each halfSpriteWidth
+            // Game.playerImgAdv holds the up marker, then the down marker, each playerImgAdvHW
             // wide. The offsets pick one of them through the clip.
-            int scrollArrowX = (176 - Game.halfSpriteWidth) / 2;
+            int scrollArrowX = (176 - Game.playerImgAdvHW) / 2;
             if (scrollOffset > 0) {
-                int arrowYPos = boxY - 2 - Game.spriteHeight;
-                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.halfSpriteWidth, Game.spriteHeight);
-                LevelScreen.graphics.drawImage(Game.spriteImage, scrollArrowX, arrowYPos, 0);
+                int arrowYPos = boxY - 2 - Game.playerImgAdvHH;
+                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.playerImgAdvHW, Game.playerImgAdvHH);
+                LevelScreen.graphics.drawImage(Game.playerImgAdv, scrollArrowX, arrowYPos, 0);
             }
             if (scrollOffset + visibleCount < lineCount) {
                 int arrowYPos = boxY + visibleHeight + 2;
-                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.halfSpriteWidth, Game.spriteHeight);
-                LevelScreen.graphics.drawImage(Game.spriteImage, scrollArrowX - Game.halfSpriteWidth, arrowYPos, 0);
+                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.playerImgAdvHW, Game.playerImgAdvHH);
+                LevelScreen.graphics.drawImage(Game.playerImgAdv, scrollArrowX - Game.playerImgAdvHW, arrowYPos, 0);
             }
             
             int lineY = boxY + 2;
@@ -826,7 +826,7 @@ final public class LevelScreen
         
         DataInputStream level;
         
-        level = new DataInputStream(MainMIDlet.instance.getClass().getResourceAsStream("/map" + mapNumber + ".bin"));
+        level = new DataInputStream(NP.np.getClass().getResourceAsStream("/map" + mapNumber + ".bin"));
         try {
             level.readUnsignedByte();
             
@@ -1147,7 +1147,7 @@ final public class LevelScreen
         LevelScreen.player.frame = 0;
         
         LevelScreen.player.reset();
-        LevelScreen.player.partPause = 0;
+        LevelScreen.player.pauseTicks = 0;
         
         // The first call computes the target. The camera is then snapped to it, so the level
         // starts without a scroll-in. The second call re-clamps and sets the parallax from the
@@ -1334,7 +1334,7 @@ final public class LevelScreen
     
     /**
      * Takes one life. While any remain, the flash animation plays at the lost icon's HUD position.
-     * Below zero, one leftCounter is used up (refilling the lives), and partPause is set to 31 and
+     * Below zero, one leftCounter is used up (refilling the lives), and pauseTicks is set to 31 and
      * deathTimer to 20; updateFrame's screenMode 2 branch waits on both.
      */
     public static final void loseLife() {
@@ -1349,7 +1349,7 @@ final public class LevelScreen
         
         if (LevelScreen.livesLeft < 0) {
             LevelScreen.adjustLeftCounter(false);
-            LevelScreen.player.partPause = 31;
+            LevelScreen.player.pauseTicks = 31;
             LevelScreen.deathTimer = 20;
             LevelScreen.timeUp = true;
         }
@@ -1360,7 +1360,7 @@ final public class LevelScreen
      */
     public static final void playSound(int soundNumber) {
         if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null && !LevelScreen.attractMode) {
-            Game.loader.play(soundNumber, 1, MainMIDlet.instance.sound);
+            Game.loader.play(soundNumber, 1, NP.np.sound);
         }
     }
     
@@ -1909,13 +1909,13 @@ final public class LevelScreen
      * follows their new positions.
      */
     public static final void updateFrame(int action) {
-        // screenMode 2 waits until deathTimer is below 0 and partPause is above 30. Then, with no
+        // screenMode 2 waits until deathTimer is below 0 and pauseTicks is above 30. Then, with no
         // leftCounter left, it sets screenMode 3, which ends runLevel's loop. Otherwise it
         // respawns the player, snaps the camera and shows the select text.
         if (LevelScreen.screenMode == 2) {
             LevelScreen.deathTimer--;
             
-            if (LevelScreen.deathTimer < 0 && LevelScreen.player.partPause > 30) {
+            if (LevelScreen.deathTimer < 0 && LevelScreen.player.pauseTicks > 30) {
                 if (LevelScreen.leftCounter < 1) {
                     LevelScreen.screenMode = 3;
                     return;
@@ -1933,7 +1933,7 @@ final public class LevelScreen
                 LevelScreen.player.frame = 0;
                 
                 LevelScreen.player.reset();
-                LevelScreen.player.partPause = 0;
+                LevelScreen.player.pauseTicks = 0;
                 
                 LevelScreen.updateCamera();
                 LevelScreen.cameraX = LevelScreen.targetCameraX;
@@ -1942,7 +1942,7 @@ final public class LevelScreen
                 
                 LevelScreen.renderFlags = 3;
                 LevelScreen.runSelectMenu(false);
-                LevelScreen.frameTimer.startFrame();
+                LevelScreen.frameTimer.begin();
                 return;
             }
         }
@@ -1978,24 +1978,24 @@ final public class LevelScreen
     
     /**
      * Shows the pause menu. Results 3 and 4 end runLevel's loop through screenMode 5, which saves
-     * the game; 4 also sets Game.exitRequested. Result 0 shows the level title and countdown
+     * the game; 4 also sets Game.exit. Result 0 shows the level title and countdown
      * again. Levels with a special or bonus object restart their music with the same call runLevel
      * uses.
      */
     private static void showResults() {
         Game.loader.stopCurrent();
-        new GameScreen();
-        int menuResult = GameScreen.runMenu();
-        GameScreen.release();
+        new SelectMenu();
+        int menuResult = SelectMenu.runMenu();
+        SelectMenu.release();
         if (menuResult == 3 || menuResult == 4) {
             LevelScreen.screenMode = 5;
-            Game.exitRequested = (menuResult == 4);
+            Game.exit = (menuResult == 4);
         }
         if (menuResult == 0) {
             LevelScreen.messageTimer = 45;
         }
         if (LevelScreen.specialObject != null || LevelScreen.bonusObject != null) {
-            Game.loader.play(LevelScreen.selectionY, -1, MainMIDlet.instance.sound);
+            Game.loader.play(LevelScreen.selectionY, -1, NP.np.sound);
         }
         
         LevelScreen.quitRequested = false;
@@ -2112,11 +2112,11 @@ final public class LevelScreen
         LevelScreen.cameraVelX = 0;
         LevelScreen.cameraVelY = 0;
         
-        Game.loader.play(0, 1, MainMIDlet.instance.sound);
+        Game.loader.play(0, 1, NP.np.sound);
         // Each step waits its own number of frames in keepFrameCnt before moving on. Step 21 ends
         // the loop.
         while (screenMode < 21) {
-            LevelScreen.frameTimer.startFrame();
+            LevelScreen.frameTimer.begin();
             
             if (((GameView) game).keyLeft) {
                 screenMode = 21;
@@ -2263,7 +2263,7 @@ final public class LevelScreen
                     LevelScreen.renderFlags = 3;
                     
                     
-                    LevelScreen.player.Bridge();
+                    LevelScreen.player.beginBurst();
                     currentPlay = 7;
                     LevelScreen.cameraMode = 2;
                     LevelScreen.updateCamera();
@@ -2272,7 +2272,7 @@ final public class LevelScreen
             } else if (screenMode == 17) {
                 if (LevelScreen.player.mode != 5) {
                     LevelScreen.player.facing = 2;
-                    LevelScreen.player.Bridge();
+                    LevelScreen.player.beginBurst();
                 }
                 if (keepFrameCnt > 30) {
                     screenMode++;
@@ -2327,7 +2327,7 @@ final public class LevelScreen
                 LevelScreen.updateFrame(0);
             }
             
-            if (LevelScreen.frameTimer.isFrameDue()) {
+            if (LevelScreen.frameTimer.isReady()) {
                 if (drawMode == 0 || drawMode == 3 || drawMode == 4) {
                     LevelScreen.render();
                 }
@@ -2426,7 +2426,7 @@ final public class LevelScreen
                     LevelScreen.frameTimer.lastFrameTime = System.currentTimeMillis();
                 }
             }
-            LevelScreen.frameTimer.endFrame();
+            LevelScreen.frameTimer.end();
         }
         
         LevelScreen.releaseLevel();
@@ -2464,20 +2464,20 @@ final public class LevelScreen
             int[] okLabelIndexes = font.toGlyphIndexes(resourceTable.findById(11));
             int[] gotoLabelIndexes = font.toGlyphIndexes(resourceTable.findById(12));
             
-            if (Game.savedProgress > 0) {
+            if (Game.SAVE_PROGRESS > 0) {
                 int[][] text06Lines = font.splitLines(resourceTable.findById(22), 172);
                 // When a save exists and this dialog returns false, the method returns without
                 // playing.
-                stopIntro = !MenuDialog.showMenu(font, text06Lines, okLabelIndexes, gotoLabelIndexes);
+                stopIntro = !Game2.showMenu(font, text06Lines, okLabelIndexes, gotoLabelIndexes);
             }
             
             if (!stopIntro) {
                 int[][] text05Lines = font.splitLines(resourceTable.findById(21), 172);
                 // The answer to this dialog turns hints on or off.
-                if (MenuDialog.showMenu(font, text05Lines, okLabelIndexes, gotoLabelIndexes)) {
-                    MainMIDlet.instance.hints = 1;
+                if (Game2.showMenu(font, text05Lines, okLabelIndexes, gotoLabelIndexes)) {
+                    NP.np.hints = 1;
                 } else {
-                    MainMIDlet.instance.hints = 0;
+                    NP.np.hints = 0;
                 }
             }
             resourceTable.clear();
@@ -2493,34 +2493,35 @@ final public class LevelScreen
             return;
         }
         
-        // The saved fields map onto the counters: savedHealth to maxLives, savedEnergy to
-        // livesLeft, savedBest to score, savedLives to leftCounter, savedLevel to rightCounter.
-        LevelScreen.maxLives = Game.savedHealth;
-        LevelScreen.livesLeft = Game.savedEnergy;
-        LevelScreen.score = Game.savedBest;
-        LevelScreen.leftCounter = Game.savedLives;
-        LevelScreen.rightCounter = Game.savedLevel;
-        LevelScreen.loadLevel(Game.savedProgress);
+        // The saved fields map onto the counters: SAVE_LIVE_HEALTH to maxLives, SAVE_LIVE_ENERGY
+        // to livesLeft, MAXIMUM_SAVE_PROGRESS to score, SAVE_LIVES to leftCounter, SAVE_LEVEL to
+        // rightCounter.
+        LevelScreen.maxLives = Game.SAVE_LIVE_HEALTH;
+        LevelScreen.livesLeft = Game.SAVE_LIVE_ENERGY;
+        LevelScreen.score = Game.MAXIMUM_SAVE_PROGRESS;
+        LevelScreen.leftCounter = Game.SAVE_LIVES;
+        LevelScreen.rightCounter = Game.SAVE_LEVEL;
+        LevelScreen.loadLevel(Game.SAVE_PROGRESS);
         // The player gets ten updates with no input before the first render.
         for (int i = 0; i < 10; i++) {
             LevelScreen.player.update(0);
         }
         LevelScreen.render();
         if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null) {
-            Game.loader.play(LevelScreen.selectionX, 1, MainMIDlet.instance.sound);
+            Game.loader.play(LevelScreen.selectionX, 1, NP.np.sound);
         } else {
-            Game.loader.play(LevelScreen.selectionY, -1, MainMIDlet.instance.sound);
+            Game.loader.play(LevelScreen.selectionY, -1, NP.np.sound);
         }
         
         LevelScreen.lastInputTime = System.currentTimeMillis();
         LevelScreen.screenMode = 0;
         do {
-            LevelScreen.frameTimer.startFrame();
+            LevelScreen.frameTimer.begin();
             int keyStates = ((GameView) game).getKeyStates();
             int playerAction = 0;
             
             // Only one action is taken per frame, checked in this order: up, down, left, right,
-            // fire, key 1, key 3. The star key only sets fireHeld, and only once Game.finished is
+            // fire, key 1, key 3. The star key only sets fireHeld, and only once Game.tmp_temp is
             // set.
             if ((keyStates & 2) != 0) {
                 playerAction += 8;
@@ -2536,7 +2537,7 @@ final public class LevelScreen
                 playerAction += 32;
             } else if (((GameView) game).key3) {
                 playerAction += 64;
-            } else if (((GameView) game).keyStar && Game.finished) {
+            } else if (((GameView) game).keyStar && Game.tmp_temp) {
                 LevelScreen.fireHeld = true;
             }
             
@@ -2560,11 +2561,11 @@ final public class LevelScreen
             } catch (Exception e) {
             }
             
-            if (LevelScreen.frameTimer.isFrameDue()) {
+            if (LevelScreen.frameTimer.isReady()) {
                 LevelScreen.render();
             }
             
-            LevelScreen.frameTimer.endFrame();
+            LevelScreen.frameTimer.end();
             
             // A pause opens the results menu through quitRequested.
             if (((GameView) game).paused) {
@@ -2587,11 +2588,11 @@ final public class LevelScreen
                         LevelScreen.render();
                         
                         Game.loader.load(game.resources, 77);
-                        Game.loader.play(0, 1, MainMIDlet.instance.sound);
+                        Game.loader.play(0, 1, NP.np.sound);
                         
                         try {
                             // The jingle gets 2.5 s with sound on and 1 s without.
-                            Thread.sleep(MainMIDlet.instance.sound != 0 ? 2500 : 1000);
+                            Thread.sleep(NP.np.sound != 0 ? 2500 : 1000);
                         } catch (Exception e) {
                         }
                     }
@@ -2599,12 +2600,12 @@ final public class LevelScreen
                     // The state is saved between release and reload, so a resumed game starts on
                     // mapId with these counters.
                     LevelScreen.releaseLevel();
-                    Game.savedLevel = LevelScreen.rightCounter;
-                    Game.savedProgress = LevelScreen.mapId;
-                    Game.savedLives = LevelScreen.leftCounter;
-                    Game.savedHealth = LevelScreen.maxLives;
-                    Game.savedEnergy = LevelScreen.livesLeft;
-                    Game.savedBest = LevelScreen.score;
+                    Game.SAVE_LEVEL = LevelScreen.rightCounter;
+                    Game.SAVE_PROGRESS = LevelScreen.mapId;
+                    Game.SAVE_LIVES = LevelScreen.leftCounter;
+                    Game.SAVE_LIVE_HEALTH = LevelScreen.maxLives;
+                    Game.SAVE_LIVE_ENERGY = LevelScreen.livesLeft;
+                    Game.MAXIMUM_SAVE_PROGRESS = LevelScreen.score;
                     
                     Game.saveParams();
                     
@@ -2619,9 +2620,9 @@ final public class LevelScreen
                     LevelScreen.player.pendingAttack = false;
                     
                     if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null) {
-                        Game.loader.play(LevelScreen.selectionX, 1, MainMIDlet.instance.sound);
+                        Game.loader.play(LevelScreen.selectionX, 1, NP.np.sound);
                     } else {
-                        Game.loader.play(LevelScreen.selectionY, -1, MainMIDlet.instance.sound);
+                        Game.loader.play(LevelScreen.selectionY, -1, NP.np.sound);
                     }
                     
                     LevelScreen.render();
@@ -2639,13 +2640,13 @@ final public class LevelScreen
             Game.saveParams();
             Game.hasSave = false;
         } else if (LevelScreen.screenMode == 5) {
-            Game.savedLevel = LevelScreen.rightCounter;
-            Game.savedProgress = LevelScreen.mapId;
-            Game.savedLives = LevelScreen.leftCounter;
-            Game.savedHealth = LevelScreen.maxLives;
-            Game.savedEnergy = LevelScreen.livesLeft;
+            Game.SAVE_LEVEL = LevelScreen.rightCounter;
+            Game.SAVE_PROGRESS = LevelScreen.mapId;
+            Game.SAVE_LIVES = LevelScreen.leftCounter;
+            Game.SAVE_LIVE_HEALTH = LevelScreen.maxLives;
+            Game.SAVE_LIVE_ENERGY = LevelScreen.livesLeft;
             
-            Game.savedBest = LevelScreen.score;
+            Game.MAXIMUM_SAVE_PROGRESS = LevelScreen.score;
             
             Game.saveParams();
         } else if (screenMode == 6) {

@@ -377,7 +377,7 @@ public final class Player2 {
 
 	public static final void draw() {
 		try {
-			int frameIndex = mode == 2 ? Tables.kickSteps[frame] : frame;
+			int frameIndex = mode == 2 ? Tables.stepIndexes[frame] : frame;
 			// Centres the sprite on the hitbox and converts the position to screen coordinates.
 			int drawX = x - (animations[mode].getOriginX(0) - 18) / 2 - LevelScreen.cameraX;
 			int drawY = y - LevelScreen.cameraY - (animations[mode].getOriginY(0) - 49) / 2;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SelectMenu
 {
-  public static GameWorld world;
+  public static LevelScreen world;
   public static Game canvas;
   public static Graphics graphics;
   public static Image markerImage;
@@ -16,8 +16,8 @@ public final class SelectMenu
   public static int markerHeight;
   public static int frameWidth;
   public static int frameHeight;
-  public static SpriteDecoder decoder;
-  public static DataFile dataFile;
+  public static BitmapFont decoder;
+  public static ResourceTable dataFile;
   public static int[] titleText;
   public static int[] markerX;
   public static int[] arrowY;
@@ -47,14 +47,14 @@ public final class SelectMenu
 
   public SelectMenu()
   {
-    world = GameWorld.instance;
-    canvas = GameWorld.canvas;
+    world = LevelScreen.instance;
+    canvas = LevelScreen.game;
     graphics = canvas.graphics;
-    // World drawing stays paused until release() clears the flag.
-    GameWorld.drawingPaused = true;
+    // render() leaves the flush to this menu until release() clears the flag.
+    LevelScreen.suppressFlush = true;
 
-    markerImage = Game.sheet.getImage(83);
-    frameImage = GameScreen.loadImage("/extobj.004");
+    markerImage = Game.resources.loadImage(85);
+    frameImage = GameView.loadImage("/extobj.004");
 
     // The marker image holds left and right markers side by side. The frame image holds top and
     // bottom frames stacked.
@@ -63,40 +63,40 @@ public final class SelectMenu
     frameWidth = frameImage.getWidth();
     frameHeight = (frameImage.getHeight() / 2);
 
-    decoder = new SpriteDecoder(Game.sheet, 11, 10);
+    decoder = new BitmapFont(Game.resources, 13, 12);
 
-    dataFile = new DataFile(Game.sheet, 85, null);
+    dataFile = new ResourceTable(Game.resources, 87, null);
 
-    titleText = decoder.decode(dataFile.getEntry(1));
+    titleText = decoder.toGlyphIndexes(dataFile.findById(1));
 
     softkeyLabels = new int[2][];
-    softkeyLabels[0] = decoder.decode(dataFile.getEntry(2));
-    softkeyLabels[1] = decoder.decode(dataFile.getEntry(3));
+    softkeyLabels[0] = decoder.toGlyphIndexes(dataFile.findById(2));
+    softkeyLabels[1] = decoder.toGlyphIndexes(dataFile.findById(3));
 
     choicePrompt = new int[1][];
-    choicePrompt[0] = decoder.decode(dataFile.getEntry(20));
+    choicePrompt[0] = decoder.toGlyphIndexes(dataFile.findById(20));
 
-    choiceFirst = decoder.decode(dataFile.getEntry(31));
+    choiceFirst = decoder.toGlyphIndexes(dataFile.findById(31));
 
-    choiceSecond = decoder.decode(dataFile.getEntry(32));
+    choiceSecond = decoder.toGlyphIndexes(dataFile.findById(32));
 
-    titleX = (132 - decoder.width(titleText)) / 2;
+    titleX = (132 - decoder.measureWidth(titleText)) / 2;
 
     itemLabels = new int[5][];
 
     for (int i = 0; i < 5; i++) {
-      itemLabels[i] = decoder.decode(dataFile.getEntry(10 + i));
+      itemLabels[i] = decoder.toGlyphIndexes(dataFile.findById(10 + i));
     }
 
     soundLabels = new int[2][];
 
     for (int i = 0; i < 2; i++) {
-      soundLabels[i] = decoder.decode(dataFile.getEntry(110 + i));
+      soundLabels[i] = decoder.toGlyphIndexes(dataFile.findById(110 + i));
     }
 
-    textLines = decoder.decodeLines(dataFile.getEntry(120), 128);
+    textLines = decoder.splitLines(dataFile.findById(120), 128);
 
-    dataFile.close();
+    dataFile.clear();
     dataFile = null;
 
     markerX = new int[2];
@@ -107,34 +107,34 @@ public final class SelectMenu
     scrollDelta = 25;
     // For example, a 40 px label gives a target of (132-40)/2 = 46 and a counter of 1 + 86/25 = 4.
     // It starts at 46-100 = -54, fully off the left edge, and reaches 46 after four 25 px steps.
-    labelTargetX = ((132 - decoder.width(itemLabels[selected])) / 2);
-    counter = (1 + (labelTargetX + decoder.width(itemLabels[selected])) / 25);
+    labelTargetX = ((132 - decoder.measureWidth(itemLabels[selected])) / 2);
+    counter = (1 + (labelTargetX + decoder.measureWidth(itemLabels[selected])) / 25);
     labelX = (labelTargetX - counter * 25);
 
     // The text area is 110 px tall starting at y 35, and a shorter text is centred in it.
-    visibleLines = 110 / decoder.rowHeight;
+    visibleLines = 110 / decoder.glyphHeight;
     lineCount = textLines.length;
     lineX = new int[lineCount];
 
     for (int i = 0; i < lineCount; i++) {
-      lineX[i] = ((132 - decoder.width(textLines[i])) / 2);
+      lineX[i] = ((132 - decoder.measureWidth(textLines[i])) / 2);
     }
 
     linesY = 35;
 
     if (lineCount < visibleLines) {
       visibleLines = lineCount;
-      linesY = 35 + (110 - lineCount * decoder.rowHeight) / 2;
+      linesY = 35 + (110 - lineCount * decoder.glyphHeight) / 2;
     }
 
     arrowY[0] = 35;
     // Places the bottom arrow against the text area's lower edge at 145.
-    arrowY[1] = (145 - Game.arrowHeight);
+    arrowY[1] = (145 - Game.playerImgAdvHH);
   }
 
   public static void release()
   {
-    GameWorld.drawingPaused = false;
+    LevelScreen.suppressFlush = false;
     decoder.release();
     decoder = null;
     markerImage = null;
@@ -197,22 +197,22 @@ public final class SelectMenu
         if (selected == 0) return selected;
         if (selected == 3) return selected;
         if (selected == 4) {
-          if (GameScreens.showChoiceMenu(decoder, choicePrompt, choiceFirst, choiceSecond)) return selected;
+          if (Game2.showMenu(decoder, choicePrompt, choiceFirst, choiceSecond)) return selected;
         }
       }
-      // While idle, the markers and arrows wobble by cycling through GameData.steps.
+      // While idle, the markers and arrows wobble by cycling through Tables.waveOffsets.
       markerStep += 1;
-      if (markerStep > GameData.steps.length - 1) {
+      if (markerStep > Tables.waveOffsets.length - 1) {
         markerStep = 0;
       }
-      markerX[0] += GameData.steps[markerStep];
-      markerX[1] -= GameData.steps[markerStep];
+      markerX[0] += Tables.waveOffsets[markerStep];
+      markerX[1] -= Tables.waveOffsets[markerStep];
       arrowStep += 1;
-      if (arrowStep > GameData.steps.length - 1) {
+      if (arrowStep > Tables.waveOffsets.length - 1) {
         arrowStep = 0;
       }
-      arrowY[0] -= GameData.steps[arrowStep];
-      arrowY[1] += GameData.steps[arrowStep];
+      arrowY[0] -= Tables.waveOffsets[arrowStep];
+      arrowY[1] += Tables.waveOffsets[arrowStep];
     }
     else if (state == 3) {
       markerX[0] += 25;
@@ -253,8 +253,8 @@ public final class SelectMenu
           selected -= 1;
           if (selected < 0) selected = 4;
         }
-        labelTargetX = ((132 - decoder.width(itemLabels[selected])) / 2);
-        counter = (1 + (labelTargetX + decoder.width(itemLabels[selected])) / 25);
+        labelTargetX = ((132 - decoder.measureWidth(itemLabels[selected])) / 2);
+        counter = (1 + (labelTargetX + decoder.measureWidth(itemLabels[selected])) / 25);
         if (scrollDelta < 0) labelX = labelTargetX + counter * 25;
         else if (scrollDelta > 0) labelX = labelTargetX - counter * 25;
       }
@@ -266,7 +266,7 @@ public final class SelectMenu
       if (counter < 1) {
         state = 1;
         // Gives enough 25 px steps to carry the old label off either edge before it is replaced.
-        counter = (2 + (labelX + decoder.width(itemLabels[selected])) / 25);
+        counter = (2 + (labelX + decoder.measureWidth(itemLabels[selected])) / 25);
       }
     }
 
@@ -283,7 +283,7 @@ public final class SelectMenu
       }
     }
     // Waiting for all keys to be up stops a key still held from the previous screen from acting.
-    canvas.waitForKeys(false);
+    canvas.waitForKey(false);
 
     int result = -1;
     FrameTimer timer = new FrameTimer(20);
@@ -302,12 +302,12 @@ public final class SelectMenu
         else if ((keyStates & 0x40) != 0) input = 4;
         else if ((keyStates & 0x4) != 0) input = 2;
         else if ((keyStates & 0x20) != 0) input = 1;
-        else if (((keyStates & 0x100) != 0) || canvas.keyUp) input = 16;
-        else if (canvas.keyDown) result = 0;
+        else if (((keyStates & 0x100) != 0) || canvas.keyLeft) input = 16;
+        else if (canvas.keyRight) result = 0;
       }
       if (result == -1) result = update(input);
 
-      if (timer.shouldDraw()) {
+      if (timer.isReady()) {
         // The sound and text items draw on full black. The others show the world with black bars
         // above and below.
         if ((selected == 2) || (selected == 1)) {
@@ -315,7 +315,7 @@ public final class SelectMenu
           graphics.setColor(0);
           graphics.fillRect(0, 0, 132, 176);
         } else {
-          GameWorld.render();
+          LevelScreen.render();
           graphics.setClip(0, 0, 132, 176);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 132, 25);
@@ -329,9 +329,9 @@ public final class SelectMenu
         // shows.
         graphics.drawImage(frameImage, 0, 143 - frameHeight, 0);
 
-        decoder.draw(graphics, titleX, 6, 0, titleText);
+        decoder.drawString(graphics, titleX, 6, 0, titleText);
 
-        decoder.draw(graphics, labelX, 157, 0, itemLabels[selected]);
+        decoder.drawString(graphics, labelX, 157, 0, itemLabels[selected]);
 
         if ((state == 3) || (state == 0) || (state == 4)) {
           graphics.setClip(markerX[0], 158, markerWidth, markerHeight);
@@ -346,25 +346,25 @@ public final class SelectMenu
           if (selected == 2) {
             int lineY = linesY;
             for (int i = 0; i < visibleLines; i++) {
-              decoder.draw(graphics, lineX[(scroll + i)], lineY, 0, textLines[(scroll + i)]);
-              lineY += decoder.rowHeight;
+              decoder.drawString(graphics, lineX[(scroll + i)], lineY, 0, textLines[(scroll + i)]);
+              lineY += decoder.glyphHeight;
             }
             if (scroll > 0) {
-              graphics.setClip(127, arrowY[0], Game.arrowWidth, Game.arrowHeight);
-              graphics.drawImage(Game.arrowImage, 127, arrowY[0], 0);
+              graphics.setClip(127, arrowY[0], Game.playerImgAdvHW, Game.playerImgAdvHH);
+              graphics.drawImage(Game.playerImgAdv, 127, arrowY[0], 0);
             }
 
             if (scroll + visibleLines < lineCount) {
-              graphics.setClip(127, arrowY[1], Game.arrowWidth, Game.arrowHeight);
+              graphics.setClip(127, arrowY[1], Game.playerImgAdvHW, Game.playerImgAdvHH);
               // Uses the same offset to show the second half of the arrow image.
-              graphics.drawImage(Game.arrowImage, 127 - Game.arrowWidth, arrowY[1], 0);
+              graphics.drawImage(Game.playerImgAdv, 127 - Game.playerImgAdvHW, arrowY[1], 0);
             }
           }
 
           if (selected == 1) {
-            int soundY = 35 + (110 - decoder.rowHeight) / 2;
-            int soundX = (132 - decoder.width(soundLabels[NP.np.sound])) / 2;
-            decoder.draw(graphics, soundX, soundY, 0, soundLabels[NP.np.sound]);
+            int soundY = 35 + (110 - decoder.glyphHeight) / 2;
+            int soundX = (132 - decoder.measureWidth(soundLabels[NP.np.sound])) / 2;
+            decoder.drawString(graphics, soundX, soundY, 0, soundLabels[NP.np.sound]);
           }
         }
 
@@ -372,10 +372,10 @@ public final class SelectMenu
         // Item 2 gets no left softkey label.
         if ((selected == 0) || (selected == 3) || (selected == 4)) softkey = 0;
         else if (selected == 1) softkey = 1;
-        rightLabelX = 130 - decoder.width(itemLabels[0]);
-        decoder.draw(graphics, rightLabelX, 176 - decoder.rowHeight - 2, 0, itemLabels[0]);
+        rightLabelX = 130 - decoder.measureWidth(itemLabels[0]);
+        decoder.drawString(graphics, rightLabelX, 176 - decoder.glyphHeight - 2, 0, itemLabels[0]);
         if (softkey > -1) {
-          decoder.draw(graphics, 2, 176 - decoder.rowHeight - 2, 0, softkeyLabels[softkey]);
+          decoder.drawString(graphics, 2, 176 - decoder.glyphHeight - 2, 0, softkeyLabels[softkey]);
         }
 
         canvas.flushGraphics();
@@ -383,13 +383,13 @@ public final class SelectMenu
       timer.end();
       if (canvas.paused) {
         do {
-          GameScreen.pauseBriefly();
+          GameView.pause();
         } while (canvas.paused);
       }
     }
 
     // Waits again so the selecting key does not carry into the next screen.
-    canvas.waitForKeys(false);
+    canvas.waitForKey(false);
     return result;
   }
 }

@@ -17,7 +17,7 @@ public final class SlidingEnemies extends GameObject
 	
 	public SlidingEnemies()
 	{
-		sprites = new SpriteSet(GameLoader.resources, 68, 67);
+		sprites = new SpriteSet(Game.resources, 68, 67);
 		
 		for (int t = 0; t < 2; t++)
 		{
@@ -75,8 +75,8 @@ public final class SlidingEnemies extends GameObject
 					kinds[t] = (byte) input.readUnsignedByte();
 					// The collision box (32x22) uses the shifted position. drawFinished subtracts
 					// the offsets again to place the sprite.
-					xs[t] += Constants.bumpSteps[kinds[t]];
-					ys[t] += Constants.shortBumps[kinds[t]];
+					xs[t] += Tables.bumpSteps[kinds[t]];
+					ys[t] += Tables.shortBumps[kinds[t]];
 					
 					rightLimits[t] = (xs[t] + rightLimits[t]);
 					modes[t] = 0;
@@ -241,8 +241,8 @@ public final class SlidingEnemies extends GameObject
 				ys[t] < bottom && top < (ys[t] + 22))
 			{
 				sprites.drawFrame(graphics, kinds[t], 0, 0,
-								  xs[t] - Constants.bumpSteps[kinds[t]] - left,
-								  ys[t] - Constants.shortBumps[kinds[t]] - top);
+								  xs[t] - Tables.bumpSteps[kinds[t]] - left,
+								  ys[t] - Tables.shortBumps[kinds[t]] - top);
 			}
 		}
 	}

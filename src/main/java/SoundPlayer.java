@@ -63,14 +63,14 @@ public final class SoundPlayer extends Thread
     }
   }
 
-  public final synchronized void playTrack(MidiSource source, int trackIndex)
+  public final synchronized void playTrack(ResourcePack source, int trackIndex)
   {
     releaseAll();
     playerCount = 1;
     players = new Player[playerCount];
     try
     {
-      ByteArrayInputStream source_from_midi = new ByteArrayInputStream(source.getData(trackIndex));
+      ByteArrayInputStream source_from_midi = new ByteArrayInputStream(source.readEntry(trackIndex));
       players[0] = Manager.createPlayer(source_from_midi, "audio/midi");
       players[0].realize();
     }
@@ -79,7 +79,7 @@ public final class SoundPlayer extends Thread
     System.gc();
   }
 
-  public final synchronized void playTracks(MidiSource source, int[] trackIndices)
+  public final synchronized void playTracks(ResourcePack source, int[] trackIndices)
   {
     releaseAll();
     if ((trackIndices != null) && (trackIndices.length > 0)) {
@@ -89,7 +89,7 @@ public final class SoundPlayer extends Thread
       {
         try
         {
-          ByteArrayInputStream source_from_midi = new ByteArrayInputStream(source.getData(trackIndices[i]));
+          ByteArrayInputStream source_from_midi = new ByteArrayInputStream(source.readEntry(trackIndices[i]));
           players[i] = Manager.createPlayer(source_from_midi, "audio/midi");
           players[i].realize();
           System.gc();

@@ -23,7 +23,7 @@ public final class SpikeEnemies extends GameObject
 	{
 		// One size per type, 0 to 4. Every type read by load() must fall in that range, because
 		// widths[types[t]] is looked up with it.
-		sprites = new SpriteSet(GameLoader.resources, 70, 69);
+		sprites = new SpriteSet(Game.resources, 70, 69);
 		widths = new int[5];
 		heights = new int[5];
 		

@@ -24,7 +24,7 @@ public final class Tables
 	 */
 	public static final int[] jumpSteps = new int[] {-15, -8, -3, 0, 3, 8, 15};
 	public static final int[] bounceSteps = new int[] {-8, 4};
-	public static final int[] kickSteps = new int[] {36, -3};
+	public static final int[] overlayOffsetX = new int[] {36, -3};
 	public static final int[] stepIndexes = new int[] {0, 1, 1, 2, 2, 3, 3, 4};
 	public static final int[] frameTimes = new int[] {6, 8, 5, 1, 6, 6, 7, 7};
 	
@@ -33,7 +33,7 @@ public final class Tables
 		int[] spareXs = new int[] {31, 43, 42, 43, 43, 43, 51};
 	}
 	
-	public static final int[] startXs =
+	public static final int[] spriteHeights =
 			new int[] {50, 44, 41, 55, 46, 55, 43};
 	
 	public static final int[] flags = new int[] {

@@ -13,7 +13,7 @@ public final class TriggerZones extends GameObject {
     public int height;
     
     public TriggerZones() {
-        image = Game.resources.getImage(49);
+        image = Game.resources.loadImage(49);
         width = image.getWidth();
         height = image.getHeight();
     }

@@ -20,7 +20,7 @@ public final class WalkerEnemies extends GameObject
 	
 	public WalkerEnemies()
 	{
-		sprites = new SpriteSet(GameLoader.resources, 48, 47);
+		sprites = new SpriteSet(Game.resources, 48, 47);
 		
 		frameWidths = new int[3];
 		frameHeights = new int[3];
@@ -139,7 +139,7 @@ public final class WalkerEnemies extends GameObject
 			{
 				// Partway through the state-2 animation, where the tileTable value is 3, a stomp
 				// costs the player a life instead of knocking the walker away.
-				if (states[t] == 2 && Constants.tileTable[fallStates[t]][frames[t]] == 3)
+				if (states[t] == 2 && Tables.tileTable[fallStates[t]][frames[t]] == 3)
 				{
 					previous |= 1;
 					LevelScreen.loseLife();
@@ -229,7 +229,7 @@ public final class WalkerEnemies extends GameObject
 			{
 				// Row 0 plays, then the walker waits out deathTimers, reverses, plays row 1, and
 				// walks again. The frames run up to tileTableWidth-1.
-				if (frames[t] > (Constants.tileTableWidth - 2))
+				if (frames[t] > (Tables.tileTableWidth - 2))
 				{
 					if (fallStates[t] == 0)
 					{
@@ -289,7 +289,7 @@ public final class WalkerEnemies extends GameObject
 				{
 					// State 2 frames are mapped through tileTable. States 0 and 1 use frames
 					// directly.
-					int frame = Constants.tileTable[fallStates[t]][frames[t]];
+					int frame = Tables.tileTable[fallStates[t]][frames[t]];
 					
 					sprites.drawFrame(graphics, states[t], directions[t], frame, xs[t] - left, ys[t] - top);
 				}
