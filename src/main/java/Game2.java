@@ -1017,10 +1017,10 @@ import javax.microedition.midlet.MIDlet;
         states[2] = NP.np.hints;
 
         int[][] options = new int[2][];
-        // A stored 0 is shown with onLabel and a 1 with offLabel, so the flags must stay 0 or 1.
+        // A stored 0 is shown with offLabel and a 1 with onLabel, so the flags must stay 0 or 1.
         // FIRE flips between them.
-        options[0] = onLabel;
-        options[1] = offLabel;
+        options[0] = offLabel;
+        options[1] = onLabel;
 
         boolean finished = false;
         int selected = 0;

@@ -1,0 +1,178 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs NP in MicroEmulator's headless host, as the README starts it, and drives it with the
+ * device's key codes. Each test class gets its own JVM (see pom.xml), so one MIDlet a class.
+ */
+public abstract class Emulator
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public interface Check { boolean holds() throws Exception; }
+
+	/** Starts the host; params, when given, is stored as the NP.Params record before NP starts. */
+	public static void start(byte[] params) throws Exception
+	{
+		Headless headless = new Headless();
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		Common emulator = (Common) field.get(headless);
+		emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--propertiesjad", "NP.jad", "--appclassloader", "system", "NP"})),
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		if (params != null)
+		{
+			RecordStore rs = RecordStore.openRecordStore("NP.Params", true);
+			rs.addRecord(params, 0, params.length);
+			rs.closeRecordStore();
+		}
+		emulator.initMIDlet(true);
+		waitFor("the game thread runs", new Check() { public boolean holds() { return gameThread() != null; } });
+	}
+
+	/** Starts and answers the sound question with the given soft key, then skips the intro. */
+	public static void startToMenu(byte[] params, int soundAnswer) throws Exception
+	{
+		start(params);
+		waitIn("Game2.showMenu");
+		key(soundAnswer);
+		waitIn("Game2.runIntro");
+		key(FIRE);
+		waitIn("Game2.runMainMenu");
+	}
+
+	/** The NP.Params layout Game.saveParams writes: 3 bytes, then 6 ints. */
+	public static byte[] params(int sound, int replics, int hints, int level, int progress, int lives, int health, int energy, int best) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(sound);
+		out.writeByte(replics);
+		out.writeByte(hints);
+		int[] ints = {level, progress, lives, health, energy, best};
+		for (int i = 0; i < ints.length; i++)
+			out.writeInt(ints[i]);
+		return bytes.toByteArray();
+	}
+
+	/** The stored NP.Params record, or null when there is none. */
+	public static byte[] storedParams() throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore("NP.Params", true);
+		try
+		{
+			return rs.getNumRecords() > 0 ? rs.getRecord(rs.getNextRecordID() - 1) : null;
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Presses and releases a key the way the device does. */
+	public static void key(int code) throws Exception
+	{
+		hold(code, 150);
+	}
+
+	public static void hold(int code, int millis) throws Exception
+	{
+		MIDletBridge.getMIDletAccess(NP.np).getDisplayAccess().keyPressed(code);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess(NP.np).getDisplayAccess().keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	public static void keys(String digits) throws Exception
+	{
+		for (int i = 0; i < digits.length(); i++)
+			key(digits.charAt(i));
+	}
+
+	/** The canvas as the game last drew it, 176 x 220 RGB values. */
+	public static int[] screen() throws Exception
+	{
+		Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+		field.setAccessible(true);
+		javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field.get(NP.main);
+		int[] rgb = new int[176 * 220];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] &= 0xffffff;
+		return rgb;
+	}
+
+	/** The colour of an image's top-left pixel: the placeholders are one flat colour. */
+	public static int colourOf(javax.microedition.lcdui.Image image)
+	{
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	/** Per screen row, how many pixels have the given colour. */
+	public static int[] rowsOf(int colour) throws Exception
+	{
+		int[] rgb = screen();
+		int[] rows = new int[220];
+		for (int i = 0; i < rgb.length; i++)
+			if (rgb[i] == colour)
+				rows[i / 176]++;
+		return rows;
+	}
+
+	public static Thread gameThread()
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (isIn(t, "Game.run"))
+				return t;
+		return null;
+	}
+
+	private static boolean isIn(Thread t, String method)
+	{
+		StackTraceElement[] stack = t.getStackTrace();
+		for (int i = 0; i < stack.length; i++)
+			if ((stack[i].getClassName() + "." + stack[i].getMethodName()).equals(method))
+				return true;
+		return false;
+	}
+
+	/** True while the game thread runs inside the given Class.method. */
+	public static boolean in(String method)
+	{
+		Thread t = gameThread();
+		return t != null && isIn(t, method);
+	}
+
+	public static void waitIn(final String method) throws Exception
+	{
+		waitFor("the game in " + method, new Check() { public boolean holds() { return in(method); } });
+	}
+
+	public static void waitFor(String what, Check check) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end)
+		{
+			if (check.holds())
+				return;
+			Thread.sleep(50);
+		}
+		assertTrue("timed out waiting for " + what, check.holds());
+	}
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 5: the help text scrolls and stops at its end; About shows the version digits. */
+public class HelpAboutTest extends Emulator
+{
+	@Test
+	public void helpScrollsAndAboutShowsTheVersion() throws Exception
+	{
+		startToMenu(null, SOFT_RIGHT);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		waitIn("Game2.showScrollMenu");
+		Thread.sleep(300);
+		int text = colourOf(Game2.textFont.image);
+		int[] top = rowsOf(text);
+		key(DOWN);
+		Thread.sleep(300);
+		assertFalse("one line down", Arrays.equals(top, rowsOf(text)));
+		hold(DOWN, 3000);
+		Thread.sleep(300);
+		int[] end = rowsOf(text);
+		hold(DOWN, 500);
+		Thread.sleep(300);
+		assertArrayEquals("never past the end", end, rowsOf(text));
+		key(FIRE);
+		waitFor("the menu", () -> !in("Game2.showScrollMenu"));
+
+		key(DOWN);
+		key(FIRE);
+		waitIn("Game2.showScrollMenu");
+		Thread.sleep(300);
+		int[] version = Game2.textFont.toGlyphIndexes(new int[] {'1', '.', '0', '.', '0'});
+		assertArrayEquals(version, Game2.versionDigits);
+		assertTrue("a centred line as wide as the version", hasRun(text, Game2.textFont.measureWidth(version)));
+		key(SOFT_RIGHT);
+		waitFor("the menu", () -> !in("Game2.showScrollMenu"));
+	}
+
+	private static boolean hasRun(int colour, int width) throws Exception
+	{
+		int[] rgb = screen();
+		int x = (176 - width) / 2;
+		for (int y = 0; y < 220; y++)
+			if (rgb[y * 176 + x - 1] != colour && rgb[y * 176 + x] == colour && rgb[y * 176 + x + width - 1] == colour && rgb[y * 176 + x + width] != colour)
+				return true;
+		return false;
+	}
+}
