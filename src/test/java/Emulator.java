@@ -23,6 +23,17 @@ public abstract class Emulator
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	/** Presses a key through the route the device's keypad takes into the display. */
+	public static void press(int code)
+	{
+		MIDletBridge.getMIDletAccess(NP.np).getDisplayAccess().keyPressed(code);
+	}
+
+	public static void release(int code)
+	{
+		MIDletBridge.getMIDletAccess(NP.np).getDisplayAccess().keyReleased(code);
+	}
+
 	public interface Check { boolean holds() throws Exception; }
 
 	/** Starts the host; params, when given, is stored as the NP.Params record before NP starts. */
@@ -52,7 +63,52 @@ public abstract class Emulator
 		key(soundAnswer);
 		waitIn("Game2.runIntro");
 		key(FIRE);
-		waitIn("Game2.runMainMenu");
+		waitFor("the main menu", () -> in("Game2.runMainMenu") && !in("Game2.runIntro"));
+	}
+
+	/** From a fresh start: new game, the hints answer, the scene skipped, map 0 playing. */
+	public static void newGame(int soundAnswer, int hintsAnswer) throws Exception
+	{
+		startToMenu(null, soundAnswer);
+		key(FIRE);
+		waitIn("Game2.showMenu");
+		key(hintsAnswer);
+		waitScene();
+		key(SOFT_LEFT);
+		waitPlaying(0);
+	}
+
+	/** Waits until the map 39 scene runs its frames. */
+	public static void waitScene() throws Exception
+	{
+		waitFor("the map 39 scene", () -> in("LevelScreen.runEndingSequence") && !in("LevelScreen.loadLevel") && LevelScreen.mapLoaded && LevelScreen.mapId == 39);
+		Thread.sleep(200);
+	}
+
+	/** Waits until the level loop plays the given map. */
+	public static void waitPlaying(final int map) throws Exception
+	{
+		waitFor("map " + map + " playing", () -> in("LevelScreen.runLevel") && !in("LevelScreen.runEndingSequence") && !in("LevelScreen.loadLevel")
+				&& LevelScreen.mapLoaded && LevelScreen.mapId == map && LevelScreen.screenMode == 0);
+	}
+
+	/** Holds a direction until the player's x passes the given value, then lets go. */
+	public static void walkTo(final int x) throws Exception
+	{
+		final int code = x > Player2.x ? RIGHT : LEFT;
+		press(code);
+		waitFor("the player at x " + x, () -> code == RIGHT ? Player2.x >= x : Player2.x <= x);
+		release(code);
+		Thread.sleep(150);
+	}
+
+	/** Holds a key until the check holds, then lets go. */
+	public static void holdUntil(int code, String what, Check check) throws Exception
+	{
+		press(code);
+		waitFor(what, check);
+		release(code);
+		Thread.sleep(150);
 	}
 
 	/** The NP.Params layout Game.saveParams writes: 3 bytes, then 6 ints. */
@@ -91,9 +147,9 @@ public abstract class Emulator
 
 	public static void hold(int code, int millis) throws Exception
 	{
-		MIDletBridge.getMIDletAccess(NP.np).getDisplayAccess().keyPressed(code);
+		press(code);
 		Thread.sleep(millis);
-		MIDletBridge.getMIDletAccess(NP.np).getDisplayAccess().keyReleased(code);
+		release(code);
 		Thread.sleep(150);
 	}
 
@@ -173,6 +229,7 @@ public abstract class Emulator
 				return;
 			Thread.sleep(50);
 		}
-		assertTrue("timed out waiting for " + what, check.holds());
+		Thread t = gameThread();
+		assertTrue("timed out waiting for " + what + (t == null ? "" : ", game at " + Arrays.asList(t.getStackTrace()).subList(0, Math.min(6, t.getStackTrace().length))), check.holds());
 	}
 }
