@@ -22,10 +22,12 @@ public class NP extends MIDlet {
     
     /**
      * A Thread can be started only once, so it starts only while midletState is 0. Resuming from
-     * pause (state 2) just clears the paused flag.
+     * pause (state 2) just clears the paused flag; the canvas is set again only when it is not
+     * current, since setting the current one again hides it on MicroEmulator.
      */
     public void startApp() {
-        display.setCurrent(main);
+        if (display.getCurrent() != main)
+            display.setCurrent(main);
         if (midletState == 0)
             gameThread.start();
         midletState = 1;

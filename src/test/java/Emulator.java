@@ -191,6 +191,16 @@ public abstract class Emulator
 		return rows;
 	}
 
+	/** True when some row holds a run of the colour exactly from x to x + width - 1. */
+	public static boolean hasLine(int colour, int x, int width) throws Exception
+	{
+		int[] rgb = screen();
+		for (int y = 0; y < 220; y++)
+			if (rgb[y * 176 + x - 1] != colour && rgb[y * 176 + x] == colour && rgb[y * 176 + x + width - 1] == colour && rgb[y * 176 + x + width] != colour)
+				return true;
+		return false;
+	}
+
 	public static Thread gameThread()
 	{
 		for (Thread t : Thread.getAllStackTraces().keySet())

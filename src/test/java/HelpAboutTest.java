@@ -36,18 +36,8 @@ public class HelpAboutTest extends Emulator
 		Thread.sleep(300);
 		int[] version = Game2.textFont.toGlyphIndexes(new int[] {'1', '.', '0', '.', '0'});
 		assertArrayEquals(version, Game2.versionDigits);
-		assertTrue("a centred line as wide as the version", hasRun(text, Game2.textFont.measureWidth(version)));
+		assertTrue("a centred line as wide as the version", hasLine(text, (176 - Game2.textFont.measureWidth(version)) / 2, Game2.textFont.measureWidth(version)));
 		key(SOFT_RIGHT);
 		waitFor("the menu", () -> !in("Game2.showScrollMenu"));
-	}
-
-	private static boolean hasRun(int colour, int width) throws Exception
-	{
-		int[] rgb = screen();
-		int x = (176 - width) / 2;
-		for (int y = 0; y < 220; y++)
-			if (rgb[y * 176 + x - 1] != colour && rgb[y * 176 + x] == colour && rgb[y * 176 + x + width - 1] == colour && rgb[y * 176 + x + width] != colour)
-				return true;
-		return false;
 	}
 }
