@@ -111,6 +111,23 @@ public abstract class Emulator
 		Thread.sleep(150);
 	}
 
+	/** Sets the player beside the hero, facing it, and attacks until the hero has lost a life. */
+	public static void hitHero(final Hero hero) throws Exception
+	{
+		final int lives = hero.lives;
+		waitFor("a hit on the hero", () -> {
+			if (in("LevelScreen.runSelectMenu"))
+				key(FIRE);
+			else if (hero.state == 1 || hero.state == 8 || hero.state == 16 || hero.state == 32)
+			{
+				Player2.x = hero.posX - 20;
+				Player2.facing = 2;
+				key(FIRE);
+			}
+			return hero.lives < lives;
+		});
+	}
+
 	/** The NP.Params layout Game.saveParams writes: 3 bytes, then 6 ints. */
 	public static byte[] params(int sound, int replics, int hints, int level, int progress, int lives, int health, int energy, int best) throws Exception
 	{
@@ -232,7 +249,12 @@ public abstract class Emulator
 
 	public static void waitFor(String what, Check check) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
+		waitFor(what, 30000, check);
+	}
+
+	public static void waitFor(String what, long millis, Check check) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end)
 		{
 			if (check.holds())

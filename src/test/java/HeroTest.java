@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 14, the hero: ten lives without the cheat; it walks and dashes, hurts the player, and attacks take its lives. */
+public class HeroTest extends Emulator
+{
+	@Test
+	public void heroFightsAndLosesLivesToAttacks() throws Exception
+	{
+		startToMenu(params(0, 1, 1, 3, 4, 3, 3, 3, 0), SOFT_RIGHT);
+		key(FIRE);
+		waitPlaying(4);
+		final Hero hero = LevelScreen.specialObject;
+		assertEquals(10, hero.lives);
+		final int start = hero.posX;
+		waitFor("the hero moves", () -> hero.posX != start);
+
+		final int lives = LevelScreen.livesLeft;
+		waitFor("the hero's dash hurts", () -> {
+			if (in("LevelScreen.runSelectMenu"))
+				key(FIRE);
+			else
+				Player2.x = hero.posX + 2;
+			return LevelScreen.livesLeft < lives || LevelScreen.leftCounter < 3;
+		});
+
+		hitHero(hero);
+		assertEquals(9, hero.lives);
+		hitHero(hero);
+		assertEquals(8, hero.lives);
+	}
+}
