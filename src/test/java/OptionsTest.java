@@ -12,7 +12,11 @@ public class OptionsTest extends Emulator
 		key(DOWN);
 		key(FIRE);
 		waitIn("Game2.runOptionsMenu");
+		Thread.sleep(300);
+		assertTrue("sound shows ON", shows(Game2.soundLabel, Game2.onLabel));
 		key(FIRE);
+		Thread.sleep(300);
+		assertTrue("then OFF", shows(Game2.soundLabel, Game2.offLabel));
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
@@ -43,5 +47,13 @@ public class OptionsTest extends Emulator
 		assertEquals(0, stored[0]);
 		assertEquals(1, stored[1]);
 		assertEquals(0, stored[2]);
+	}
+
+	/** The label and its value drawn as one centred row, as runOptionsMenu lays them out. */
+	private static boolean shows(int[] label, int[] value) throws Exception
+	{
+		BitmapFont font = Game2.textFont;
+		int x = (176 - font.measureWidth(label) - 2 - font.measureWidth(value)) / 2 + font.measureWidth(label) + 2;
+		return hasLine(colourOf(font.image), x, font.measureWidth(value));
 	}
 }
