@@ -23,7 +23,7 @@ public final class FrameTimer
 		lastFrameTime = System.currentTimeMillis();
 		// After a pause or a long load the schedule starts again from now instead of racing to
 		// catch up.
-		if (lastFrameTime - frameDue > frameLength * 5 || frameDue - lastFrameTime > frameLength)
+		if (lastFrameTime - frameDue > frameLength * 5)
 			frameDue = lastFrameTime;
 	}
 	

@@ -52,7 +52,7 @@ public abstract class Emulator
 			rs.closeRecordStore();
 		}
 		emulator.initMIDlet(true);
-		waitFor("the game thread runs", new Check() { public boolean holds() { return gameThread() != null; } });
+		waitFor("the game thread runs", () -> gameThread() != null);
 	}
 
 	/** Starts and answers the sound question with the given soft key, then skips the intro. */
@@ -96,10 +96,7 @@ public abstract class Emulator
 	public static void walkTo(final int x) throws Exception
 	{
 		final int code = x > Player2.x ? RIGHT : LEFT;
-		press(code);
-		waitFor("the player at x " + x, () -> code == RIGHT ? Player2.x >= x : Player2.x <= x);
-		release(code);
-		Thread.sleep(150);
+		holdUntil(code, "the player at x " + x, () -> code == RIGHT ? Player2.x >= x : Player2.x <= x);
 	}
 
 	/** Holds a key until the check holds, then lets go. */
@@ -244,7 +241,7 @@ public abstract class Emulator
 
 	public static void waitIn(final String method) throws Exception
 	{
-		waitFor("the game in " + method, new Check() { public boolean holds() { return in(method); } });
+		waitFor("the game in " + method, () -> in(method));
 	}
 
 	public static void waitFor(String what, Check check) throws Exception
