@@ -173,16 +173,25 @@ public abstract class Emulator
 			key(digits.charAt(i));
 	}
 
-	/** The canvas as the game last drew it, 176 x 220 RGB values. */
+	/**
+	 * The canvas as the game last drew it, 176 x 220 RGB values: read until two reads agree, so
+	 * that a frame half drawn is not taken.
+	 */
 	public static int[] screen() throws Exception
 	{
 		Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
 		field.setAccessible(true);
 		javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field.get(NP.main);
 		int[] rgb = new int[176 * 220];
-		image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-		for (int i = 0; i < rgb.length; i++)
-			rgb[i] &= 0xffffff;
+		int[] last = null;
+		for (int tries = 0; tries < 10 && !Arrays.equals(rgb, last); tries++)
+		{
+			last = rgb.clone();
+			Thread.sleep(30);
+			image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+			for (int i = 0; i < rgb.length; i++)
+				rgb[i] &= 0xffffff;
+		}
 		return rgb;
 	}
 

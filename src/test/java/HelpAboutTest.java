@@ -21,12 +21,15 @@ public class HelpAboutTest extends Emulator
 		key(DOWN);
 		Thread.sleep(300);
 		assertFalse("one line down", Arrays.equals(top, rowsOf(text)));
-		hold(DOWN, 3000);
-		Thread.sleep(300);
-		int[] end = rowsOf(text);
-		hold(DOWN, 500);
-		Thread.sleep(300);
-		assertArrayEquals("never past the end", end, rowsOf(text));
+		final int[][] last = { rowsOf(text) };
+		waitFor("the text stops at its end", () -> {
+			hold(DOWN, 500);
+			int[] now = rowsOf(text);
+			boolean stopped = Arrays.equals(last[0], now);
+			last[0] = now;
+			return stopped;
+		});
+		assertTrue("the last lines stay drawn", Arrays.stream(last[0], 110, 200).sum() > 0);
 		key(FIRE);
 		waitFor("the menu", () -> !in("Game2.showScrollMenu"));
 

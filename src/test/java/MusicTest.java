@@ -19,9 +19,9 @@ public class MusicTest extends Emulator
 		key(SOFT_LEFT);
 		waitIn("SelectMenu.runMenu");
 		assertNull("stopped on pause", Game.loader.currentPlayer);
-		Thread.sleep(500);
+		waitFor("the menu open", () -> SelectMenu.state == 4);
 		key(RIGHT);
-		Thread.sleep(1000);
+		waitFor("item 1", () -> SelectMenu.selected == 1 && SelectMenu.state == 4);
 		key(FIRE);
 		waitFor("sound off", () -> NP.np.sound == 0);
 		Thread.sleep(700);

@@ -40,7 +40,8 @@ public class PauseMenuTest extends Emulator
 		waitFor("item 2", () -> SelectMenu.selected == 2 && SelectMenu.state == 4);
 		key(DOWN);
 		waitFor("the help scrolls", () -> SelectMenu.scroll > 0);
-		hold(DOWN, 3000);
+		holdUntil(DOWN, "the end of the help", () -> SelectMenu.scroll == SelectMenu.lineCount - SelectMenu.visibleLines);
+		hold(DOWN, 500);
 		assertEquals("never past the end", SelectMenu.lineCount - SelectMenu.visibleLines, SelectMenu.scroll);
 		key(UP);
 		waitFor("back up", () -> SelectMenu.scroll < SelectMenu.lineCount - SelectMenu.visibleLines);
