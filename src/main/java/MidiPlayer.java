@@ -49,7 +49,7 @@ public final class MidiPlayer extends Thread
 		}
 		players = null;
 		playerCount = 0;
-		currentIndex = -1;
+		if (currentIndex != -2) currentIndex = -1;
 		
 		System.gc();
 	}
@@ -109,9 +109,9 @@ public final class MidiPlayer extends Thread
 		}
 	}
 	
-	private void playPending() {
+	private synchronized void playPending() {
 		//start pending sound:
-		if (currentIndex > -1 && currentIndex < players.length)
+		if (currentIndex > -1 && players != null && currentIndex < players.length)
 		{
 			if (currentPlayer != null && currentPlayer == players[currentIndex] ) { //reset old sound:
 				try
@@ -157,13 +157,14 @@ public final class MidiPlayer extends Thread
 		} else {
 			stopCurrent();
 		}
-		// Clears the request so the same sound is not restarted every 50 ms.
-		currentIndex = -1;
+		// Clears the request so the same sound is not restarted every 50 ms; a stop request stays.
+		if (currentIndex != -2) currentIndex = -1;
 	}
 
 	public final synchronized void play(int index, int looping, int enabled)
 	{
 		System.err.println("ss "+index);		
+		if (currentIndex == -2) return;
 		currentIndex = (enabled == 1) ? index : -1;
 		// A looping value of 0 or less means -1, loop forever. enabled other than 1 stops the
 		// current sound.

@@ -48,7 +48,7 @@ public final class SoundPlayer extends Thread
     }
     players = null;
     playerCount = 0;
-    pendingIndex = -1;
+    if (pendingIndex != -2) pendingIndex = -1;
     System.gc();
   }
 
@@ -101,10 +101,10 @@ public final class SoundPlayer extends Thread
     }
   }
 
-  private void playPending()
+  private synchronized void playPending()
   {
-    // An index outside players just stops the current sound.
-    if ((pendingIndex <= -1) || (pendingIndex >= players.length)) {
+    // An index outside players, or no players, just stops the current sound.
+    if ((pendingIndex <= -1) || (players == null) || (pendingIndex >= players.length)) {
       stopCurrent();
     }
     else if ((currentPlayer != null) && (currentPlayer == players[pendingIndex])) {
@@ -141,12 +141,13 @@ public final class SoundPlayer extends Thread
         currentPlayer = null;
       }
     }
-    pendingIndex = -1;
+    if (pendingIndex != -2) pendingIndex = -1;
   }
 
   public final synchronized void setPending(int track_index, int loop_count, int should_play)
   {
     System.err.println(new StringBuffer().append("ss ").append(track_index).toString());
+    if (pendingIndex == -2) return;
     // Any should_play other than 1 cancels the request and stops the sound at once.
     pendingIndex = (should_play == 1 ? track_index : -1);
     // MMAPI treats -1 as looping forever, so a count of 0 or less plays endlessly.

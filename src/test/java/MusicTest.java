@@ -32,5 +32,10 @@ public class MusicTest extends Emulator
 		waitFor("the shot", () -> Player2.phase > 0);
 		Thread.sleep(300);
 		assertNull("nothing starts with sound off", Game.loader.currentPlayer);
+
+		Game.loader.releaseAll();
+		Game.loader.play(0, 1, 1);
+		Thread.sleep(300);
+		assertTrue("a play with nothing loaded leaves the music thread running", Game.loader.isAlive());
 	}
 }
