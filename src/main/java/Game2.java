@@ -849,7 +849,7 @@ import javax.microedition.midlet.MIDlet;
         graphics.drawImage(logoImage, 16, 10, 0);
 
         if (Game.tmp_temp) {
-            spriteAtlasRef.drawFrame(graphics, 2, 0, 0, 174 - spriteAtlasRef.getOriginY(2), 220 - 2 - spriteAtlasRef.getOriginY(2));
+            spriteAtlasRef.drawFrame(graphics, 2, 0, 0, 174 - spriteAtlasRef.getOriginX(2), 220 - 2 - spriteAtlasRef.getOriginY(2));
         } else if (konamiStep > 1) {
             int spriteOffsetX = 2;
             int spriteOffsetY = 220 - 2 - spriteAtlasRef.getOriginY(1);
@@ -946,7 +946,7 @@ import javax.microedition.midlet.MIDlet;
                         spriteAtlasRef.drawFrame(graphics, 8, 0, 0, 157, iconArrowUpY);
                     }
 
-                    if (firstLine + maxLines < lines.length - 1) {
+                    if (firstLine + maxLines < lines.length) {
                         spriteAtlasRef.drawFrame(graphics, 9, 0, 0, 157, iconArrowDownY);
                     }
                 }

@@ -201,6 +201,7 @@ public final class GameScreens {
         menuItems = null;
         clusterItemsX = null;
         clusterItemsY = null;
+        mainText.close();
         mainText      = null;
         // Each decoder gets done() before its reference is dropped.
         fontLarge.done();

@@ -870,7 +870,7 @@ public final class GameWorld
 			canvas.serviceLoading();
 
 			tiles=new byte[mapWidth*mapHeight];
-			inputStream.read(tiles,0,mapWidth*mapHeight);
+			inputStream.readFully(tiles,0,mapWidth*mapHeight);
 
 			canvas.serviceLoading();
 
@@ -1151,6 +1151,10 @@ public final class GameWorld
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try { inputStream.close(); } catch(Exception e) {}
 		}
 
 		quitRequested = false;
@@ -1520,7 +1524,7 @@ public final class GameWorld
 			if(!outOfLives)
 				for(loop=0;loop<remainingLives;loop++) {
 					spriteSheet.draw(graphics, 1, 0, 0, x, 3);
-					x = x + 3;
+					x = x + heartSpacing;
 				}
 
 			if(pulseFrame < pulseLength) {

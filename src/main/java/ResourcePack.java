@@ -16,10 +16,11 @@ public final class ResourcePack
 	
 	public ResourcePack(String rsrsName)
 	{
+		DataInputStream dataIS = null;
 		try
 		{
 			name = rsrsName;
-			DataInputStream dataIS = new DataInputStream(getClass().getResourceAsStream("/"+name+".idx"));
+			dataIS = new DataInputStream(getClass().getResourceAsStream("/"+name+".idx"));
 			
  			// Index file: chunk buffer size, entry count, then per entry a chunk byte, an offset
  			// and a length.
@@ -37,6 +38,10 @@ public final class ResourcePack
 			System.gc();
 		}
 		catch(Exception e){}
+		finally
+		{
+			try { dataIS.close(); } catch(Exception e){}
+		}
 	}
 
 	
@@ -68,18 +73,22 @@ public final class ResourcePack
 				// Chunk 7 is read from "/name.007"; its leading length must not exceed dataSize.
 				while(indexS.length() < 3)
 					indexS = "0" + indexS;
+				DataInputStream dataAt = null;
 				try
 				{
-					DataInputStream dataAt;
 					dataAt = new DataInputStream(getClass().getResourceAsStream("/"+name+"."+indexS));
 					int ddlen = dataAt.readUnsignedShort();
-					dataAt.read(data, 0, ddlen);
+					dataAt.readFully(data, 0, ddlen);
 				}
 				catch(Exception e) {
 					// Reset so the next call retries the load.
 					loadedChunk = -1;
 					return null;
 				}			
+				finally
+				{
+					try { dataAt.close(); } catch(Exception e){}
+				}
 			}
 
 			dlen = index[(idx*3)+2];

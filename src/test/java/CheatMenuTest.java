@@ -17,7 +17,7 @@ public class CheatMenuTest extends Emulator
 		keys("009653");
 		waitFor("the cheat", () -> Game.tmp_temp);
 		Thread.sleep(300);
-		int icon = 174 - Game2.spriteAtlasRef.getOriginY(2) + 2 + (220 - 2 - Game2.spriteAtlasRef.getOriginY(2) + 2) * 176;
+		int icon = 174 - Game2.spriteAtlasRef.getOriginX(2) + 2 + (220 - 2 - Game2.spriteAtlasRef.getOriginY(2) + 2) * 176;
 		assertEquals(colourOf(Game2.spriteAtlasRef.image), screen()[icon]);
 		assertEquals(1, Game2.menuSelection);
 	}
