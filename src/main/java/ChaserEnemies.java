@@ -129,9 +129,10 @@ public final class ChaserEnemies extends GameObject
 		{ timers[object] = 1 + ((GameView) LevelScreen.game).nextRandom(3); }
 		else if (modes[object] == 2)
 		{
-			// Head for another randomly picked spot; positions are kept in tenths while on the way
-			int target;
-			while ((target = ((GameView) LevelScreen.game).nextRandom(count)) == object);
+			// Head for another randomly picked spot, or back to its own when it is alone;
+			// positions are kept in tenths while on the way
+			int target = object;
+			while (count > 1 && (target = ((GameView) LevelScreen.game).nextRandom(count)) == object);
 			targets[object] = target;
 			
 			facing[object] = (xPositions[object] < (xs[target] + 22)) ? 1 : 0;

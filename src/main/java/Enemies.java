@@ -300,9 +300,8 @@ public final class Enemies extends GameObject {
             // sits at its own position.
             if ( (state[i] == 5) || (xs[i] >= fX) || (sX >= xs[i] + width) ||
                     (ys[i] >= fY) || (sY >= ys[i] + height)) {
-                continue;
-            }
-            if (state[i] == 1) {
+                // Only the splash below may still show.
+            } else if (state[i] == 1) {
                 sheet.drawFrame(graphics, 1, direction[i], timer[i], xs[i] - sX, ys[i] - sY);
             } else if (state[i] == 3) {
                 sheet.drawFrame(graphics, 3, direction[i], timer[i], xs[i] - sX, ys[i] - sY);

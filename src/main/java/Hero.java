@@ -184,7 +184,7 @@ public final class Hero extends GameObject
 			    longJump = (posX - targetY > 60);
 			} else {
 				facing = 2;
-				targetY = Player2.x + 18 + widths[3]; 
+				targetY = Player2.x + 18; 
 				if (targetY > maxX) 
 					targetY = maxX;
 				longJump = (targetY - posX > 60);

@@ -907,7 +907,7 @@ final public class LevelScreen
             }
             game.drawTitle();
             LevelScreen.tileMap = new byte[LevelScreen.mapWidth * LevelScreen.mapHeight];
-            level.read(LevelScreen.tileMap, 0, LevelScreen.mapWidth * LevelScreen.mapHeight);
+            level.readFully(LevelScreen.tileMap, 0, LevelScreen.mapWidth * LevelScreen.mapHeight);
             game.drawTitle();
             // Images are cached by id for this load only, so background and foreground entries
             // with the same id share one Image. The cache is dropped afterwards, while the arrays
@@ -1134,6 +1134,11 @@ final public class LevelScreen
             LevelScreen.mapLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                level.close();
+            } catch (Exception e) {
+            }
         }
         
         LevelScreen.quitRequested = false;

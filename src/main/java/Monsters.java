@@ -474,7 +474,7 @@ public final class Monsters extends GameObject {
             // projectile
             if (subStates[idx] != 3 && subX[idx] < cameraRight && cameraX < subX[idx] + hitWidths[kinds[idx]] && subY[idx] < cameraBottom && cameraY < subY[idx] + hitHeights[kinds[idx]]) {
                 // Frame index is subStates: 0 while moving, 1 after a hit.
-                sprites.drawFrame(graphics, 2, 0, subStates[idx], subX[idx] - cameraX, subY[idx] - cameraY);
+                sprites.drawFrame(graphics, 2 + kinds[idx], 0, subStates[idx], subX[idx] - cameraX, subY[idx] - cameraY);
             }
             // monster body
             if (states[idx] != 3 && xPositions[idx] < cameraRight && cameraX < xPositions[idx] + kindWidths[kinds[idx]] && yPositions[idx] < cameraBottom && cameraY < yPositions[idx] + kindHeights[kinds[idx]]) {

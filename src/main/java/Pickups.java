@@ -130,7 +130,7 @@ public final class Pickups extends GameObject {
                     // Upward speed; update adds 2 before each move, so the icon rises
                     // 12+10+8+6+4+2 = 42 pixels, then falls at 2, 4, ... up to 10 per tick.
                     timers[idx] = -14;
-                    targetX[idx] = xPositions[idx] + xOffsets[kinds[idx]];
+                    targetX[idx] = xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]];
                     // Same height as the icon drawn in the box top at hop frame 0, so release
                     // shows no vertical jump.
                     targetY[idx] = yPositions[idx] - 34 + Tables.hopArc[frames[idx]] + yOffsets[kinds[idx]];
@@ -191,7 +191,7 @@ public final class Pickups extends GameObject {
     }
 
     public final void update() {
-        if (bobPhase > 3 || bobPhase < 3) {
+        if (bobPhase > 3 || bobPhase < -3) {
             bobStep = -bobStep;
         }
 
@@ -280,8 +280,9 @@ public final class Pickups extends GameObject {
                 // draw box top
                 sprites.drawFrame(graphics, 4, 0, 0, xPositions[idx] + sheetOffsetX - cameraX, uppierY - cameraY);
                 // draw pickup icon while it is still inside
-                if (timers[idx] < -9997) {
-                    // Icon shown inside the box for either sentinel, -9999 or -9998.
+                if (timers[idx] < -9997 && states[idx] != 2) {
+                    // Icon shown inside the box for either sentinel, -9999 or -9998, but not once
+                    // it rests outside.
                     sprites.drawFrame(graphics, kinds[idx], 0, 0, xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]] - cameraX, uppierY + yOffsets[kinds[idx]] - cameraY);
                 }
                 // draw label for the pickup kind

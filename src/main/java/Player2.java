@@ -72,6 +72,7 @@ public final class Player2 {
 	}
 
 	public static final void beginBurst() {
+		pendingAttack = false;
 		mode = 5;
 		frame = 0;
 		burstCount = 4;
@@ -112,7 +113,7 @@ public final class Player2 {
 			// Phase 1 ends when the effect is blocked, is 150 px from its anchor, gets flag 4, or
 			// drops below the map. Phase 2 then falls until it leaves the map and returns to 0,
 			// which input 4 requires.
-			if (facing == 1 && anchorX - posX > 150 || facing == 2 && posX - anchorX > 150)
+			if (dir == 1 && anchorX - posX > 150 || dir == 2 && posX - anchorX > 150)
 				phase = 2;
 
 			int hit;
@@ -294,8 +295,7 @@ public final class Player2 {
 					mode = 3;
 					vertSpeed = 0;
 				}
-				else
-					dy = -moved;
+				dy = -moved;
 			}
 		}
 		else if (dy > 0) {

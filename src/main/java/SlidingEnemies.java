@@ -137,6 +137,7 @@ public final class SlidingEnemies extends GameObject
 				{
 					modes[t] = 0;
 					xs[t] = leftLimits[t];
+					continue;
 				}
 				else if (distance < speeds[t])
 				{
@@ -155,6 +156,7 @@ public final class SlidingEnemies extends GameObject
 				{
 					modes[t] = 0;
 					xs[t] = rightLimits[t];
+					continue;
 				}
 				else if (distance < speeds[t])
 				{

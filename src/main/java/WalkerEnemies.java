@@ -115,6 +115,7 @@ public final class WalkerEnemies extends GameObject
 				{
 					states[t] = 2;
 					frames[t] = 0;
+					fallStates[t] = 0;
 					
 					deathTimers[t] = 40;
 				}

@@ -33,6 +33,12 @@ public class CheatPlayTest extends Emulator
 			key('*');
 			waitPlaying(chain[i]);
 			assertEquals("two text lines on map 50", chain[i] == 50, LevelScreen.hasOverlay);
+			if (chain[i] == 50)
+			{
+				final ChaserEnemies chaser = (ChaserEnemies) LevelScreen.objects[1];
+				walkTo(chaser.xs[0]);
+				waitFor("the lone chaser touched", () -> chaser.active[0]);
+			}
 			Thread.sleep(300);
 		}
 		collect(kinds);

@@ -16,6 +16,22 @@ public class HeroTest extends Emulator
 		final int start = hero.posX;
 		waitFor("the hero moves", () -> hero.posX != start);
 
+		final int[] placed = {-1};
+		waitFor("a dash at the player on its right", () -> {
+			if (placed[0] >= 0 && (hero.state & (2 | 4 | 8)) != 0)
+				return true;
+			placed[0] = -1;
+			if (hero.state == 1 || hero.state == 16)
+			{
+				if (Player2.x == hero.posX + 2)
+					placed[0] = Player2.x;
+				else
+					Player2.x = hero.posX + 2;
+			}
+			return false;
+		});
+		assertEquals("the dash ends beside the player", Math.min(placed[0] + 18, hero.maxX), hero.targetY);
+
 		final int lives = LevelScreen.livesLeft;
 		waitFor("the hero's dash hurts", () -> {
 			if (in("LevelScreen.runSelectMenu"))
