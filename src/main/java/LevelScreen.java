@@ -2458,6 +2458,20 @@ final public class LevelScreen
     }
     
     /**
+     * Stores mapId and the counters as the save and writes it to NP.Params.
+     */
+    private static void saveProgress() {
+        Game.SAVE_LEVEL = LevelScreen.rightCounter;
+        Game.SAVE_PROGRESS = LevelScreen.mapId;
+        Game.SAVE_LIVES = LevelScreen.leftCounter;
+        Game.SAVE_LIVE_HEALTH = LevelScreen.maxLives;
+        Game.SAVE_LIVE_ENERGY = LevelScreen.livesLeft;
+        Game.MAXIMUM_SAVE_PROGRESS = LevelScreen.score;
+        
+        Game.saveParams();
+    }
+    
+    /**
      * Runs play from the saved state until game over, quit or the final map. Starting at level 1
      * first asks up to two questions, plays the scene above and resets the save.
      */
@@ -2605,14 +2619,7 @@ final public class LevelScreen
                     // The state is saved between release and reload, so a resumed game starts on
                     // mapId with these counters.
                     LevelScreen.releaseLevel();
-                    Game.SAVE_LEVEL = LevelScreen.rightCounter;
-                    Game.SAVE_PROGRESS = LevelScreen.mapId;
-                    Game.SAVE_LIVES = LevelScreen.leftCounter;
-                    Game.SAVE_LIVE_HEALTH = LevelScreen.maxLives;
-                    Game.SAVE_LIVE_ENERGY = LevelScreen.livesLeft;
-                    Game.MAXIMUM_SAVE_PROGRESS = LevelScreen.score;
-                    
-                    Game.saveParams();
+                    LevelScreen.saveProgress();
                     
                     LevelScreen.loadLevel(LevelScreen.mapId);
                     for (int i = 0; i < 10; i++) {
@@ -2645,15 +2652,7 @@ final public class LevelScreen
             Game.saveParams();
             Game.hasSave = false;
         } else if (LevelScreen.screenMode == 5) {
-            Game.SAVE_LEVEL = LevelScreen.rightCounter;
-            Game.SAVE_PROGRESS = LevelScreen.mapId;
-            Game.SAVE_LIVES = LevelScreen.leftCounter;
-            Game.SAVE_LIVE_HEALTH = LevelScreen.maxLives;
-            Game.SAVE_LIVE_ENERGY = LevelScreen.livesLeft;
-            
-            Game.MAXIMUM_SAVE_PROGRESS = LevelScreen.score;
-            
-            Game.saveParams();
+            LevelScreen.saveProgress();
         } else if (screenMode == 6) {
             Game.resetSaveParams();
             Game.saveParams();
