@@ -67,7 +67,7 @@ public final class BrickBlock extends GameObject
 		int i;
 		for(i = 0; i < count; i++)
 		{
-			//íèæíÿÿ ÷àñòü íå ðàçðóøåíà
+			//нижняя часть не разрушена
 			if(
 					states[i] == 0 &&
 					xs[i] + hitOffset < left + width && left < xs[i] + hitOffset + 6 &&
@@ -78,7 +78,7 @@ public final class BrickBlock extends GameObject
 				// costs a life.
 				collisionFlags |= 1;
 				
-				//èãðîê ðàçáèâàåò êèðïè÷
+				//игрок разбивает кирпич
 				//he breaks a brick
 				states[i]++;
 				LevelScreen.loseLife();
@@ -95,7 +95,7 @@ public final class BrickBlock extends GameObject
 		int i;
 		for(i = 0; i < count; i++)
 		{
-			//íèæíÿÿ ÷àñòü íå ðàçðóøåíà
+			//нижняя часть не разрушена
 			if(
 					states[i] == 0 &&
 					xs[i] + hitOffset < left + width && left < xs[i] + hitOffset + 6 &&

@@ -22,11 +22,11 @@ public final class Crawler extends GameObject
 	public byte[] kinds;
 	public byte[] states;
 	
-	//0 - â îæèäàíèè
-	//1 - ïðèìåðçàíèå
-	//2 - äàì ïîñòîÿòü
-	//3 - ïàäåíèå
-	//4 - çàäðîòèðóåò
+	//0 - в ожидании
+	//1 - примерзание
+	//2 - дам постоять
+	//3 - падение
+	//4 - задротирует
 	
 	public final static int[] stateFrames = {
 			0,
@@ -112,11 +112,11 @@ public final class Crawler extends GameObject
 			}
 			else if(states[i] == 2)
 			{
-				//çàäåë
+				//задел
 				if(xs[i] < left + width && left < xs[i] + frameWidths[kinds[i]] &&
 						ys[i] < top + height && top < ys[i] + frameHeights[kinds[i]]) //y OK
 				{
-					//êàæåòñÿ, çàäåë
+					//кажется, задел
 					collisionFlags |= 2;
 					// Restarts the step at -8, so with +2 per update the next steps are -6, -4, -2
 					// and 0 before turning positive. Moving to state 3 stops the same crawler
@@ -138,7 +138,7 @@ public final class Crawler extends GameObject
 		{
 			if(states[i] == 1)
 			{
-				//ïðèìåðçàíèå
+				//примерзание
 				timers[i]--;
 				if(timers[i] < 1)
 				{
@@ -148,7 +148,7 @@ public final class Crawler extends GameObject
 			}
 			else if(states[i] == 2 || states[i] == 3)
 			{
-				//äàì ïîñòîÿòü èëè ïàäåíèå
+				//дам постоять или падение
 				if(timers[i] < 10)
 					timers[i] += 2;
 				// The timer is the step passed to sweepMove. It grows by 2 per update and stops at
@@ -157,7 +157,7 @@ public final class Crawler extends GameObject
 				// A zero move ends the fall only while the step is positive, so zero or negative
 				// steps during a rebound do not land it.
 				if((dy == 0) && (timers[i] > 0))
-					states[i] = 4; //ïîòêíóëèñü
+					states[i] = 4; //поткнулись
 				else
 					ys[i] += dy;
 			}

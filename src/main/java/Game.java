@@ -163,7 +163,7 @@ public final class Game extends GameView implements Runnable
 	
 	public final void run()
 	{
-		// çàãðóçêà ïàðàìåòðîâ ñîõðàíåíèÿ
+		// загрузка параметров сохранения
 		loadParams();
 		initScreen();
 		

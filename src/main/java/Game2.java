@@ -4,49 +4,49 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /** 
- * ïîêàç âñÿ÷åñêèõ ìåíþøåê
+ * показ всяческих менюшек
  */
  public final class Game2 {
      
      /** 
-      * ãëàâíûé canvas
+      * главный canvas
       */
      public static Game mainCanvas;
      
      /** 
-      * ãðàôè÷åñêèé êîíòåêñòñ Canvas'à
+      * графический контекстс Canvas'а
       */
      public static Graphics graphics;
      
      /** 
-      * îñíîâíîå ôîíîâîå èçîáðàæåíèå
+      * основное фоновое изображение
       */
      public static Image backgroundImage;
      
      /** 
-      * íåîáõîäèìîå äëÿ ìåíþøêè ëîãî ñîçäà¸òñÿ 1 ðàç
+      * необходимое для менюшки лого создаётся 1 раз
       */
      public static Image logoImage;
      
      /** 
-      * øðèôò èñïîëüçóåìûé ìåíþøêîé
+      * шрифт используемый менюшкой
       */
      public static BitmapFont menuFont;
      
      /** 
-      * øðèôò èñïîëüçóåìûé ìåíþøêîé
+      * шрифт используемый менюшкой
       */
      public static BitmapFont textFont;
      
      public static ResourceTable frameSet;
      
      /** 
-      * èíäåêñ ïîêàçûâàåìîé ÷àñòè çàñòàâêè
+      * индекс показываемой части заставки
       */
      public static int phaseIndex;
      
      /** 
-      * ÷åðåç ñêîëüêî âðåìåíè áóäåò ïîêàçàíà ñëåäóþùàÿ ÷àñòü çàñòàâêè
+      * через сколько времени будет показана следующая часть заставки
       */
      public static int phaseTimer;
      
@@ -56,22 +56,22 @@ import javax.microedition.midlet.MIDlet;
      public static int animFrame;
      
      /** 
-      * êîîðäèíàòû ïóíêòîâ ìåíþøêè
+      * координаты пунктов менюшки
       */
      public static int[] menuX;
      
      /** 
-      * êîîðäèíàòû ïóíêòîâ ìåíþøêè
+      * координаты пунктов менюшки
       */
      public static int[] menuY;
      
      /** 
-      * êîîðäèíàòû àíèìèðîâàííûõ ýëåìåíòîâ çàñòàâêè
+      * координаты анимированных элементов заставки
       */
      public static int[] spriteX;
      
      /** 
-      * êîîðäèíàòû àíèìèðîâàííûõ ýëåìåíòîâ çàñòàâêè
+      * координаты анимированных элементов заставки
       */
      public static int[] spriteY;
      
@@ -129,7 +129,7 @@ import javax.microedition.midlet.MIDlet;
      public static int konamiStep;
 
     /** 
-     * Ñîçäà¸ò âñå íåîáõîäèìûå ðåñóðñû äëÿ ðàáîòû ìåíþøêè
+     * Создаёт все необходимые ресурсы для работы менюшки
      */
     public Game2() {
 
@@ -137,7 +137,7 @@ import javax.microedition.midlet.MIDlet;
         graphics = mainCanvas.graphics;
         backgroundImage = GameView.loadImage("/extobj.001");
 
-        // Ñòðîêòè èñïîëüçóåìûå â ìåíþøêå
+        // Строкти используемые в менюшке
         ResourceTable lang = new ResourceTable(Game.resources, 5, null);
         pageTextA = lang.findById(1);
         pageTextB = lang.findById(2);
@@ -159,10 +159,10 @@ import javax.microedition.midlet.MIDlet;
         lang.clear();
         System.gc();
 
-        // Íàáîð ñïðàéòîâ
+        // Набор спрайтов
         spriteAtlasRef = new SpriteSet(Game.resources, 7, 8);
 
-        // çàãðóçêà øðèôòîâ
+        // загрузка шрифтов
         menuFont = new BitmapFont(Game.resources, 10, 9);
         System.gc();
         
@@ -247,7 +247,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /** 
-     * Îñâîáîæäàåò ðåñóðñû äëÿ ðàáîòû ìåíþøêè
+     * Освобождает ресурсы для работы менюшки
      */
     public static final void releaseResources() {
         // Expects the state set up by the constructor, since menuItems is read and the fonts and
@@ -303,11 +303,11 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * Ïîêàçûâàåò ìåíþøêó ñ âîïðîñîì
-     * @param font øðèôò
-     * @param msg ñîîáùåíèå âîïðîñ
-     * @param no ôðàçà îòðèöàòåëüíîãî îòâåòà
-     * @param yes ôðàçà óòâåðäèòåëüíîãî îòâåòà
+     * Показывает менюшку с вопросом
+     * @param font шрифт
+     * @param msg сообщение вопрос
+     * @param no фраза отрицательного ответа
+     * @param yes фраза утвердительного ответа
      */
     public static final boolean showMenu(BitmapFont font, int[][] msg, int[] no, int[] yes) {
 
@@ -363,7 +363,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * âñòóïèòåëüíûé ðîëèê.
+     * вступительный ролик.
      */
     private static void runIntro() {
 
@@ -611,8 +611,8 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * óñòàíàâëèâàåò íàïðàâëåíèå, ïî êîòîğîìó áóäåò äâèãàòüñÿ íîâëÿíêà
-     * @param fromX  â êàêîì ìåñòå íîâëÿíêà áóäåò áûòü â íà÷àëüíûé ìîìåíò âðåìåíè
+     * устанавливает направление, по которому будет двигаться новлянка
+     * @param fromX  в каком месте новлянка будет быть в начальный момент времени
      */
     private static void setPath(int fromX, int fromY, int toX, int toY) {
 
@@ -630,7 +630,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * Àíèìèðóåò
+     * Анимирует
      */
     private static void updateSprites() {
 
@@ -740,7 +740,7 @@ import javax.microedition.midlet.MIDlet;
         // Arrays are sized 3, so activeCount must not exceed 3. Groups enter from beyond the left
         // or right edge.
         shotsLeft = 3 + mainCanvas.nextRandom(5);
-        activeCount = 1 + mainCanvas.nextRandom(3); // 1 2 èëè 3
+        activeCount = 1 + mainCanvas.nextRandom(3); // 1 2 или 3
         pathIndex = 0;
         speedLimit = 8 + mainCanvas.nextRandom(25);
 
@@ -764,7 +764,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * îáíîâèòü
+     * обновить
      */
     private static void tickFrame() {
 
@@ -806,7 +806,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * âûâåñòè
+     * вывести
      */
     private static void drawScene() {
 
@@ -830,7 +830,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * âûâåñòè ìåíþøêó
+     * вывести менюшку
      */
     private static void drawMenuFrame() {
 
@@ -865,9 +865,9 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /**
-     * ïîêàçàòü ìåíþ ïðîêðó÷èâàåìîå
-     * @param title  çàãîëîâîê
-     * @param txtLines òåêñò âûâîäèìîãî ñîîáùåíèÿ
+     * показать меню прокручиваемое
+     * @param title  заголовок
+     * @param txtLines текст выводимого сообщения
      * @param scroll  true to center each line
      */
     private static void showScrollMenu(int[] title, int[] txtLines, boolean scroll) {
@@ -875,13 +875,13 @@ import javax.microedition.midlet.MIDlet;
         int titleX = (176 - menuFont.measureWidth(title)) / 2;
         int labelY = 218 - textFont.glyphHeight;
         int startY = 2 + menuFont.glyphHeight + 2;
-        // ìàêñèìàëüíàÿ âûñîòà
+        // максимальная высота
         int textH = labelY - 2 - startY;
         // For example, with a 12-pixel menu font and 10-pixel text font, labelY = 208, startY =
         // 16, textH = 190 and maxLines = 19.
         int maxLines = textH / textFont.glyphHeight;
         boolean scrolling = false;
-        // ïåðåíîñèì ñòðîêè ñ ó÷¸òîì ìåñòà äëÿ ñêðîëëáàðà
+        // переносим строки с учётом места для скроллбара
         int lines[][] = textFont.splitLines(txtLines, 172);
 
         if (lines.length > maxLines) {
@@ -891,7 +891,7 @@ import javax.microedition.midlet.MIDlet;
             startY += (textH - lines.length * textFont.glyphHeight) / 2;
         }
 
-        // âåğñèÿ
+        // версия
         for (int i = 0; i < lines.length; i++) {
             // A wrapped line whose first three entries are 0 marks the place where the version
             // glyphs are shown instead of text.
@@ -977,8 +977,8 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /** 
-     * ïîêàçàòü òåêñò ïî öåíòğó ıêğàíà
-     * @param txtLines  òåêñò âûâîäèìîãî ñîîáùåíèÿ
+     * показать текст по центру экрана
+     * @param txtLines  текст выводимого сообщения
      */
     private static void showTextPage(int[] txtLines) {
 
@@ -988,7 +988,7 @@ import javax.microedition.midlet.MIDlet;
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
-        // ïîêàçàòü ñòğîêè
+        // показать строки
         for (int i = 0; i < lines.length; i++) {
             textFont.drawString(graphics, (172 - textFont.measureWidth(lines[i])) / 2, startY, 0, lines[i]);
             startY += textFont.glyphHeight;
@@ -998,7 +998,7 @@ import javax.microedition.midlet.MIDlet;
     }
 
     /** 
-     * Ôóíêöèÿ ïîêàçûâàåò ìåíþ ñî çâóêîì è ïîäñêàçêàìè
+     * Функция показывает меню со звуком и подсказками
      */
     private static void runOptionsMenu() {
 
@@ -1103,7 +1103,7 @@ import javax.microedition.midlet.MIDlet;
     }
     
     /** 
-     * @return êàêîé ïóíêò âûáğàí
+     * @return какой пункт выбран
      */
     public static final int runMainMenu() {
 

@@ -7,9 +7,9 @@ import java.io.DataInputStream;
 public final class MovingHazard extends GameObject
 {
 	public SpriteSet sprite;
-	/*0 - ð÷èíàåò äâèæåíèå ïðè óâèäèâ âèíó
-	1 - ëåòèò
-	2 - óäàë¸í ñ ýêðàíà*/
+	/*0 - рчинает движение при увидив вину
+	1 - летит
+	2 - удалён с экрана*/
 	public short count = 0;
 	public int width;
 	public int height;
@@ -78,7 +78,7 @@ public final class MovingHazard extends GameObject
 		{
 			if(states[i] == 0)
 			{
-				//îæèäàåò ïîÿâëåíèå âèíû
+				//ожидает появление вины
 				timers[i]++;
 				// In state 0 the timer wraps at frameCount*3, so timer/3 in draw holds each frame
 				// for 3 updates; with 4 frames the timer runs 0..11.
@@ -89,7 +89,7 @@ public final class MovingHazard extends GameObject
 			}
 			else if(states[i] == 1)
 			{
-				//ëåòèò
+				//летит
 				xs[i] += 12;
 				travels[i] += 12;
 				
