@@ -54,7 +54,7 @@ public final class AnimatedHazard extends GameObject {
         }
     }
 
-    public final int interact(int x, int y, int width, int height, int collision) {
+    public final int interact(int x, int y, int width, int height, int direction) {
         for (int i = 0; i < count; i++) {
             // Only an idle hazard inside the 22 by 20 box restarts its animation.
             if (timers[i] == duration &&

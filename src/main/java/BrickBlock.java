@@ -88,7 +88,7 @@ public final class BrickBlock extends GameObject
 		return collisionFlags;
 	}
 	
-	public final int touch(int left, int top, int width, int height, int playerState)
+	public final int touch(int left, int top, int width, int height, int direction)
 	{
 		int touchFlags = 0;
 		

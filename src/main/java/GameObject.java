@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for level objects. Every hook is a no-op, and adjust returns playerY unchanged.
+ * Base for level objects. Every hook is a no-op, and adjust returns distance unchanged.
  */
 public class GameObject
 {
@@ -21,7 +21,7 @@ public class GameObject
 		return 0;
 	}
 	
-	public int interact(int left, int top, int width, int height, int playerState)
+	public int interact(int left, int top, int width, int height, int direction)
 	{
 		return 0;
 	}
@@ -31,14 +31,14 @@ public class GameObject
 		return 0;
 	}
 	
-	public int touch(int left, int top, int width, int height, int playerState)
+	public int touch(int left, int top, int width, int height, int direction)
 	{
 		return 0;
 	}
 	
-	public int adjust(int left, int top, int width, int height, int playerState, int playerY)
+	public int adjust(int left, int top, int width, int height, int direction, int distance)
 	{
-		return playerY;
+		return distance;
 	}
 	
 	public void update()

@@ -14,12 +14,12 @@ public final class ResourcePack
 	public int entryCount = 0;// number of entry in the .idx
 	public int[] index;
 	
-	public ResourcePack(String rsrsName)
+	public ResourcePack(String resourceName)
 	{
 		DataInputStream dataIS = null;
 		try
 		{
-			name = rsrsName;
+			name = resourceName;
 			dataIS = new DataInputStream(getClass().getResourceAsStream("/"+name+".idx"));
 			
  			// Index file: chunk buffer size, entry count, then per entry a chunk byte, an offset
@@ -64,21 +64,20 @@ public final class ResourcePack
 	{
 		if(idx >= 0 && idx < entryCount)
 		{
-			String indexS = ""; //three-digit chunk file suffix
+			String chunkSuffix = ""; //three-digit chunk file suffix
 			int dlen, dofs;
 			if(loadedChunk != index[idx*3])
 			{
 				loadedChunk = index[(idx*3)];
-				indexS = ""+loadedChunk;
+				chunkSuffix = ""+loadedChunk;
 				// Chunk 7 is read from "/name.007"; its leading length must not exceed dataSize.
-				while(indexS.length() < 3)
-					indexS = "0" + indexS;
-				DataInputStream dataAt = null;
+				while(chunkSuffix.length() < 3)
+					chunkSuffix = "0" + chunkSuffix;
+				DataInputStream chunkStream = null;
 				try
 				{
-					dataAt = new DataInputStream(getClass().getResourceAsStream("/"+name+"."+indexS));
-					int ddlen = dataAt.readUnsignedShort();
-					dataAt.readFully(data, 0, ddlen);
+					chunkStream = new DataInputStream(getClass().getResourceAsStream("/"+name+"."+chunkSuffix));
+					chunkStream.readFully(data, 0, chunkStream.readUnsignedShort());
 				}
 				catch(Exception e) {
 					// Reset so the next call retries the load.
@@ -87,7 +86,7 @@ public final class ResourcePack
 				}			
 				finally
 				{
-					try { dataAt.close(); } catch(Exception e){}
+					try { chunkStream.close(); } catch(Exception e){}
 				}
 			}
 
@@ -108,19 +107,19 @@ public final class ResourcePack
 	}
 	public final Image loadImage(int idx)
 	{
-		Image dat = null;
+		Image image = null;
 		try
 		{
 			// A null or unreadable entry falls back to a 1 by 1 image.
-			dat = Image.createImage(readEntry(idx),0,getEntryLength(idx));
+			image = Image.createImage(readEntry(idx),0,getEntryLength(idx));
 		}
 		catch(Throwable e)
 		{
-			dat = Image.createImage(1, 1);
+			image = Image.createImage(1, 1);
 		}
 		System.gc();
 		
-		return dat;
+		return image;
 	}
 
 }

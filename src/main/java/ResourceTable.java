@@ -39,7 +39,7 @@ public final class ResourceTable {
 
 	public final void clear() {
 		ids = null;
-		records = (int[][]) null;
+		records = null;
 		count = 0;
 	}
 

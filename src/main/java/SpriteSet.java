@@ -12,7 +12,7 @@ public final class SpriteSet
 	public short[] originYs;
 	
 	public short[][][][] frames;
-	public short frameCount;
+	public short animCount;
 	
 	/**
 	 * Entry idsIndx is all unsigned bytes: animation count, then per animation origin x, origin y,
@@ -25,12 +25,12 @@ public final class SpriteSet
 		{
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(rsrcFile.readEntry(idsIndx)));
 			
-			frameCount = (short)dataInputStream.readUnsignedByte();
-			frames = new short[frameCount][][][];
-			originXs = new short[frameCount];
-			originYs = new short[frameCount];
+			animCount = (short)dataInputStream.readUnsignedByte();
+			frames = new short[animCount][][][];
+			originXs = new short[animCount];
+			originYs = new short[animCount];
 
-			for(int i=0; i<frameCount; i++)
+			for(int i=0; i<animCount; i++)
 			{
 				originXs[i] = (short)dataInputStream.readUnsignedByte();
 				originYs[i] = (short)dataInputStream.readUnsignedByte();

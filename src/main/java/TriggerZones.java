@@ -8,7 +8,7 @@ public final class TriggerZones extends GameObject {
     public short count = 0;
     public int[] xs;
     public int[] ys;
-    public int[] values;
+    public int[] mapIds;
     public int width;
     public int height;
     
@@ -23,7 +23,7 @@ public final class TriggerZones extends GameObject {
         image = null;
         xs = null;
         ys = null;
-        values = null;
+        mapIds = null;
     }
     
     public final void load(DataInputStream stream) {
@@ -33,12 +33,12 @@ public final class TriggerZones extends GameObject {
             if (count > 0) {
                 xs = new int[count];
                 ys = new int[count];
-                values = new int[count];
+                mapIds = new int[count];
                 for (int i = 0; i < count; i++) {
                     xs[i] = stream.readUnsignedShort();
                     ys[i] = stream.readUnsignedShort();
                     // The target map id is read as 0..255.
-                    values[i] = stream.readUnsignedByte();
+                    mapIds[i] = stream.readUnsignedByte();
                 }
             }
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public final class TriggerZones extends GameObject {
             if ( ( (xs[i] < sX + width) && (sX < xs[i] + this.width) && (ys[i] < sY + height) &&
                     (sY < ys[i] + this.height)) || LevelScreen.fireHeld) {
                 LevelScreen.screenMode = 1;
-                LevelScreen.mapId = values[i];
+                LevelScreen.mapId = mapIds[i];
                 break;
             }
         }
