@@ -211,7 +211,7 @@ public final class Game extends GameView implements Runnable
 	
 	public static int playerImgAdvHW;
 	public static int playerImgAdvHH;
-	public static byte FrmBig;
+	public static byte titleAnimTick;
 	
 	public final void drawTitle()
 	{
@@ -227,13 +227,13 @@ public final class Game extends GameView implements Runnable
 		y = (220 - fh) / 2;
 		
 		// the title image holds 4 frames side by side
-		int PlayerAdvW = (titleText.getWidth() / 4);
-		x = (176 - PlayerAdvW) / 2;
+		int frameW = (titleText.getWidth() / 4);
+		x = (176 - frameW) / 2;
 		
-		super.graphics.setClip(x, y, PlayerAdvW, titleText.getHeight());
+		super.graphics.setClip(x, y, frameW, titleText.getHeight());
 		// Clip to one frame width and shift the image left by frame*width so only that frame
 		// shows.
-		super.graphics.drawImage(titleText, x - (PlayerAdvW * (FrmBig / 5)), y, 0);
+		super.graphics.drawImage(titleText, x - (frameW * (titleAnimTick / 5)), y, 0);
 		super.graphics.setClip(0, 0, 176, 220);
 		
 		x = (176 - subTitle.getWidth()) / 2;
@@ -243,9 +243,9 @@ public final class Game extends GameView implements Runnable
 		
 		super.flushGraphics();
 
-		// FrmBig steps 0, 2 .. 18, so FrmBig/5 picks title frame 0..3, each shown for 2 or 3
-		// draws.
-		FrmBig = (byte)((FrmBig + 2) % 20);
+		// titleAnimTick steps 0, 2 .. 18, so titleAnimTick/5 picks title frame 0..3, each shown for
+		// 2 or 3 draws.
+		titleAnimTick = (byte)((titleAnimTick + 2) % 20);
 	}
 	
 	public static Image titleText;

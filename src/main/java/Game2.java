@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /** 
  * показ всяческих менюшек
@@ -38,7 +37,7 @@ import javax.microedition.midlet.MIDlet;
       */
      public static BitmapFont textFont;
      
-     public static ResourceTable frameSet;
+     public static ResourceTable menuTexts;
      
      /** 
       * индекс показываемой части заставки
@@ -99,7 +98,7 @@ import javax.microedition.midlet.MIDlet;
      /**
       * Path legs left for the current flying group.
       */
-     public static int shotsLeft;
+     public static int legsLeft;
      /**
       * Shared path step for all flying sprites. It must be 0..99 whenever they are drawn.
       */
@@ -117,7 +116,7 @@ import javax.microedition.midlet.MIDlet;
      public static int[] prevX;
      public static int[] prevY;
      public static int animToggle;
-     public static int speedLimit;
+     public static int offsetLimit;
      public static int optionsX;
      public static int[] versionDigits;
      public static SpriteSet spriteAtlasRef;
@@ -166,15 +165,15 @@ import javax.microedition.midlet.MIDlet;
         menuFont = new BitmapFont(Game.resources, 10, 9);
         System.gc();
         
-        frameSet = new ResourceTable(Game.resources, 11, menuFont);
+        menuTexts = new ResourceTable(Game.resources, 11, menuFont);
         System.gc();
         
         textFont = new BitmapFont(Game.resources, 13, 12);
         System.gc();
         logoImage = Game.resources.loadImage(2);
 
-        // Conversion to glyph indexes needs textFont, so it must come after line 160. optionsX
-        // uses the converted okLabel.
+        // Conversion to glyph indexes needs textFont, so it must come after textFont is loaded.
+        // optionsX uses the converted okLabel.
         backLabel = textFont.toGlyphIndexes(backLabel);
         okLabel = textFont.toGlyphIndexes(okLabel);
         
@@ -212,7 +211,7 @@ import javax.microedition.midlet.MIDlet;
         for (int i = 0; i < 6; i++) {           
             // Items are centred horizontally and placed 17 pixels apart from y 60, which gives 60,
             // 77 and so on up to 145.
-            menuItems[i] = frameSet.findById(i + 1);
+            menuItems[i] = menuTexts.findById(i + 1);
             menuX[i] = (176 - menuFont.measureWidth(menuItems[i])) / 2;
             menuY[i] = menuYOffset;
             menuYOffset += 17;
@@ -231,10 +230,10 @@ import javax.microedition.midlet.MIDlet;
         prevX = new int[3];
         prevY = new int[3];
         animToggle = 0;
-        speedLimit = 10;
+        offsetLimit = 10;
         animFrame = 0;
 
-        String ver = ((MIDlet) NP.np).getAppProperty("MIDlet-Version");
+        String ver = NP.np.getAppProperty("MIDlet-Version");
         versionDigits = new int[ver.length()];
         for (int i = 0; i < versionDigits.length; i++) {
             // Only space, digits and dot are in the lookup string. Any other character in
@@ -276,7 +275,7 @@ import javax.microedition.midlet.MIDlet;
         menuItems = null;
         menuX = null;
         menuY = null;
-        frameSet = null;
+        menuTexts = null;
         menuFont.release();
         menuFont = null;
         textFont.release();
@@ -381,7 +380,7 @@ import javax.microedition.midlet.MIDlet;
         int eX = (176 - e.getWidth()) / 2;
         int eY = (220 - e.getHeight()) / 2;
         
-        speedLimit = 8;
+        offsetLimit = 8;
         activeCount = 1;
         spriteType[0] = mainCanvas.nextRandom(3);
         spriteOffsetX[0] = 0;
@@ -533,11 +532,11 @@ import javax.microedition.midlet.MIDlet;
                 introTime--;
 
                 // This hands the intro's flying sprite to updateSpawn. pauseTimer is 0 and
-                // shotsLeft is 2, so after the intro the menu keeps moving it along the same path
+                // legsLeft is 2, so after the intro the menu keeps moving it along the same path
                 // instead of spawning a new group.
                 if (introTime < 1) {
                     introState++;
-                    shotsLeft = 2;
+                    legsLeft = 2;
                     activeCount = 1;
                     pauseTimer = 0;
                 }
@@ -588,13 +587,13 @@ import javax.microedition.midlet.MIDlet;
                 }
 
                 if (introState > 0) {
-                    int spriteX = pathX[pathIndex] + spriteOffsetX[0];
-                    int spriteY = pathY[pathIndex] + spriteOffsetY[0];
+                    int x = pathX[pathIndex] + spriteOffsetX[0];
+                    int y = pathY[pathIndex] + spriteOffsetY[0];
                     if (introState != 4 && introState != 7) {
-                        spriteY += Tables.swayOffsets[spriteFrame[0]];
+                        y += Tables.swayOffsets[spriteFrame[0]];
                     }
 
-                    spriteAtlasRef.drawFrame(graphics, 1, spriteState[0], Tables.cycleFrames[spriteFrame[0]], spriteX, spriteY);
+                    spriteAtlasRef.drawFrame(graphics, 1, spriteState[0], Tables.cycleFrames[spriteFrame[0]], x, y);
                 }
                 mainCanvas.flushGraphics();
             }
@@ -651,16 +650,16 @@ import javax.microedition.midlet.MIDlet;
             }
 
             // Each offset wobbles around the shared path point. Once it passes plus or minus
-            // speedLimit, its velocity is turned back toward zero with a new random speed.
-            if (spriteOffsetX[i] < -speedLimit) {
+            // offsetLimit, its velocity is turned back toward zero with a new random speed.
+            if (spriteOffsetX[i] < -offsetLimit) {
                 spriteVelX[i] = 2 + mainCanvas.nextRandom(3);
-            } else if (spriteOffsetX[i] > speedLimit) {
+            } else if (spriteOffsetX[i] > offsetLimit) {
                 spriteVelX[i] = -(2 + mainCanvas.nextRandom(3));
             }
 
-            if (spriteOffsetY[i] < -speedLimit) {
+            if (spriteOffsetY[i] < -offsetLimit) {
                 spriteVelY[i] = 2 + mainCanvas.nextRandom(3);
-            } else if (spriteOffsetY[i] > speedLimit) {
+            } else if (spriteOffsetY[i] > offsetLimit) {
                 spriteVelY[i] = -(2 + mainCanvas.nextRandom(3));
             }
 
@@ -669,18 +668,18 @@ import javax.microedition.midlet.MIDlet;
             // Facing comes from the movement since the last call. The states are 0 for right or
             // down, 2 for left, 3 for up, and 1 for left and up.
             boolean goingLeft = prevX[i] > pathX[pathIndex] + spriteOffsetX[i];
-            boolean changeVertDir = prevY[i] > pathY[pathIndex] + spriteOffsetY[i];
+            boolean goingUp = prevY[i] > pathY[pathIndex] + spriteOffsetY[i];
 
-            if (!goingLeft && !changeVertDir) {
+            if (!goingLeft && !goingUp) {
                 spriteState[i] = 0;
 
-            } else if (goingLeft && !changeVertDir) {
+            } else if (goingLeft && !goingUp) {
                 spriteState[i] = 2;
 
-            } else if (!goingLeft && changeVertDir) {
+            } else if (!goingLeft && goingUp) {
                 spriteState[i] = 3;
 
-            } else if (goingLeft && changeVertDir) {
+            } else if (goingLeft && goingUp) {
                 spriteState[i] = 1;
             }
 
@@ -695,28 +694,27 @@ import javax.microedition.midlet.MIDlet;
 
     private static void updateSpawn() {
 
-        int rand;
-        boolean doThis = false;
+        boolean spawnGroup = false;
 
         // A new group spawns only on the call where pauseTimer drops to exactly 0. While
         // pauseTimer is above 0, drawScene draws no flying sprites.
         if (pauseTimer > 0) {
             pauseTimer--;
             if (pauseTimer == 0) {
-                doThis = true;
+                spawnGroup = true;
             }
         } else {
             updateSprites();
 
-            // shotsLeft counts the path legs left. When it reaches 0 the group flies off the left
+            // legsLeft counts the path legs left. When it reaches 0 the group flies off the left
             // or right edge, at -30 or 206, outside the 176 width. The arrival after that makes it
             // negative and starts a random pause.
             if (pathIndex > 99) {
-                shotsLeft--;
+                legsLeft--;
 
-                if (shotsLeft < 0) {
+                if (legsLeft < 0) {
                     pauseTimer = 20 + mainCanvas.nextRandom(200);
-                } else if (shotsLeft < 1) {
+                } else if (legsLeft < 1) {
                     if (mainCanvas.nextRandom(2) == 0) {
                         // pathIndex is 100 here, so index 99 is the point just reached and the
                         // next leg starts from it.
@@ -733,19 +731,18 @@ import javax.microedition.midlet.MIDlet;
             }
         }
 
-        if (!doThis) {
+        if (!spawnGroup) {
             return;
         }
 
         // Arrays are sized 3, so activeCount must not exceed 3. Groups enter from beyond the left
         // or right edge.
-        shotsLeft = 3 + mainCanvas.nextRandom(5);
+        legsLeft = 3 + mainCanvas.nextRandom(5);
         activeCount = 1 + mainCanvas.nextRandom(3); // 1 2 или 3
         pathIndex = 0;
-        speedLimit = 8 + mainCanvas.nextRandom(25);
+        offsetLimit = 8 + mainCanvas.nextRandom(25);
 
-        rand = mainCanvas.nextRandom(2);
-        if (rand == 0) {
+        if (mainCanvas.nextRandom(2) == 0) {
             setPath(-30, 112 + mainCanvas.nextRandom(78), mainCanvas.nextRandom(176), 112 + mainCanvas.nextRandom(78));
         } else {
             setPath(206, 112 + mainCanvas.nextRandom(78), mainCanvas.nextRandom(176), 112 + mainCanvas.nextRandom(78));
@@ -821,10 +818,10 @@ import javax.microedition.midlet.MIDlet;
         if (pauseTimer < 1) {
 
             for (int i = 0; i < activeCount; i++) {
-                int spriteX = pathX[pathIndex] + spriteOffsetX[i];
-                int spriteY = pathY[pathIndex] + spriteOffsetY[i] + Tables.swayOffsets[spriteFrame[i]];
+                int x = pathX[pathIndex] + spriteOffsetX[i];
+                int y = pathY[pathIndex] + spriteOffsetY[i] + Tables.swayOffsets[spriteFrame[i]];
 
-                spriteAtlasRef.drawFrame(graphics, 1 + i, spriteState[i], Tables.cycleFrames[spriteFrame[i]], spriteX, spriteY);
+                spriteAtlasRef.drawFrame(graphics, 1 + i, spriteState[i], Tables.cycleFrames[spriteFrame[i]], x, y);
             }
         }
     }
@@ -851,13 +848,13 @@ import javax.microedition.midlet.MIDlet;
         if (Game.tmp_temp) {
             spriteAtlasRef.drawFrame(graphics, 2, 0, 0, 174 - spriteAtlasRef.getOriginX(2), 220 - 2 - spriteAtlasRef.getOriginY(2));
         } else if (konamiStep > 1) {
-            int spriteOffsetX = 2;
-            int spriteOffsetY = 220 - 2 - spriteAtlasRef.getOriginY(1);
+            int iconX = 2;
+            int iconY = 220 - 2 - spriteAtlasRef.getOriginY(1);
             // Each matched cheat key adds one icon, spaced getOriginX(1) + 1 apart. Icons appear
             // only from the second match onward.
             for (int i = 0; i < konamiStep; i++) {
-                spriteAtlasRef.drawFrame(graphics, 1, 0, 0, spriteOffsetX, spriteOffsetY);
-                spriteOffsetX += spriteAtlasRef.getOriginX(1) + 1;
+                spriteAtlasRef.drawFrame(graphics, 1, 0, 0, iconX, iconY);
+                iconX += spriteAtlasRef.getOriginX(1) + 1;
             }
         }
 
@@ -868,9 +865,9 @@ import javax.microedition.midlet.MIDlet;
      * показать меню прокручиваемое
      * @param title  заголовок
      * @param txtLines текст выводимого сообщения
-     * @param scroll  true to center each line
+     * @param centered  true to center each line
      */
-    private static void showScrollMenu(int[] title, int[] txtLines, boolean scroll) {
+    private static void showScrollMenu(int[] title, int[] txtLines, boolean centered) {
 
         int titleX = (176 - menuFont.measureWidth(title)) / 2;
         int labelY = 218 - textFont.glyphHeight;
@@ -913,11 +910,11 @@ import javax.microedition.midlet.MIDlet;
         int firstLine = 0;
         int lineX[] = new int[n];
         for (int i = 0; i < n; i++) {
-            lineX[i] = scroll ? (176 - textFont.measureWidth(lines[i])) / 2 : 2;
+            lineX[i] = centered ? (176 - textFont.measureWidth(lines[i])) / 2 : 2;
         }
 
         boolean finished = false;
-        int backLabelX = 174 - textFont.measureWidth(okLabel);
+        int okLabelX = 174 - textFont.measureWidth(okLabel);
 
         mainCanvas.waitForKey(false);
         while (!finished) {
@@ -958,7 +955,7 @@ import javax.microedition.midlet.MIDlet;
                 }
 
                 menuFont.drawString(graphics, titleX, 2, 0, title);
-                textFont.drawString(graphics, backLabelX, 220 - textFont.glyphHeight - 2, 0, okLabel);
+                textFont.drawString(graphics, okLabelX, 220 - textFont.glyphHeight - 2, 0, okLabel);
                 mainCanvas.flushGraphics();
             }
 
@@ -1002,8 +999,7 @@ import javax.microedition.midlet.MIDlet;
      */
     private static void runOptionsMenu() {
 
-        int label = 2;
-        int[] title = menuItems[label];
+        int[] title = menuItems[2];
         int titlePosX = (176 - menuFont.measureWidth(title)) / 2;
         // Centres six text-line heights: three rows, each followed by a gap of one line.
         int startY = 2 + (220 - textFont.glyphHeight * 6 - 2 - 2) / 2;

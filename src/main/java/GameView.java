@@ -51,13 +51,13 @@ public class GameView extends GameCanvas
 	public int keyRightCode = -7;
 	public int keyUpCode = -8;
 	
-	public int keyStar_Code = 42;
-	public int keyFire_Code = -3;
+	public int keyFireCode = Canvas.KEY_STAR;
+	public int leftPressedCode = -3;
 	
-	public int key2Code = -4;
-	public int key4Code = -1;
-	public int key6Code = -2;
-	public int key8Code = -5;
+	public int rightPressedCode = -4;
+	public int upPressedCode = -1;
+	public int downPressedCode = -2;
+	public int firePressedCode = -5;
 
 	
 	/**
@@ -66,11 +66,11 @@ public class GameView extends GameCanvas
 	 */
 	public void keyPressed(int keyCode){
 		lastKey = keyCode;
-		keyStar = (keyCode == 42);
+		keyStar = (keyCode == Canvas.KEY_STAR);
 		keyLeft = (keyCode == keyLeftCode);
 		keyRight = (keyCode == keyRightCode);
 		keyUp = (keyCode == keyUpCode);
-		keyFire = (keyCode == keyStar_Code);
+		keyFire = (keyCode == keyFireCode);
 		
 		key1 = (keyCode == '1');
 		key3 = (keyCode == '3');
@@ -78,11 +78,11 @@ public class GameView extends GameCanvas
 		try{
 			// Device codes map onto direction bits; digits 4, 6, 2, 8 and 5 give the same bits
 			// below.
-			if (keyCode == keyFire_Code) keyStates |= GameCanvas.LEFT_PRESSED;		
-			if (keyCode == key2Code) keyStates |= GameCanvas.RIGHT_PRESSED;	
-			if (keyCode == key4Code) keyStates |= GameCanvas.UP_PRESSED;	
-			if (keyCode == key6Code) keyStates |= GameCanvas.DOWN_PRESSED;	
-			if (keyCode == key8Code) keyStates |= GameCanvas.FIRE_PRESSED;	
+			if (keyCode == leftPressedCode) keyStates |= GameCanvas.LEFT_PRESSED;		
+			if (keyCode == rightPressedCode) keyStates |= GameCanvas.RIGHT_PRESSED;	
+			if (keyCode == upPressedCode) keyStates |= GameCanvas.UP_PRESSED;	
+			if (keyCode == downPressedCode) keyStates |= GameCanvas.DOWN_PRESSED;	
+			if (keyCode == firePressedCode) keyStates |= GameCanvas.FIRE_PRESSED;	
 		}catch(Exception e){}
 		
 		if (keyCode == '4') keyStates |= GameCanvas.LEFT_PRESSED;	
