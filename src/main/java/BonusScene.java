@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Scripted bonus cutscene held in static state. startGame runs a blocking loop through phases 0 to
@@ -22,14 +21,14 @@ public final class BonusScene {
     public static BitmapFont   textSprite; // Bitmap font for bonus scene text
     public static FrameTimer   frameLoop;
     /**
-     * Index into frames of the caption drawn in the bottom strip; -1 hides the caption.
+     * Index into textLines of the caption drawn in the bottom strip; -1 hides the caption.
      */
     public static int          textIndex      = -1;
     /**
-     * frames[i] holds the wrapped lines of text resource 50 + i. frames[11][0] is the line drawn
-     * on the sliding panel.
+     * textLines[i] holds the wrapped lines of text resource 50 + i. textLines[11][0] is the line
+     * drawn on the sliding panel.
      */
-    public static int[][][]    frames;
+    public static int[][][]    textLines;
 
     // ---- State vars ----
     public static int phase;
@@ -38,18 +37,18 @@ public final class BonusScene {
      */
     public static int ph_ticks;
     /**
-     * Selects what drawFrame overlays: 1 and 4 draw one enemy at scrollX, 5 draws the six slots
+     * Selects what drawFrame overlays: 1 and 4 draw one enemy at enemyX, 5 draws the six slots
      * plus the throw, 7 adds the sliding panel.
      */
     public static int stage;
 
     public static int baseX;
     public static int baseY;
-    public static int scrollX;
+    public static int enemyX;
     /**
      * Animation frame of the single enemy drawn in stages 1 and 4.
      */
-    public static int arrowFrame;
+    public static int enemyFrame;
 
     /**
      * Six slots drawn in stage 5. sprState 0 is hidden, 1 is rising, 2 is sliding left and 3 is
@@ -70,7 +69,7 @@ public final class BonusScene {
     public static int slideX;
     public static ResourceTable loader;
     /**
-     * Offset that centers frames[11][0] in the 176 px panel.
+     * Offset that centers textLines[11][0] in the 176 px panel.
      */
     public static int textX;
 
@@ -81,8 +80,8 @@ public final class BonusScene {
     // Redraw all layers: tile background → enemies → bonus UI
     private static void drawFrame() {
         LevelScreen.render();
-        if (stage == 1) enemySprite.drawFrame(graphics, 1, 1, arrowFrame, scrollX - LevelScreen.cameraX, baseY - LevelScreen.cameraY);
-        if (stage == 4) enemySprite.drawFrame(graphics, 0, 0, arrowFrame, scrollX - LevelScreen.cameraX, baseY - LevelScreen.cameraY);
+        if (stage == 1) enemySprite.drawFrame(graphics, 1, 1, enemyFrame, enemyX - LevelScreen.cameraX, baseY - LevelScreen.cameraY);
+        if (stage == 4) enemySprite.drawFrame(graphics, 0, 0, enemyFrame, enemyX - LevelScreen.cameraX, baseY - LevelScreen.cameraY);
         if (stage == 5) {
             for (int i = 0; i < 6; i++) if (sprState[i] == 1) enemySprite.drawFrame(graphics, 1, 1, sprFrame[i], sprX[i] - LevelScreen.cameraX, sprY[i] - LevelScreen.cameraY);
             // The throw is drawn after rising slots and before sliding or idle ones, so it appears
@@ -102,7 +101,7 @@ public final class BonusScene {
             // The panel covers from slideX to the right edge; at slideX 0 it fills the whole
             // screen.
             graphics.fillRect(slideX, 0, 176 - slideX, 220);
-            textSprite.drawString(graphics, slideX + textX, (220 - textSprite.glyphHeight) / 2, 0, frames[11][0]);
+            textSprite.drawString(graphics, slideX + textX, (220 - textSprite.glyphHeight) / 2, 0, textLines[11][0]);
         }
         graphics.setClip(0, 0, 176, 220);
         // The black bars are drawn after the panel and foreground, so they always stay on top.
@@ -110,16 +109,16 @@ public final class BonusScene {
         graphics.fillRect(0, 0, 176, 50);
         graphics.fillRect(0, TEXT_STRIP_Y, 176, TEXT_STRIP_H);
         if (textIndex > -1) {
-            int lineCount = frames[textIndex].length;
+            int lineCount = textLines[textIndex].length;
             // Vertically centers the caption block, e.g. two lines of height 12 give 175 + (45 -
             // 24) / 2 = 185.
             int textY = TEXT_STRIP_Y + (TEXT_STRIP_H - textSprite.glyphHeight * lineCount) / 2;
             for (int i = 0; i < lineCount; i++) {
-                textSprite.drawString(graphics, (176 - textSprite.measureWidth(frames[textIndex][i])) / 2, textY, 0, frames[textIndex][i]);
+                textSprite.drawString(graphics, (176 - textSprite.measureWidth(textLines[textIndex][i])) / 2, textY, 0, textLines[textIndex][i]);
                 textY += textSprite.glyphHeight;
             }
         }
-        ((GameCanvas) gameCanvas).flushGraphics();
+        gameCanvas.flushGraphics();
     }
 
     /**
@@ -127,7 +126,7 @@ public final class BonusScene {
      * short, meaning it landed.
      */
     private static boolean updateThrow() {
-        boolean hit = true;
+        boolean inFlight = true;
         // Velocity grows by 2 per tick and stops at 10. From -14 the moves are -12, -10 ... 0, so
         // the throw rises 42 px over 7 ticks.
         if (throwVy < 10) {
@@ -142,10 +141,10 @@ public final class BonusScene {
             throwY += (dy = LevelScreen.sweepMove(throwX, throwY, effectSprite.getOriginX(5), effectSprite.getOriginY(5), 4, throwVy, false));
             // sweepMove gave back less than requested, so the fall was stopped.
             if (dy < throwVy) {
-                hit = false;
+                inFlight = false;
             }
         }
-        return hit;
+        return inFlight;
     }
 
     private static void updateSprites() {
@@ -168,9 +167,9 @@ public final class BonusScene {
                         dy = enemySprite.getOriginY(1) / 8;
                         dx += enemySprite.getOriginY(0) / 4;
                     }
-                    // Placed 72 px right so the six 12 px slide steps of state 2 end at scrollX +
+                    // Placed 72 px right so the six 12 px slide steps of state 2 end at enemyX +
                     // dx.
-                    sprX[i] = scrollX + dx + 72;
+                    sprX[i] = enemyX + dx + 72;
                     sprY[i] = baseY + dy;
                     sprFrame[i] = 0;
                     sprState[i] = 2;
@@ -247,20 +246,20 @@ public final class BonusScene {
         // origin Y.
         baseY = Player2.y + Player2.animations[Player2.mode].getOriginY(0) - enemySprite.getOriginY(1);
         // Starts one screen width (176) right of the player.
-        scrollX = baseX + 176;
-        arrowFrame = 0;
+        enemyX = baseX + 176;
+        enemyFrame = 0;
 
-        frames = new int[12][][];
+        textLines = new int[12][][];
 
         loader = new ResourceTable(Game.resources, 5, null);
         for (int i = 0; i < 12; i++) {
             // 172 px wrap width leaves 2 px to spare across the 176 px screen.
-            frames[i] = textSprite.splitLines(loader.findById(50 + i), 172);
+            textLines[i] = textSprite.splitLines(loader.findById(50 + i), 172);
         }
         loader.clear();
         loader = null;
 
-        textX = (176 - textSprite.measureWidth(frames[11][0])) / 2;
+        textX = (176 - textSprite.measureWidth(textLines[11][0])) / 2;
 
         phase = 0;
         ph_ticks = 0;
@@ -284,28 +283,28 @@ public final class BonusScene {
                     ph_ticks = 0;
                     stage = 1;
                     Player2.x = baseX;
-                    // Camera centered on the enemy: scrollX - (176 - width) / 2.
-                    LevelScreen.cameraX = scrollX - (176 - enemySprite.getOriginX(1)) / 2;
+                    // Camera centered on the enemy: enemyX - (176 - width) / 2.
+                    LevelScreen.cameraX = enemyX - (176 - enemySprite.getOriginX(1)) / 2;
                 }
             } else if(phase == 1) {
-                arrowFrame++;
-                if(arrowFrame > 5) arrowFrame = 0;
-                scrollX += 12;
-                LevelScreen.cameraX = scrollX - (176 - enemySprite.getOriginX(1)) / 2;
+                enemyFrame++;
+                if(enemyFrame > 5) enemyFrame = 0;
+                enemyX += 12;
+                LevelScreen.cameraX = enemyX - (176 - enemySprite.getOriginX(1)) / 2;
                 if(ph_ticks > 20) {
                     phase++;
                     ph_ticks = 0;
                     // Puts the enemy half a screen (88) plus its width right of the player.
-                    scrollX = baseX + 88 + enemySprite.getOriginX(1);
+                    enemyX = baseX + 88 + enemySprite.getOriginX(1);
                     stage = 1;
                     LevelScreen.updateCamera();
                     LevelScreen.cameraX = LevelScreen.targetCameraX;
                     textIndex = -1;
                 }
             } else if(phase == 2) {
-                arrowFrame++;
-                if(arrowFrame > 5) arrowFrame = 0;
-                scrollX += 4;
+                enemyFrame++;
+                if(enemyFrame > 5) enemyFrame = 0;
+                enemyX += 4;
                 LevelScreen.updateFrame(1);
                 LevelScreen.updateCamera();
                 if(ph_ticks > 25) {
@@ -315,16 +314,16 @@ public final class BonusScene {
                     textIndex = 1;
                 }
             } else if(phase == 3) {
-                arrowFrame++;
-                if(arrowFrame > 5) arrowFrame = 0;
-                scrollX += 12;
+                enemyFrame++;
+                if(enemyFrame > 5) enemyFrame = 0;
+                enemyX += 12;
                 LevelScreen.updateFrame(1);
                 LevelScreen.updateCamera();
                 if(ph_ticks > 30) {
                     phase++;
                     ph_ticks = 0;
                     Player2.x = baseX;
-                    scrollX = baseX + 88 + enemySprite.getOriginX(1);
+                    enemyX = baseX + 88 + enemySprite.getOriginX(1);
                     LevelScreen.updateCamera();
                     LevelScreen.cameraX = LevelScreen.targetCameraX;
                     textIndex = -1;
@@ -332,27 +331,27 @@ public final class BonusScene {
             } else if(phase == 4) {
                 if(ph_ticks == 10) textIndex = 2;
                 LevelScreen.updateFrame(1);
-                arrowFrame++;
-                if(arrowFrame > 5) arrowFrame = 0;
-                scrollX += 4;
-                LevelScreen.targetCameraX = LevelScreen.cameraX = scrollX - (176 - enemySprite.getOriginX(1)) / 2;
+                enemyFrame++;
+                if(enemyFrame > 5) enemyFrame = 0;
+                enemyX += 4;
+                LevelScreen.targetCameraX = LevelScreen.cameraX = enemyX - (176 - enemySprite.getOriginX(1)) / 2;
                 if(ph_ticks > 20) {
                     phase++;
                     ph_ticks = 0;
                 }
             } else if(phase == 5) {
                 LevelScreen.updateFrame(1);
-                arrowFrame++;
-                if(arrowFrame > 5) arrowFrame = 0;
-                scrollX += 12;
+                enemyFrame++;
+                if(enemyFrame > 5) enemyFrame = 0;
+                enemyX += 12;
                 // Subtracting ph_ticks makes the camera fall a little further behind the enemy
                 // each tick.
-                LevelScreen.cameraX = (scrollX - (176 - enemySprite.getOriginX(1)) / 2) - ph_ticks;
+                LevelScreen.cameraX = (enemyX - (176 - enemySprite.getOriginX(1)) / 2) - ph_ticks;
                 if(ph_ticks > 30) {
                     phase++;
                     ph_ticks = 0;
                     Player2.x = baseX;
-                    scrollX = baseX + 117 - enemySprite.getOriginX(1) * 3 / 4;
+                    enemyX = baseX + 117 - enemySprite.getOriginX(1) * 3 / 4;
                     LevelScreen.cameraMode = 2;
                     LevelScreen.updateCamera();
                     LevelScreen.cameraVelX = 0;
@@ -363,33 +362,33 @@ public final class BonusScene {
             } else if(phase == 6) {
                 LevelScreen.updateFrame(1);
                 LevelScreen.updateCamera();
-                arrowFrame++;
-                if(arrowFrame > 5) arrowFrame = 0;
-                scrollX += 12;
+                enemyFrame++;
+                if(enemyFrame > 5) enemyFrame = 0;
+                enemyX += 12;
                 // Ends once the enemy is a full screen right of the player.
-                if(scrollX > Player2.x + 176) {
+                if(enemyX > Player2.x + 176) {
                     phase++;
                     ph_ticks = 0;
                     stage = 4;
-                    arrowFrame = 0;
+                    enemyFrame = 0;
                 }
             } else if(phase == 7) {
                 LevelScreen.updateFrame(1);
                 LevelScreen.updateCamera();
                 if(ph_ticks % 3 == 0) {
-                    arrowFrame++;
-                    if (arrowFrame > enemySprite.getFrameCount(0) - 1) arrowFrame = 0;
+                    enemyFrame++;
+                    if (enemyFrame > enemySprite.getFrameCount(0) - 1) enemyFrame = 0;
                 }
 
                 // Waits until the player is within 88 px of the enemy.
-                if(Player2.x > scrollX - 88) {
+                if(Player2.x > enemyX - 88) {
                     phase++;
                     ph_ticks = 0;
                     stage = 4;
                     LevelScreen.cameraMode = 4;
                     // Camera target centres the span from the player to the enemy's right edge:
-                    // (scrollX + Player2.x + width - 176) / 2.
-                    LevelScreen.targetCameraX = (scrollX + Player2.x + enemySprite.getOriginX(0) - 176) / 2;
+                    // (enemyX + Player2.x + width - 176) / 2.
+                    LevelScreen.targetCameraX = (enemyX + Player2.x + enemySprite.getOriginX(0) - 176) / 2;
                     textIndex = 3;
                 }
 
@@ -397,8 +396,8 @@ public final class BonusScene {
                 LevelScreen.updateFrame(0);
                 LevelScreen.updateCamera();
                 if(ph_ticks % 3 == 0) {
-                    arrowFrame++;
-                    if (arrowFrame > enemySprite.getFrameCount(0) - 1) arrowFrame = 0;
+                    enemyFrame++;
+                    if (enemyFrame > enemySprite.getFrameCount(0) - 1) enemyFrame = 0;
                 }
                 if(ph_ticks > 30) {
                     phase++;
@@ -408,29 +407,29 @@ public final class BonusScene {
             } else if(phase == 9) {
                 LevelScreen.updateFrame(0);
                 if(ph_ticks % 3 == 0) {
-                    arrowFrame++;
-                    if (arrowFrame > enemySprite.getFrameCount(0) - 1) arrowFrame = 0;
+                    enemyFrame++;
+                    if (enemyFrame > enemySprite.getFrameCount(0) - 1) enemyFrame = 0;
                 }
                 if(Player2.mode == 0) {
                     phase++;
                     ph_ticks = 0;
-                    LevelScreen.targetCameraX = (scrollX + Player2.x + enemySprite.getOriginX(0) - 176) / 2;
-                    arrowFrame = 0;
+                    LevelScreen.targetCameraX = (enemyX + Player2.x + enemySprite.getOriginX(0) - 176) / 2;
+                    enemyFrame = 0;
                     stage = 1;
                     textIndex = -1;
                 }
             } else if(phase == 10) {
                 LevelScreen.updateFrame(0);
                 LevelScreen.updateCamera();
-                scrollX += 12;
-                arrowFrame++;
+                enemyX += 12;
+                enemyFrame++;
                 // Ends after four ticks or once the gap exceeds 60 px, whichever comes first.
-                if(arrowFrame > 3 || scrollX - Player2.x > 60) {
+                if(enemyFrame > 3 || enemyX - Player2.x > 60) {
                     phase++;
                     ph_ticks = 0;
                     stage = 5;
-                    arrowFrame = 0;
-                    LevelScreen.targetCameraX = (scrollX + Player2.x + enemySprite.getOriginX(0) - 176) / 2;
+                    enemyFrame = 0;
+                    LevelScreen.targetCameraX = (enemyX + Player2.x + enemySprite.getOriginX(0) - 176) / 2;
                     throwX = Player2.x + 18;
                     // The throw starts one sprite height above world Y 0, 18 px right of the
                     // player.
@@ -439,7 +438,7 @@ public final class BonusScene {
                     // Slot 0 idles from here, so later phases only launch slots 1 to 5.
                     sprState[0] = 3;
                     sprFrame[0] = 0;
-                    sprX[0] = scrollX;
+                    sprX[0] = enemyX;
                     sprY[0] = baseY;
                 }
             } else if(phase == 11) {
@@ -666,7 +665,7 @@ public final class BonusScene {
         effectSprite = null;
         textSprite.release();
         textSprite = null;
-        frames = null;
+        textLines = null;
 
         sprX = null;
         sprY = null;

@@ -2,14 +2,14 @@ import java.io.DataInputStream;
 
 /**
  * Phases: 0 shakes in place for 30 ticks, 1 chases right accelerating to 6 px per tick, 2 jumps at
- * a spawn point, 3 drifts back 1 px per tick, 4 stands still. The body is treated as 137 px wide.
+ * a jump point, 3 drifts back 1 px per tick, 4 stands still. The body is treated as 137 px wide.
  */
 public final class BossShip extends GameObject
 {
     public static final int[] ATTACK_FRAMES = new int[]{ 4, 5 };
     public static final byte[] FRAME_SEQUENCE = new byte[]{ 0, 0, 0, 0, 1, 1, 1, 1 };
     public SpriteSet sprite = new SpriteSet(Game.resources, 72, 71);
-    public int targetCount;
+    public int jumpPointCount;
     public int triggerX;
     public int x;
     public int baseY;
@@ -17,10 +17,10 @@ public final class BossShip extends GameObject
     public int phaseTimer;
     public int speed;
     public int shotWidth;
-    public int[] spawnXs;
+    public int[] jumpPointXs;
     public int[] shotXs;
     public int[] shotYs;
-    public byte[] spawnedFlags;
+    public byte[] jumpPointUsed;
     public byte[] shotStates;
     // A shot whose state reaches the frame count is free for reuse
     public static byte INACTIVE_SHOT;
@@ -44,8 +44,8 @@ public final class BossShip extends GameObject
         super.release();
         sprite.release();
         sprite = null;
-        spawnXs = null;
-        spawnedFlags = null;
+        jumpPointXs = null;
+        jumpPointUsed = null;
         shotXs = null;
         shotYs = null;
         shotStates = null;
@@ -60,8 +60,8 @@ public final class BossShip extends GameObject
         phaseTimer = 30;
         LevelScreen.cameraMode = 1;
 
-        for (int k = 0; k < targetCount; ++k)
-            spawnedFlags[k] = 0;
+        for (int k = 0; k < jumpPointCount; ++k)
+            jumpPointUsed[k] = 0;
     }
 
     public final int getType()
@@ -72,29 +72,29 @@ public final class BossShip extends GameObject
     public final void load(DataInputStream stream)
     {
         // Runs before the new counts are read, so it only clears flags from earlier data. On a new
-        // object targetCount is 0 and its loop is skipped.
+        // object jumpPointCount is 0 and its loop is skipped.
         reset2();
 
         try
         {
             baseY = stream.readUnsignedShort();
-            targetCount = stream.readUnsignedByte();
+            jumpPointCount = stream.readUnsignedByte();
 
-            if (targetCount > 0)
+            if (jumpPointCount > 0)
             {
-                spawnXs = new int[targetCount];
-                spawnedFlags = new byte[targetCount];
+                jumpPointXs = new int[jumpPointCount];
+                jumpPointUsed = new byte[jumpPointCount];
 
-                for (int k = 0; k < targetCount; ++k)
+                for (int k = 0; k < jumpPointCount; ++k)
                 {
-                    spawnXs[k] = stream.readUnsignedShort();
-                    spawnedFlags[k] = 0;
+                    jumpPointXs[k] = stream.readUnsignedShort();
+                    jumpPointUsed[k] = 0;
                 }
             }
             else
             {
-                spawnXs = null;
-                spawnedFlags = null;
+                jumpPointXs = null;
+                jumpPointUsed = null;
             }
 
             triggerX = stream.readUnsignedShort();
@@ -125,11 +125,11 @@ public final class BossShip extends GameObject
                 if (mode == 1)
                     slot = 0;
                 else
-                    slot = 1 + ((GameView)LevelScreen.game).nextRandom(Tables.slotCount - 1);
+                    slot = 1 + LevelScreen.game.nextRandom(Tables.slotCount - 1);
 
                 shotXs[k] = x + Tables.slots[slot];
                 shotYs[k] = shotBaseY + Tables.slotsAlt[slot];
-                shotStates[k] = (byte)0;
+                shotStates[k] = 0;
 
                 if (--remaining < 1)
                     return;
@@ -189,7 +189,7 @@ public final class BossShip extends GameObject
             if (phaseTimer % 4 == 0)
                 fireShots(1, 1);
 
-            // The end trigger is checked first. Otherwise the first unused spawn point inside the
+            // The end trigger is checked first. Otherwise the first unused jump point inside the
             // body starts a jump, and each point is used once.
             if (x < triggerX && triggerX < x + 137)
             {
@@ -198,10 +198,10 @@ public final class BossShip extends GameObject
                 speed = -1;
             }
             else
-                for (int k = 0; k < targetCount; ++k)
-                    if (spawnedFlags[k] == 0 && x < spawnXs[k] && spawnXs[k] < x + 137)
+                for (int k = 0; k < jumpPointCount; ++k)
+                    if (jumpPointUsed[k] == 0 && x < jumpPointXs[k] && jumpPointXs[k] < x + 137)
                     {
-                        spawnedFlags[k] = 1;
+                        jumpPointUsed[k] = 1;
                         phase = 2;
                         phaseTimer = 0;
                         speed = -2;
@@ -246,7 +246,7 @@ public final class BossShip extends GameObject
             phaseTimer = (phaseTimer + 1) % 8;
 
             if (phaseTimer % 4 == 0)
-                fireShots(1 + ((GameView)LevelScreen.game).nextRandom(Tables.slotCount - 1), 2);
+                fireShots(1 + LevelScreen.game.nextRandom(Tables.slotCount - 1), 2);
         }
 
         // Each tick a live shot advances one frame and rises 4 px. It frees itself after

@@ -12,10 +12,10 @@ public final class Hero extends GameObject
 	 */
 	private final int STATE_IDLE 	= 1;
 	private final int STATE_MOVE 	= 2;
-	private final int STATE_STAND 	= 4;
-	private final int STATE_MADE1 	= 8;
-	private final int STATE_ON	  	= 0x10;
-	private final int STATE_MADE2	= 0x20;
+	private final int STATE_DASH 	= 4;
+	private final int STATE_SKID 	= 8;
+	private final int STATE_WATCH	  	= 0x10;
+	private final int STATE_HURT	= 0x20;
 	private final int STATE_DIED	= 0x40;
 	private final int STATE_FALL	= 0x80;
 	
@@ -31,11 +31,11 @@ public final class Hero extends GameObject
 	public int targetY;
 	public int step;
 	public int idleDelay;
-	public int jumpFrames;
+	public int watchCycles;
 	public boolean longJump = false;
 	
 	public int offsetX;
-	public int offsetY;
+	public int hitOffsetX;
 	public int hitOffsetY;
 	public int velocityY;
 
@@ -45,21 +45,21 @@ public final class Hero extends GameObject
 	
 	public int[] widths;
 	public int[] heights;
-	public int[] frameDurations;
+	public int[] frameCounts;
 	
 	public Hero()
 	{
-		sprites = new SpriteSet(Game.resources, 'J', 'I');
+		sprites = new SpriteSet(Game.resources, 74, 73);
 		
 		int animCount = sprites.getAnimCount();
 		widths = new int[animCount];
 		heights = new int[animCount];
-		frameDurations = new int[animCount];
+		frameCounts = new int[animCount];
 		for(int i=0; i<animCount; i++)
 		{
 			widths  [i] = sprites.getOriginX(i); 
 			heights[i] = sprites.getOriginY(i); 
-			frameDurations[i] = sprites.getFrameCount(i);
+			frameCounts[i] = sprites.getFrameCount(i);
 		}
 		
 		// Centres animation 4 over animation 0: widths 40 and 20 give 10. interact overwrites this
@@ -67,7 +67,7 @@ public final class Hero extends GameObject
 		offsetX = (widths[0] - widths[4]) / 2;
 		// Left margin of the 22-pixel-wide hit box that interact places on the body; a width of 40
 		// gives 9.
-		offsetY = (widths[0] - 22) / 2;
+		hitOffsetX = (widths[0] - 22) / 2;
 		// Puts the 28-pixel-tall hit box at the bottom of the body.
 		hitOffsetY = heights[0] - 28;
 		
@@ -82,7 +82,7 @@ public final class Hero extends GameObject
 		sprites.release(); sprites = null;
 		widths = null;
 		heights = null;
-		frameDurations = null;
+		frameCounts = null;
 	}
 
 	
@@ -118,9 +118,9 @@ public final class Hero extends GameObject
 		// edge of animation 3 otherwise.
 		int heroX = (facing == 1) ? posX : (posX + widths[3]-20);
 		
-		// Contact harms only during STATE_STAND and only in the listed player modes; only then is
+		// Contact harms only during STATE_DASH and only in the listed player modes; only then is
 		// 2 returned.
-		if(state == STATE_STAND && (heroX < x+width && x < heroX + 20 && posY < y+height && y < posY + heights[3]))
+		if(state == STATE_DASH && (heroX < x+width && x < heroX + 20 && posY < y+height && y < posY + heights[3]))
 		{
 			if(Player2.mode == 0 || Player2.mode == 1 || Player2.mode == 2 || 
 						   Player2.mode == 4 || Player2.mode == 6)
@@ -136,15 +136,15 @@ public final class Hero extends GameObject
 	
 	public final int interact(int x, int y, int width, int height, int flags)
 	{		
-		int collX= posX + offsetY, collY= posY + hitOffsetY;
-		if ((state & (STATE_IDLE|STATE_MADE1|STATE_ON|STATE_MADE2)) != 0) //states in which the hero can be hit
+		int collX= posX + hitOffsetX, collY= posY + hitOffsetY;
+		if ((state & (STATE_IDLE|STATE_SKID|STATE_WATCH|STATE_HURT)) != 0) //states in which the hero can be hit
 		{
 			if(collX < x+width && x < collX + 22 && collY < y+height && y < collY + 28) {
-				// Every overlapping call costs a life, but re-entering STATE_MADE2 does not
+				// Every overlapping call costs a life, but re-entering STATE_HURT does not
 				// restart its timer, so steady contact does not prolong the stagger.
-				if(state != STATE_MADE2)
+				if(state != STATE_HURT)
 				{
-					state = STATE_MADE2;
+					state = STATE_HURT;
 					stateTimer = 0;
 				}
 				// Turns toward the player: facing 2 when the body centre is left of the player
@@ -212,11 +212,11 @@ public final class Hero extends GameObject
 		if (facing == 1) {
 			// Distance runs from step to the remaining room minus one, so the goal stays inside
 			// the range: room 80 and step 10 give 10 to 78.
-			targetY = (posX - (step + ((GameView)LevelScreen.game).nextRandom(posX - minX - step - 1))); 
+			targetY = (posX - (step + LevelScreen.game.nextRandom(posX - minX - step - 1))); 
 
 		    longJump = (posX - targetY > 60);
 	    } else {
-			targetY = (posX + (step + ((GameView)LevelScreen.game).nextRandom(maxX - posX - step - 1)));
+			targetY = (posX + (step + LevelScreen.game.nextRandom(maxX - posX - step - 1)));
 		    longJump = (targetY - posX > 60);
 		}
 		
@@ -227,15 +227,15 @@ public final class Hero extends GameObject
 	private void chooseAction() {
 		// The player is taken as 18 wide and 49 tall. Attack only when in range and overlapping
 		// the body both ways; otherwise wander, then idle 1 to 10 frames.
-		boolean rOut = ( Player2.x + 18 < minX || Player2.x > maxX );
-		boolean up = ( Player2.x < posX + widths[3] && posX < Player2.x + 18 );
+		boolean outOfRange = ( Player2.x + 18 < minX || Player2.x > maxX );
+		boolean overlapsX = ( Player2.x < posX + widths[3] && posX < Player2.x + 18 );
 		
-		if(!rOut && (Player2.y < posY + heights[3] && posY < Player2.y + 49) && up) {
+		if(!outOfRange && (Player2.y < posY + heights[3] && posY < Player2.y + 49) && overlapsX) {
 			jump(true); 
 		    idleDelay = 1;
 		} else { 
 			jump(false);
-			idleDelay = 1 + ((GameView)LevelScreen.game).nextRandom(10);
+			idleDelay = 1 + LevelScreen.game.nextRandom(10);
 		} 
 	}
 	
@@ -256,37 +256,37 @@ public final class Hero extends GameObject
 			if (facing == 1) posX -= 2; 
 			else posX += 2;
 			stateTimer++;
-			if (stateTimer >= frameDurations[0]) 
+			if (stateTimer >= frameCounts[0]) 
 			{ 
-				state = STATE_STAND; 
+				state = STATE_DASH; 
 				stateTimer = 0;
 				return; 
 			}
 		}
-		else if(state == STATE_STAND)
+		else if(state == STATE_DASH)
 		{
 			// Dashes 12 pixels per frame, so posX may pass targetY by up to 11.
 			if (facing == 1) { 
 				posX -= 12; 
 				if (posX <= targetY) { 
-					state = STATE_MADE1; 
+					state = STATE_SKID; 
 					stateTimer = 0;
 				} 
 			} else { 
 				posX += 12; 
 				if (posX >= targetY) { 
-					state = STATE_MADE1; 
+					state = STATE_SKID; 
 					stateTimer = 0; 
 				} 
 			}
 			stateTimer++;
-			if(stateTimer > frameDurations[3]-1)
+			if(stateTimer > frameCounts[3]-1)
 			{
 				stateTimer=0;
 				return;
 			}
 		}
-		else if(state == STATE_MADE1)
+		else if(state == STATE_SKID)
 		{
 			// stateTimer indexes Tables.speedsAlt here and Tables.speeds in draw. Without longJump
 			// this state lasts one frame.
@@ -297,12 +297,12 @@ public final class Hero extends GameObject
 			stateTimer++;
 			if(!longJump || (stateTimer >= Tables.speedCount))
 			{
-				// A level player keeps the hero in STATE_ON for 3 to 7 cycles of
+				// A level player keeps the hero in STATE_WATCH for 3 to 7 cycles of
 				// Tables.smallStepCount frames; otherwise it idles for idleDelay.
 				if (Player2.y < posY + heights[3] && posY < Player2.y + 49) 
 				{ 
-					state = STATE_ON; 
-					jumpFrames = 3 + ((GameView)LevelScreen.game).nextRandom(5);
+					state = STATE_WATCH; 
+					watchCycles = 3 + LevelScreen.game.nextRandom(5);
 					stateTimer = 0; 
 				}
 				else
@@ -312,7 +312,7 @@ public final class Hero extends GameObject
 				}
 			}
 		}
-		else if(state == STATE_ON)
+		else if(state == STATE_WATCH)
 		{
 			facing = (posX < Player2.x) ? 2 : 1; 
 			stateTimer++;
@@ -320,15 +320,15 @@ public final class Hero extends GameObject
 			if(stateTimer == Tables.smallStepCount)
 			{
 				stateTimer = 0;
-				jumpFrames--;
-				if(jumpFrames < 1)
+				watchCycles--;
+				if(watchCycles < 1)
 				{
 					chooseAction();
 					return;
 				}
 			}
 		}
-		else if(state == STATE_MADE2)
+		else if(state == STATE_HURT)
 		{
 			// Knocked back 1 pixel per frame for 6 frames, against the facing set by interact.
 			if(stateTimer<6) 
@@ -376,9 +376,9 @@ public final class Hero extends GameObject
 		}
 		else if(state == STATE_FALL)
 		{
-			// frameDurations[4] must be non-zero. From frame 46 on, the screen change is set again
+			// frameCounts[4] must be non-zero. From frame 46 on, the screen change is set again
 			// every frame.
-			stateTimer = (stateTimer + 1) % frameDurations[4];
+			stateTimer = (stateTimer + 1) % frameCounts[4];
 			frameCount++;
 			
 			if(frameCount > 45)
@@ -404,21 +404,21 @@ public final class Hero extends GameObject
 		else if(state == STATE_MOVE && posX < right && left < posX + widths[0] &&
 				                       posY < bottom && top  < posY + heights[0])
 			sprites.drawFrame(graphics, 0, facing - 1, stateTimer, posX  - left, posY - top);
-		else if(state == STATE_STAND && posX < right && left < posX + widths[3] &&
+		else if(state == STATE_DASH && posX < right && left < posX + widths[3] &&
 				                        posY < bottom && top  < posY + heights[3])
 			sprites.drawFrame(graphics, 3, facing - 1, stateTimer, posX  - left, posY - top);
-		else if(state == STATE_MADE1 && posX < right && left < posX + widths[2] && 
+		else if(state == STATE_SKID && posX < right && left < posX + widths[2] && 
 				                        posY < bottom && top  < posY + heights[2])
 			sprites.drawFrame(graphics, 2, facing - 1, Tables.speeds[stateTimer], posX  - left, posY - top);
-		else if(state ==  STATE_ON && posX < right && left < posX + widths[2] &&
+		else if(state ==  STATE_WATCH && posX < right && left < posX + widths[2] &&
 				                      posY < bottom && top  < posY + heights[2])
 			sprites.drawFrame(graphics, 2, facing - 1, Tables.smallSteps[stateTimer], posX  - left, posY - top);
-		else if(state == STATE_MADE2 && posX < right && left < posX + widths[2] &&
+		else if(state == STATE_HURT && posX < right && left < posX + widths[2] &&
 				                        posY < bottom && top  < posY + heights[2])
 		{
 			// The stagger shows the idle frame with animation 4 above it.
 			sprites.drawFrame(graphics, 0, facing - 1, 0, posX - left, posY - top);
-			sprites.drawFrame(graphics, 4, 0, stateTimer % frameDurations[4], posX + offsetX - left, posY - heights[4] - top);	
+			sprites.drawFrame(graphics, 4, 0, stateTimer % frameCounts[4], posX + offsetX - left, posY - heights[4] - top);	
 		}
 		else if(state == STATE_DIED && posX < right && left < posX + widths[2] &&
 				                       posY < bottom && top  < posY + heights[2])
