@@ -93,8 +93,8 @@ public final class ChaserEnemies extends GameObject
 					
 					modes[t] = 0;
 					phases[t] = 0;
-					facing[t] = ((GameView) LevelScreen.game).nextRandom(2);
-					timers[t] = 5 + ((GameView) LevelScreen.game).nextRandom(10);
+					facing[t] = LevelScreen.game.nextRandom(2);
+					timers[t] = 5 + LevelScreen.game.nextRandom(10);
 					// Every chaser starts with its own block as its target.
 					targets[t] = t;
 					active[t] = false;
@@ -116,34 +116,34 @@ public final class ChaserEnemies extends GameObject
 		
 		modes[object] = (force) ? 2 :
 							(previous == 2) ? 0 :
-											  ((GameView) LevelScreen.game).nextRandom(3);
+											  LevelScreen.game.nextRandom(3);
 		
 		if (modes[object] == 0)
 		{
 			if (previous == 0)
 			{ facing[object] = 1 - facing[object]; }
 			
-			timers[object] = 1 + ((GameView) LevelScreen.game).nextRandom(30);
+			timers[object] = 1 + LevelScreen.game.nextRandom(30);
 		}
 		else if (modes[object] == 1)
-		{ timers[object] = 1 + ((GameView) LevelScreen.game).nextRandom(3); }
+		{ timers[object] = 1 + LevelScreen.game.nextRandom(3); }
 		else if (modes[object] == 2)
 		{
 			// Head for another randomly picked spot, or back to its own when it is alone;
 			// positions are kept in tenths while on the way
 			int target = object;
-			while (count > 1 && (target = ((GameView) LevelScreen.game).nextRandom(count)) == object);
+			while (count > 1 && (target = LevelScreen.game.nextRandom(count)) == object);
 			targets[object] = target;
 			
 			facing[object] = (xPositions[object] < (xs[target] + 22)) ? 1 : 0;
 			
-			int x = xPositions[object] - (xs[target] + 22);
-			if (x < 0)
-			{ x = -x; }
+			int distanceX = xPositions[object] - (xs[target] + 22);
+			if (distanceX < 0)
+			{ distanceX = -distanceX; }
 			
-			int y = yPositions[object] - ys[target];
-			if (y < 0)
-			{ y = -y; }
+			int distanceY = yPositions[object] - ys[target];
+			if (distanceY < 0)
+			{ distanceY = -distanceY; }
 			
 			int xd = ((xs[target] - xPositions[object]) + 22) * 10;
 			int yd = (ys[target] - yPositions[object]) * 10;
@@ -155,10 +155,10 @@ public final class ChaserEnemies extends GameObject
 			{ yd = 1; }
 			
 			// The speed is 60 to 119 tenths of a pixel per tick.
-			int speed = 60 + ((GameView) LevelScreen.game).nextRandom(60);
+			int speed = 60 + LevelScreen.game.nextRandom(60);
 			// The longer axis moves at full speed and the other is scaled. For example, xd=300,
 			// yd=100 and speed=60 give speedX=60, speedY=20 and timers=5 ticks.
-			if (x > y)
+			if (distanceX > distanceY)
 			{
 				try
 				{
@@ -200,14 +200,14 @@ public final class ChaserEnemies extends GameObject
 	 * it is sent to a new block. A chaser already in flight is first converted back to pixels. The
 	 * method always returns 0.
 	 */
-	public final int collide(int left, int top, int right, int bottom)
+	public final int collide(int left, int top, int width, int height)
 	{
-		int previous = 0;
+		int result = 0;
 		
 		for (int t = 0; t < count;)
 		{
-			if (xs[t] < (left + right) && left < (xs[t] + 44) &&
-				ys[t] < (top + bottom) && top < (ys[t] + 12))
+			if (xs[t] < (left + width) && left < (xs[t] + 44) &&
+				ys[t] < (top + height) && top < (ys[t] + 12))
 			{
 				for (int u = 0; u < count; u++)
 				{ active[u] = false; }
@@ -233,7 +233,7 @@ public final class ChaserEnemies extends GameObject
 			t++;
 		}
 		
-		return previous;
+		return result;
 	}
 	
 	public final void update()

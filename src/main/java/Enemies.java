@@ -93,9 +93,9 @@ public final class Enemies extends GameObject {
                     minX[i] = xs[i] - stream.readUnsignedShort();
                     maxX[i] = xs[i] + stream.readUnsignedShort();
                     
-                    state[i] = 1 + ((GameView) LevelScreen.game).nextRandom(2);  //1 or 2
+                    state[i] = 1 + LevelScreen.game.nextRandom(2);  //1 or 2
                     if (state[i] == 2) {
-                        counter[i] = ((GameView) LevelScreen.game).nextRandom(8);    //0..7
+                        counter[i] = LevelScreen.game.nextRandom(8);    //0..7
                     } else if (state[i] == 1) {
                         // The first walk is longer than later ones. A 64-pixel range gives 16
                         // steps plus nextRandom(32) here, but update uses /16, which gives 4 plus
@@ -104,11 +104,11 @@ public final class Enemies extends GameObject {
                         if (counter[i] < 0) {
                             counter[i] = -counter[i];
                         }
-                        counter[i] += ((GameView) LevelScreen.game).nextRandom(counter[i] * 2);
+                        counter[i] += LevelScreen.game.nextRandom(counter[i] * 2);
                     }
                     
                     timer[i] = 0;
-                    direction[i] = ((GameView) LevelScreen.game).nextRandom(2);
+                    direction[i] = LevelScreen.game.nextRandom(2);
                     phase[i] = 0;
                     // Starting age at maxAge keeps the splash hidden until a hit resets it to 0.
                     age[i] = maxAge;
@@ -124,15 +124,15 @@ public final class Enemies extends GameObject {
      * comparisons are strict, so touching edges do not count. This variant adds 5 to the score,
      * spawns a popup and returns 8.
      */
-    public final int interact(int sX, int sY, int width, int height, int dir) {
-        int score = 0;
+    public final int interact(int left, int top, int width, int height, int dir) {
+        int result = 0;
         //(R1.x1 < R2.x2) && (R1.x2 > R2.x1) && (R1.y1 < R2.y2) && (R1.y2 > R2.y1)
         for (int i = 0; i < count; i++) {
             if ( (state[i] == 5) || (state[i] == 3)) {
                 continue;
             }
-            if ( (xs[i] < sX + width) && (sX < xs[i] + this.width) && (ys[i] < sY + height) &&
-                    (sY < ys[i] + this.height)) {
+            if ( (xs[i] < left + width) && (left < xs[i] + this.width) && (ys[i] < top + height) &&
+                    (top < ys[i] + this.height)) {
                 state[i] = 3;
                 timer[i] = 0;
                 age[i] = 0;
@@ -141,40 +141,40 @@ public final class Enemies extends GameObject {
                 drawX[i] = xs[i] - (sheet.getOriginX(4) - this.width) / 2;
                 drawY[i] = ys[i] - sheet.getOriginY(4) + this.height;
                 // A dir of 1 gives direction 0 (left), and any other dir gives 1.
-                direction[i] = (short) ( (dir == 1 ? 0 : 1));
+                direction[i] = (dir == 1 ? 0 : 1);
                 LevelScreen.addScore(5, true);
                 LevelScreen.spawnPopup(xs[i], ys[i], 5);
-                score = 8;
+                result = 8;
                 break;
             }
         }
-        return score;
+        return result;
     }
     
     /**
      * This is the same hit as interact, but it adds no score and spawns no popup, and it returns
      * 4.
      */
-    public final int touch(int sX, int sY, int width, int height, int dir) {
-        int score = 0;
+    public final int touch(int left, int top, int width, int height, int dir) {
+        int result = 0;
         
         for (int i = 0; i < count; i++) {
             if ( (state[i] == 5) || (state[i] == 3)) {
                 continue;
             }
-            if ( (xs[i] < sX + width) && (sX < xs[i] + this.width) && (ys[i] < sY + height) &&
-                    (sY < ys[i] + this.height)) {
-                score = 4;
+            if ( (xs[i] < left + width) && (left < xs[i] + this.width) && (ys[i] < top + height) &&
+                    (top < ys[i] + this.height)) {
+                result = 4;
                 state[i] = 3;
                 timer[i] = 0;
                 age[i] = 0;
                 drawX[i] = xs[i] - (sheet.getOriginX(4) - this.width) / 2;
                 drawY[i] = ys[i] - sheet.getOriginY(4) + this.height;
-                direction[i] = (short) ( (dir == 1 ? 0 : 1));
+                direction[i] = (dir == 1 ? 0 : 1);
                 break;
             }
         }
-        return score;
+        return result;
     }
     
     public final void update() {
@@ -187,12 +187,12 @@ public final class Enemies extends GameObject {
                     timer[i] = 0;
                     counter[i]--;
                     if (counter[i] < 1) {
-                        state[i] = ((GameView) LevelScreen.game).nextRandom(2) == 0 ? 1 : 0;
+                        state[i] = LevelScreen.game.nextRandom(2) == 0 ? 1 : 0;
                         if (state[i] == 0) {
-                            counter[i] = 5 + ((GameView) LevelScreen.game).nextRandom(15);  //5..19
+                            counter[i] = 5 + LevelScreen.game.nextRandom(15);  //5..19
                         } else if (state[i] == 1) {
                             counter[i] = ((maxX[i] - minX[i]) / 16);
-                            counter[i] += ((GameView) LevelScreen.game).nextRandom(counter[i] * 2);
+                            counter[i] += LevelScreen.game.nextRandom(counter[i] * 2);
                         }
                     }
                 }
@@ -201,12 +201,12 @@ public final class Enemies extends GameObject {
                     counter[i]--;
                     if (counter[i] < 1) {
                         timer[i] = 0;
-                        state[i] = ((GameView) LevelScreen.game).nextRandom(2) == 0 ? 1 : 2;
+                        state[i] = LevelScreen.game.nextRandom(2) == 0 ? 1 : 2;
                         if (state[i] == 2) {
-                            counter[i] = 2 + ((GameView) LevelScreen.game).nextRandom(6);    //2..7  
+                            counter[i] = 2 + LevelScreen.game.nextRandom(6);    //2..7  
                         } else if (state[i] == 1) {
                             counter[i] = ( (maxX[i] - minX[i]) / 16);
-                            counter[i] += ((GameView) LevelScreen.game).nextRandom(counter[i] * 2);
+                            counter[i] += LevelScreen.game.nextRandom(counter[i] * 2);
                         }
                     }
                 } else {
@@ -223,7 +223,7 @@ public final class Enemies extends GameObject {
                             timer[i] = 0;
                             state[i] = 1;
                             counter[i] = ( (maxX[i] - minX[i]) / 16);
-                            counter[i] += ((GameView) LevelScreen.game).nextRandom(counter[i] * 2);
+                            counter[i] += LevelScreen.game.nextRandom(counter[i] * 2);
                         }
                     }
                 }
@@ -253,9 +253,9 @@ public final class Enemies extends GameObject {
                     // Once the walk counter is spent, the enemy picks thinking or turning at
                     // random.
                     timer[i] = 0;
-                    state[i] = ((GameView) LevelScreen.game).nextRandom(2) == 0 ? 0 : 2;
+                    state[i] = LevelScreen.game.nextRandom(2) == 0 ? 0 : 2;
                     if (state[i] == 2) {
-                        counter[i] = 2 + ((GameView) LevelScreen.game).nextRandom(6);    //2..7  
+                        counter[i] = 2 + LevelScreen.game.nextRandom(6);    //2..7  
                     } else if (state[i] == 0) {
                         counter[i] = 0;
                         phase[i] = 0;
@@ -291,29 +291,29 @@ public final class Enemies extends GameObject {
     }
     
     public final void draw() {
-        int sX = LevelScreen.cameraX;
-        int sY = LevelScreen.cameraY;
-        int fX = LevelScreen.cameraX + LevelScreen.viewWidth;
-        int fY = LevelScreen.cameraY + LevelScreen.viewHeight;
+        int cameraX = LevelScreen.cameraX;
+        int cameraY = LevelScreen.cameraY;
+        int cameraRight = LevelScreen.cameraX + LevelScreen.viewWidth;
+        int cameraBottom = LevelScreen.cameraY + LevelScreen.viewHeight;
         for (int i = 0; i < count; i++) {
             // This culls against the enemy box. The splash is culled separately below because it
             // sits at its own position.
-            if ( (state[i] == 5) || (xs[i] >= fX) || (sX >= xs[i] + width) ||
-                    (ys[i] >= fY) || (sY >= ys[i] + height)) {
+            if ( (state[i] == 5) || (xs[i] >= cameraRight) || (cameraX >= xs[i] + width) ||
+                    (ys[i] >= cameraBottom) || (cameraY >= ys[i] + height)) {
                 // Only the splash below may still show.
             } else if (state[i] == 1) {
-                sheet.drawFrame(graphics, 1, direction[i], timer[i], xs[i] - sX, ys[i] - sY);
+                sheet.drawFrame(graphics, 1, direction[i], timer[i], xs[i] - cameraX, ys[i] - cameraY);
             } else if (state[i] == 3) {
-                sheet.drawFrame(graphics, 3, direction[i], timer[i], xs[i] - sX, ys[i] - sY);
+                sheet.drawFrame(graphics, 3, direction[i], timer[i], xs[i] - cameraX, ys[i] - cameraY);
             } else if (state[i] == 2) {
-                sheet.drawFrame(graphics, 2, direction[i], Tables.phases[timer[i]], xs[i] - sX, ys[i] - sY);
+                sheet.drawFrame(graphics, 2, direction[i], Tables.phases[timer[i]], xs[i] - cameraX, ys[i] - cameraY);
             } else if (state[i] == 0) {
-                sheet.drawFrame(graphics, 0, direction[i], Tables.pairTable[phase[i]][timer[i]], xs[i] - sX, ys[i] - sY);
+                sheet.drawFrame(graphics, 0, direction[i], Tables.pairTable[phase[i]][timer[i]], xs[i] - cameraX, ys[i] - cameraY);
             }
             
-            if ( (age[i] < maxAge) && (drawX[i] < fX) && (sX < drawX[i] + drawWidth) &&
-                    (drawY[i] < fY) && (sY < drawY[i] + drawHeight)) {
-                sheet.drawFrame(graphics, 4, 0, age[i], drawX[i] - sX, drawY[i] - sY);
+            if ( (age[i] < maxAge) && (drawX[i] < cameraRight) && (cameraX < drawX[i] + drawWidth) &&
+                    (drawY[i] < cameraBottom) && (cameraY < drawY[i] + drawHeight)) {
+                sheet.drawFrame(graphics, 4, 0, age[i], drawX[i] - cameraX, drawY[i] - cameraY);
             }
         }
     }

@@ -14,13 +14,13 @@ public final class Monsters extends GameObject {
     public int[] kindHeights;
     public int[] xPositions;
     public int[] yPositions;
-    public int[] originX;
-    public int[] originY;
+    public int[] partX;
+    public int[] partY;
     public int[] subX;
     public int[] subY;
     public int[] subTimer;
-    public int[] shadowX;
-    public int[] shadowY;
+    public int[] effectX;
+    public int[] effectY;
     public int[] flyX;
     public int[] flyY;
     public byte[] kindSpeeds;
@@ -33,7 +33,7 @@ public final class Monsters extends GameObject {
     public byte[] flyTimers;
     public byte[] flyPhases;
     public byte[] flyDirs;
-    public byte[] blinkTimers;
+    public byte[] turnTimers;
     public int boxWidth;
     public int boxHeight;
     public int flyFrames;
@@ -84,8 +84,8 @@ public final class Monsters extends GameObject {
         hitHeights = null;
         xPositions = null;
         yPositions = null;
-        originX = null;
-        originY = null;
+        partX = null;
+        partY = null;
         states = null;
         stateTimers = null;
         facings = null;
@@ -93,15 +93,15 @@ public final class Monsters extends GameObject {
         subY = null;
         subTimer = null;
         subStates = null;
-        shadowX = null;
-        shadowY = null;
+        effectX = null;
+        effectY = null;
         frames = null;
         flyX = null;
         flyY = null;
         flyTimers = null;
         flyPhases = null;
         flyDirs = null;
-        blinkTimers = null;
+        turnTimers = null;
     }
 
     public final int getType() {
@@ -117,8 +117,8 @@ public final class Monsters extends GameObject {
             if (count > 0) {
                 xPositions = new int[count];
                 yPositions = new int[count];
-                originX = new int[count];
-                originY = new int[count];
+                partX = new int[count];
+                partY = new int[count];
                 states = new byte[count];
                 stateTimers = new byte[count];
                 kinds = new byte[count];
@@ -127,24 +127,24 @@ public final class Monsters extends GameObject {
                 subY = new int[count];
                 subTimer = new int[count];
                 subStates = new byte[count];
-                shadowX = new int[count];
-                shadowY = new int[count];
+                effectX = new int[count];
+                effectY = new int[count];
                 frames = new byte[count];
                 flyX = new int[count];
                 flyY = new int[count];
                 flyTimers = new byte[count];
                 flyPhases = new byte[count];
                 flyDirs = new byte[count];
-                blinkTimers = new byte[count];
+                turnTimers = new byte[count];
 
                 for (int idx = 0; idx < count; ++idx) {
                     xPositions[idx] = stream.readUnsignedShort();
                     yPositions[idx] = stream.readUnsignedShort();
                     kinds[idx] = (byte)stream.readUnsignedByte();
                     // Starting point of the second part kind 0 throws off when knocked out.
-                    originX[idx] = xPositions[idx];
-                    originY[idx] = yPositions[idx];
-                    facings[idx] = (byte)((GameView)LevelScreen.game).nextRandom(2);
+                    partX[idx] = xPositions[idx];
+                    partY[idx] = yPositions[idx];
+                    facings[idx] = (byte)LevelScreen.game.nextRandom(2);
                     states[idx] = 0;
                     stateTimers[idx] = 0;
                     // No projectile out, so the first attack can trigger.
@@ -153,11 +153,11 @@ public final class Monsters extends GameObject {
                     // Hit effect box centred on the monster and bottom-aligned; e.g. a 40x30 box
                     // over a 24x20 monster at (100, 50) gives (92, 40). Fixed here, since
                     // positions change only once knocked out, after the effect has started.
-                    shadowX[idx] = xPositions[idx] - (boxWidth - kindWidths[kinds[idx]]) / 2;
-                    shadowY[idx] = yPositions[idx] - boxHeight + kindHeights[kinds[idx]];
+                    effectX[idx] = xPositions[idx] - (boxWidth - kindWidths[kinds[idx]]) / 2;
+                    effectY[idx] = yPositions[idx] - boxHeight + kindHeights[kinds[idx]];
                     flyTimers[idx] = 0;
                     // 15 plus a random number of ticks before an idle kind 1 flips facing.
-                    blinkTimers[idx] = (byte)(15 + ((GameView)LevelScreen.game).nextRandom(45));
+                    turnTimers[idx] = (byte)(15 + LevelScreen.game.nextRandom(45));
                 }
 
             }
@@ -236,7 +236,7 @@ public final class Monsters extends GameObject {
         // iterate over monsters
         for (int idx = 0; idx < count; ++idx) {
             if (kinds[idx] == 0) {
-                int sideScroll;
+                int distance;
                 // projectile: fading after a hit, or moving left
                 if (subStates[idx] == 1) {
                     // Lingers 3 ticks after a hit.
@@ -262,9 +262,9 @@ public final class Monsters extends GameObject {
                     } else {
                         // Positive only while the player is to the left; the trigger needs 1 to
                         // 119 and no projectile out.
-                        sideScroll = xPositions[idx] - Player2.x;
+                        distance = xPositions[idx] - Player2.x;
                         // player is close enough on the left
-                        if (subStates[idx] == 3 && sideScroll > 0 && sideScroll < 120) {
+                        if (subStates[idx] == 3 && distance > 0 && distance < 120) {
                             states[idx] = 1;
                             stateTimers[idx] = 0;
                             // Sound only when the monster overlaps the camera view.
@@ -303,14 +303,14 @@ public final class Monsters extends GameObject {
                         xPositions[idx] += 14;
                     }
 
-                    originY[idx] -= 14;
+                    partY[idx] -= 14;
                     if (facings[idx] == 0) {
-                        originX[idx] -= 10;
+                        partX[idx] -= 10;
                     } else {
-                        originX[idx] += 10;
+                        partX[idx] += 10;
                     }
                     // gone once both parts left the top
-                    if (yPositions[idx] < -kindHeights[kinds[idx]] && originY[idx] < -kindHeights[kinds[idx]]) {
+                    if (yPositions[idx] < -kindHeights[kinds[idx]] && partY[idx] < -kindHeights[kinds[idx]]) {
                         states[idx] = 3;
                     }
                     ++stateTimers[idx];
@@ -330,12 +330,12 @@ public final class Monsters extends GameObject {
                     // landed?
                     if ((deltaY = LevelScreen.sweepMove(subX[idx], subY[idx], hitWidths[1], hitHeights[1], 4, subTimer[idx], false)) < 1) {
                         // sometimes start a flyer where it landed
-                        if (flyTimers[idx] == 0 && ((GameView)LevelScreen.game).nextRandom(2) == 0) {
+                        if (flyTimers[idx] == 0 && LevelScreen.game.nextRandom(2) == 0) {
                             // Number of passes, 2 plus a random amount; each pass is 20 plus a
                             // random number of 1-pixel steps.
-                            flyTimers[idx] = (byte)(2 + ((GameView)LevelScreen.game).nextRandom(3));
-                            flyDirs[idx] = (byte)((GameView)LevelScreen.game).nextRandom(2);
-                            flyPhases[idx] = (byte)(20 + ((GameView)LevelScreen.game).nextRandom(30));
+                            flyTimers[idx] = (byte)(2 + LevelScreen.game.nextRandom(3));
+                            flyDirs[idx] = (byte)LevelScreen.game.nextRandom(2);
+                            flyPhases[idx] = (byte)(20 + LevelScreen.game.nextRandom(30));
                             // Flyer centred on the landed projectile and bottom-aligned with it.
                             flyX[idx] = subX[idx] + (hitWidths[1] - sprites.getOriginX(6)) / 2;
                             flyY[idx] = subY[idx] + hitHeights[1] - sprites.getOriginY(6);
@@ -369,16 +369,16 @@ public final class Monsters extends GameObject {
                     } else {
                         // At the end of a pass the flyer reverses and a new pass length is drawn.
                         flyDirs[idx] = (byte)(1 - flyDirs[idx]);
-                        flyPhases[idx] = (byte)(20 + ((GameView)LevelScreen.game).nextRandom(30));
+                        flyPhases[idx] = (byte)(20 + LevelScreen.game.nextRandom(30));
                         --flyTimers[idx];
                     }
                 }
                 // idle, turning around now and then
                 if (states[idx] == 0) {
-                    // blinkTimers runs while idle and while attacking.
-                    --blinkTimers[idx];
-                    if (blinkTimers[idx] < 0) {
-                        blinkTimers[idx] = (byte)(15 + ((GameView)LevelScreen.game).nextRandom(45));
+                    // turnTimers runs while idle and while attacking.
+                    --turnTimers[idx];
+                    if (turnTimers[idx] < 0) {
+                        turnTimers[idx] = (byte)(15 + LevelScreen.game.nextRandom(45));
                         facings[idx] = (byte)(1 - facings[idx]);
                     }
                     // cooldown before the next attack
@@ -400,9 +400,9 @@ public final class Monsters extends GameObject {
                     }
                 // attack animation
                 } else if (states[idx] == 1) {
-                    --blinkTimers[idx];
-                    if (blinkTimers[idx] < 0) {
-                        blinkTimers[idx] = (byte)(15 + ((GameView)LevelScreen.game).nextRandom(45));
+                    --turnTimers[idx];
+                    if (turnTimers[idx] < 0) {
+                        turnTimers[idx] = (byte)(15 + LevelScreen.game.nextRandom(45));
                         facings[idx] = (byte)(1 - facings[idx]);
                     }
 
@@ -420,7 +420,7 @@ public final class Monsters extends GameObject {
                         // Reached the tick after stateTimers passes hopCount - 1, so hopSteps is
                         // read only with indices 0 to hopCount - 1.
                         states[idx] = 0;
-                        stateTimers[idx] = (byte)(15 + ((GameView)LevelScreen.game).nextRandom(30));
+                        stateTimers[idx] = (byte)(15 + LevelScreen.game.nextRandom(30));
                     }
                 // knocked out, flying off screen
                 } else if (states[idx] == 2) {
@@ -493,13 +493,13 @@ public final class Monsters extends GameObject {
 
                     if (kinds[idx] == 0) {
                         // Kind 0 also draws its second part.
-                        sprites.drawFrame(graphics, 4, facings[idx], stateTimers[idx], originX[idx] - cameraX, originY[idx] - cameraY);
+                        sprites.drawFrame(graphics, 4, facings[idx], stateTimers[idx], partX[idx] - cameraX, partY[idx] - cameraY);
                     }
                 }
             }
             // hit effect
-            if (frames[idx] < fadeMax && shadowX[idx] < cameraRight && cameraX < shadowX[idx] + boxWidth && shadowY[idx] < cameraBottom && cameraY < shadowY[idx] + boxHeight) {
-                sprites.drawFrame(graphics, 5, 0, frames[idx], shadowX[idx] - cameraX, shadowY[idx] - cameraY);
+            if (frames[idx] < fadeMax && effectX[idx] < cameraRight && cameraX < effectX[idx] + boxWidth && effectY[idx] < cameraBottom && cameraY < effectY[idx] + boxHeight) {
+                sprites.drawFrame(graphics, 5, 0, frames[idx], effectX[idx] - cameraX, effectY[idx] - cameraY);
             }
         }
     }

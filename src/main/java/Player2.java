@@ -11,7 +11,7 @@ public final class Player2 {
 
 	public static int anchorX, posX, posY, effectW, effectH, dir, phase;
 	public static int speed, vy, x, y, facing, vertSpeed, burstCount;
-	public static int pauseTicks, stepLeft, cooldown, frameTick = 0, jumpVx;
+	public static int pauseTicks, loopsLeft, cooldown, frameTick = 0, jumpVx;
 
 	public static int mode, frame;
 	public static boolean pendingAttack = false;
@@ -61,12 +61,12 @@ public final class Player2 {
 	private static void resetTimers() {
 		// This is the common return to idle. A pending timeUp turns it into the end pose, so that
 		// pose waits until the current action finishes.
-		cooldown = 30 + ((GameView) LevelScreen.game).nextRandom(60);
-		stepLeft = 1 + ((GameView) LevelScreen.game).nextRandom(3);
+		cooldown = 30 + LevelScreen.game.nextRandom(60);
+		loopsLeft = 1 + LevelScreen.game.nextRandom(3);
 		mode = 0;
 		frame = 0;
 		if (LevelScreen.timeUp) {
-			beginWin();
+			beginDeath();
 			LevelScreen.timeUp = false;
 		}
 	}
@@ -78,7 +78,7 @@ public final class Player2 {
 		burstCount = 4;
 	}
 
-	private static void beginDash() {
+	private static void launchEffect() {
 		phase = 1;
 		anchorX = posX = x;
 		posY = y + 20;
@@ -87,7 +87,7 @@ public final class Player2 {
 		vy = 0;
 	}
 
-	private static void beginWin() {
+	private static void beginDeath() {
 		LevelScreen.screenMode = 2;
 		pauseTicks = 0;
 		mode = 7;
@@ -116,8 +116,7 @@ public final class Player2 {
 			if (dir == 1 && anchorX - posX > 150 || dir == 2 && posX - anchorX > 150)
 				phase = 2;
 
-			int hit;
-			if (((hit = LevelScreen.collideUntilHit(posX, posY, effectW, effectH, dir)) & 4) != 0)
+			if ((LevelScreen.collideUntilHit(posX, posY, effectW, effectH, dir) & 4) != 0)
 				phase = 2;
 			if (posY > LevelScreen.mapPixelHeight)
 				phase = 2;
@@ -137,12 +136,12 @@ public final class Player2 {
 				return;
 			}
 			++frame;
-			// The idle loop restarts at frame 1. After stepLeft loops, a new random cooldown
+			// The idle loop restarts at frame 1. After loopsLeft loops, a new random cooldown
 			// starts.
 			if (frame > Tables.frameTimes[mode] - 1) {
 				frame = 1;
-				--stepLeft;
-				if (stepLeft < 1)
+				--loopsLeft;
+				if (loopsLeft < 1)
 					resetTimers();
 			}
 		}
@@ -223,7 +222,7 @@ public final class Player2 {
 		else if (mode == 6) {
 			++frame;
 			if (frame == 3)
-				beginDash();
+				launchEffect();
 			if (frame > Tables.frameTimes[6] - 1)
 				resetTimers();
 		}
@@ -381,7 +380,6 @@ public final class Player2 {
 			// Centres the sprite on the hitbox and converts the position to screen coordinates.
 			int drawX = x - (animations[mode].getOriginX(0) - 18) / 2 - LevelScreen.cameraX;
 			int drawY = y - LevelScreen.cameraY - (animations[mode].getOriginY(0) - 49) / 2;
-			int pad = 0;
 			animations[mode].drawFrame(LevelScreen.graphics, 0, facing - 1, frameIndex, drawX, drawY);
 			if (mode == 7 && frame > 4)
 				animations[7].drawFrame(LevelScreen.graphics, 1, 0, pauseTicks % frameMod, drawX + Tables.overlayOffsetX[facing - 1], drawY + 25);
