@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Each entry is a fixed body at xs/ys that launches one projectile. Projectile states are 5
- * waiting, 0 emerging, 1 aiming, 2 flying at the player, 3 resting and 4 returning. activeFlags
+ * waiting, 0 emerging, 1 aiming, 2 flying at the player, 3 resting and 4 returning. bodyStates
  * tracks the body: 0 in place, 1 falling, 2 landed.
  */
 public final class EnemyGroup2 extends GameObject
@@ -13,12 +13,12 @@ public final class EnemyGroup2 extends GameObject
     public int spriteHeight;
     public int hitWidth;
     public int hitHeight;
-    public byte[] activeFlags;
+    public byte[] bodyStates;
     public byte[] states;
     public byte[] directions;
     public int[] xs;
     public int[] ys;
-    public int[] hitTimers;
+    public int[] fallSpeeds;
     // Projectile positions are kept in tenths of a pixel
     public int[] pixelXs;
     public int[] pixelYs;
@@ -26,7 +26,7 @@ public final class EnemyGroup2 extends GameObject
     public int[] velocityXs;
     public int[] velocityYs;
     /**
-     * Indexed by activeFlags, so a landed body (2) shows frame 1 and the other two show frame 0.
+     * Indexed by bodyStates, so a landed body (2) shows frame 1 and the other two show frame 0.
      */
     public int[] animFrames = new int[]{ 0, 0, 1 };
 
@@ -45,7 +45,7 @@ public final class EnemyGroup2 extends GameObject
         super.release();
         sprite.release();
         sprite = null;
-        activeFlags = null;
+        bodyStates = null;
         states = null;
         xs = null;
         ys = null;
@@ -55,7 +55,7 @@ public final class EnemyGroup2 extends GameObject
         delays = null;
         velocityXs = null;
         velocityYs = null;
-        hitTimers = null;
+        fallSpeeds = null;
     }
 
     public final int getType()
@@ -74,11 +74,11 @@ public final class EnemyGroup2 extends GameObject
 
             if (objectCount > 0)
             {
-                activeFlags = new byte[objectCount];
+                bodyStates = new byte[objectCount];
                 states = new byte[objectCount];
                 xs = new int[objectCount];
                 ys = new int[objectCount];
-                hitTimers = new int[objectCount];
+                fallSpeeds = new int[objectCount];
                 pixelXs = new int[objectCount];
                 pixelYs = new int[objectCount];
                 directions = new byte[objectCount];
@@ -91,11 +91,11 @@ public final class EnemyGroup2 extends GameObject
                 {
                     xs[i] = stream.readUnsignedShort();
                     ys[i] = stream.readUnsignedShort();
-                    activeFlags[i] = (byte)0;
+                    bodyStates[i] = 0;
                     // State 5 with delay 0 makes the first update check visibility at once.
-                    states[i] = (byte)5;
+                    states[i] = 5;
                     delays[i] = 0;
-                    directions[i] = (byte)0;
+                    directions[i] = 0;
                 }
             }
 
@@ -124,10 +124,10 @@ public final class EnemyGroup2 extends GameObject
                     // Switching to 4 before re-aiming keeps this projectile from costing another
                     // life on the next call. If the body has fallen, the projectile is sent off
                     // past the top-left corner instead of home.
-                    states[k] = (byte)4;
+                    states[k] = 4;
                     LevelScreen.loseLife();
 
-                    if (activeFlags[k] == 0)
+                    if (bodyStates[k] == 0)
                         aimAt(k, xs[k], ys[k] + spriteHeight);
                     else
                         aimAt(k, -hitWidth, -hitHeight);
@@ -140,17 +140,17 @@ public final class EnemyGroup2 extends GameObject
     public final int touch(int x, int y, int width, int height, int dummy)
     {
         for (int k = 0; k < objectCount; ++k)
-            if (activeFlags[k] == 0)
+            if (bodyStates[k] == 0)
                 if (xs[k] < x + width && x < xs[k] + spriteWidth && ys[k] < y + height && y < ys[k] + spriteHeight)
                 {
                     // Resets the fall speed to zero. A projectile that is resting or returning is
                     // re-aimed off the level, since its home is no longer there.
-                    hitTimers[k] = 0;
-                    activeFlags[k] = (byte)1;
+                    fallSpeeds[k] = 0;
+                    bodyStates[k] = 1;
 
                     if (states[k] == 4 || states[k] == 3)
                     {
-                        states[k] = (byte)4;
+                        states[k] = 4;
                         aimAt(k, -hitWidth, -hitHeight);
                     }
 
@@ -164,16 +164,16 @@ public final class EnemyGroup2 extends GameObject
     public final int interact(int x, int y, int width, int height, int dummy)
     {
         for (int k = 0; k < objectCount; ++k)
-            if (activeFlags[k] == 0)
+            if (bodyStates[k] == 0)
                 if (xs[k] < x + width && x < xs[k] + spriteWidth && ys[k] < y + height && y < ys[k] + spriteHeight)
                 {
                     // Same as touch, but reports 8 instead of 4.
-                    hitTimers[k] = 0;
-                    activeFlags[k] = (byte)1;
+                    fallSpeeds[k] = 0;
+                    bodyStates[k] = 1;
 
                     if (states[k] == 4 || states[k] == 3)
                     {
-                        states[k] = (byte)4;
+                        states[k] = 4;
                         aimAt(k, -hitWidth, -hitHeight);
                     }
 
@@ -248,10 +248,10 @@ public final class EnemyGroup2 extends GameObject
             if (states[k] == 5)
                 if (delays[k] > 0)
                     delays[k]--;
-                else if (activeFlags[k] == 0 && xs[k] < LevelScreen.cameraX + LevelScreen.viewWidth && LevelScreen.cameraX < xs[k] + spriteWidth && ys[k] < LevelScreen.cameraY + LevelScreen.viewHeight && LevelScreen.cameraY < ys[k] + spriteHeight)
+                else if (bodyStates[k] == 0 && xs[k] < LevelScreen.cameraX + LevelScreen.viewWidth && LevelScreen.cameraX < xs[k] + spriteWidth && ys[k] < LevelScreen.cameraY + LevelScreen.viewHeight && LevelScreen.cameraY < ys[k] + spriteHeight)
                 {
                     // The projectile appears at the body's bottom edge, converted to tenths.
-                    states[k] = (byte)0;
+                    states[k] = 0;
                     pixelXs[k] = xs[k] * 10;
                     pixelYs[k] = (ys[k] + spriteHeight) * 10;
                     delays[k] = 0;
@@ -266,7 +266,7 @@ public final class EnemyGroup2 extends GameObject
 
                 if (delays[k] > 3)
                 {
-                    states[k] = (byte)1;
+                    states[k] = 1;
                     // Aims for 30 ticks, turning to face the player each tick.
                     delays[k] = 30;
                     directions[k] = Player2.x < xs[k] ? (byte)0 : (byte)1;
@@ -281,7 +281,7 @@ public final class EnemyGroup2 extends GameObject
                 }
                 else
                 {
-                    states[k] = (byte)2;
+                    states[k] = 2;
                     // Facing is frozen from here until the flight ends.
                     aimAt(k, Player2.x, Player2.y);
                 }
@@ -296,9 +296,9 @@ public final class EnemyGroup2 extends GameObject
                     }
                     else
                     {
-                        states[k] = (byte)4;
+                        states[k] = 4;
 
-                        if (activeFlags[k] == 0)
+                        if (bodyStates[k] == 0)
                             aimAt(k, xs[k], ys[k] + spriteHeight);
                         else
                             aimAt(k, -hitWidth, -hitHeight);
@@ -320,15 +320,15 @@ public final class EnemyGroup2 extends GameObject
 
             // Fall speed grows by 2 per tick from 0 up to 10. A zero shift from sweepMove marks
             // the body as landed.
-            if (activeFlags[k] == 1)
+            if (bodyStates[k] == 1)
             {
-                if (hitTimers[k] < 10)
-                    hitTimers[k] += 2;
+                if (fallSpeeds[k] < 10)
+                    fallSpeeds[k] += 2;
 
-                int shift = LevelScreen.sweepMove(xs[k], ys[k], spriteWidth, spriteHeight, 4, hitTimers[k], false);
+                int shift = LevelScreen.sweepMove(xs[k], ys[k], spriteWidth, spriteHeight, 4, fallSpeeds[k], false);
 
                 if (shift == 0)
-                    activeFlags[k] = (byte)2;
+                    bodyStates[k] = 2;
                 else
                     ys[k] += shift;
             }
@@ -344,7 +344,7 @@ public final class EnemyGroup2 extends GameObject
 
         for (int k = 0; k < objectCount; ++k)
             if (xs[k] < cameraRight && cameraLeft < xs[k] + spriteWidth && ys[k] < cameraBottom && cameraTop < ys[k] + spriteHeight)
-                sprite.drawFrame(graphics, 0, 0, animFrames[activeFlags[k]], xs[k] - cameraLeft, ys[k] - cameraTop);
+                sprite.drawFrame(graphics, 0, 0, animFrames[bodyStates[k]], xs[k] - cameraLeft, ys[k] - cameraTop);
     }
 
     /**

@@ -17,8 +17,8 @@ public final class Pickups extends GameObject {
     public int[] xOffsets;
     public int[] drawXOffsets;
     public int[] yOffsets;
-    public int[] targetX;
-    public int[] targetY;
+    public int[] iconX;
+    public int[] iconY;
     public int[] widths;
     public int[] heights;
     public int[] timers;
@@ -73,8 +73,8 @@ public final class Pickups extends GameObject {
         yOffsets = null;
         timers = null;
         fades = null;
-        targetX = null;
-        targetY = null;
+        iconX = null;
+        iconY = null;
         widths = null;
         heights = null;
     }
@@ -97,8 +97,8 @@ public final class Pickups extends GameObject {
                 kinds = new byte[count];
                 timers = new int[count];
                 fades = new byte[count];
-                targetX = new int[count];
-                targetY = new int[count];
+                iconX = new int[count];
+                iconY = new int[count];
 
                 // Each record is 5 bytes: x and y as unsigned shorts, then the kind.
                 for (int idx = 0; idx < count; ++idx) {
@@ -124,19 +124,19 @@ public final class Pickups extends GameObject {
             if (states[idx] == 0 && xPositions[idx] < x + width && x < xPositions[idx] + boxWidth && yPositions[idx] < y + height && y < yPositions[idx] + boxHeight) {
                 // The kind's delayTable value is both the score needed and the amount passed to
                 // addScore.
-                if (LevelScreen.score >= Tables.delayTable[(int)kinds[idx]]) {
+                if (LevelScreen.score >= Tables.delayTable[kinds[idx]]) {
                     states[idx] = 1;
                     frames[idx] = 0;
                     // Upward speed; update adds 2 before each move, so the icon rises
                     // 12+10+8+6+4+2 = 42 pixels, then falls at 2, 4, ... up to 10 per tick.
                     timers[idx] = -14;
-                    targetX[idx] = xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]];
+                    iconX[idx] = xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]];
                     // Same height as the icon drawn in the box top at hop frame 0, so release
                     // shows no vertical jump.
-                    targetY[idx] = yPositions[idx] - 34 + Tables.hopArc[frames[idx]] + yOffsets[kinds[idx]];
+                    iconY[idx] = yPositions[idx] - 34 + Tables.hopArc[frames[idx]] + yOffsets[kinds[idx]];
                     fades[idx] = fadeLimit;
                     result |= 8;
-                    LevelScreen.addScore(Tables.delayTable[(int)kinds[idx]], false);
+                    LevelScreen.addScore(Tables.delayTable[kinds[idx]], false);
                 } else {
                     timers[idx] = -9999;
                 }
@@ -146,16 +146,16 @@ public final class Pickups extends GameObject {
         return result;
     }
 
-    public final int collide(int x, int y, int boxWidth, int boxHeight) {
+    public final int collide(int x, int y, int width, int height) {
         // iterate over released pickups
         for (int idx = 0; idx < count; ++idx) {
             // Only moving or resting icons can be collected.
-            if ((states[idx] == 1 || states[idx] == 2) && targetX[idx] < x + boxWidth && x < targetX[idx] + widths[kinds[idx]] && targetY[idx] < y + boxHeight && y < targetY[idx] + heights[kinds[idx]]) {
+            if ((states[idx] == 1 || states[idx] == 2) && iconX[idx] < x + width && x < iconX[idx] + widths[kinds[idx]] && iconY[idx] < y + height && y < iconY[idx] + heights[kinds[idx]]) {
                 states[idx] = 0;
                 // Starts the collect effect; the two shifts centre set 10 on the icon.
                 fades[idx] = 0;
-                targetX[idx] += (widths[kinds[idx]] - sprites.getOriginX(10)) / 2;
-                targetY[idx] += (heights[kinds[idx]] - sprites.getOriginY(10)) / 2;
+                iconX[idx] += (widths[kinds[idx]] - sprites.getOriginX(10)) / 2;
+                iconY[idx] += (heights[kinds[idx]] - sprites.getOriginY(10)) / 2;
 
                 switch (kinds[idx]) {
                     case 0:
@@ -215,14 +215,14 @@ public final class Pickups extends GameObject {
                     if ((deltaY = timers[idx]) > 0) {
                         // Down steps are swept and cut to what sweepMove allows; 0 means blocked,
                         // i.e. landed. Up steps are applied unchecked.
-                        if ((deltaY = LevelScreen.sweepMove(targetX[idx], targetY[idx], widths[kinds[idx]], heights[kinds[idx]], 4, deltaY, false)) == 0) {
+                        if ((deltaY = LevelScreen.sweepMove(iconX[idx], iconY[idx], widths[kinds[idx]], heights[kinds[idx]], 4, deltaY, false)) == 0) {
                             timers[idx] = -9998;
                         }
                     }
 
-                    targetY[idx] += deltaY;
+                    iconY[idx] += deltaY;
 
-                    if (targetY[idx] > LevelScreen.mapPixelHeight) {
+                    if (iconY[idx] > LevelScreen.mapPixelHeight) {
                         timers[idx] = -9999;
                     }
                 }
@@ -267,26 +267,26 @@ public final class Pickups extends GameObject {
 
         // iterate over pickup boxes
         for (int idx = 0; idx < count; ++idx) {
-            // localize world coordinates to screen view
-            int localY = yPositions[idx] + (states[idx] == 1 ? Tables.hopArc[frames[idx]] : 0);
+            // world y of the box base, raised by the hop arc while released
+            int baseY = yPositions[idx] + (states[idx] == 1 ? Tables.hopArc[frames[idx]] : 0);
             // The top rides the hop arc while released, otherwise the bob offset, 34 pixels above
             // the base.
-            int uppierY = yPositions[idx] - 34 + (states[idx] == 1 ? Tables.hopArc[frames[idx]] : bobPhase);
+            int topY = yPositions[idx] - 34 + (states[idx] == 1 ? Tables.hopArc[frames[idx]] : bobPhase);
 
-            // if local coords fit in camera window
-            if (xPositions[idx] < cameraRight && cameraX < xPositions[idx] + boxWidth && localY < cameraBottom && cameraY < localY + boxHeight) {
+            // if the box base fits in camera window
+            if (xPositions[idx] < cameraRight && cameraX < xPositions[idx] + boxWidth && baseY < cameraBottom && cameraY < baseY + boxHeight) {
                 // draw box base
-                sprites.drawFrame(graphics, 5, 0, 0, xPositions[idx] - cameraX, localY - cameraY);
+                sprites.drawFrame(graphics, 5, 0, 0, xPositions[idx] - cameraX, baseY - cameraY);
                 // draw box top
-                sprites.drawFrame(graphics, 4, 0, 0, xPositions[idx] + sheetOffsetX - cameraX, uppierY - cameraY);
+                sprites.drawFrame(graphics, 4, 0, 0, xPositions[idx] + sheetOffsetX - cameraX, topY - cameraY);
                 // draw pickup icon while it is still inside
                 if (timers[idx] < -9997 && states[idx] != 2) {
                     // Icon shown inside the box for either sentinel, -9999 or -9998, but not once
                     // it rests outside.
-                    sprites.drawFrame(graphics, kinds[idx], 0, 0, xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]] - cameraX, uppierY + yOffsets[kinds[idx]] - cameraY);
+                    sprites.drawFrame(graphics, kinds[idx], 0, 0, xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]] - cameraX, topY + yOffsets[kinds[idx]] - cameraY);
                 }
                 // draw label for the pickup kind
-                sprites.drawFrame(graphics, 6 + kinds[idx], 0, 0, xPositions[idx] + sheetOffsetX + drawXOffsets[kinds[idx]] - cameraX, uppierY + 15 - cameraY);
+                sprites.drawFrame(graphics, 6 + kinds[idx], 0, 0, xPositions[idx] + sheetOffsetX + drawXOffsets[kinds[idx]] - cameraX, topY + 15 - cameraY);
             }
         }
     }
@@ -299,11 +299,11 @@ public final class Pickups extends GameObject {
         for (int idx = 0; idx < count; ++idx) {
             // In flight or resting; a landed icon whose arc is still running is not drawn here.
             if (states[idx] == 1 && timers[idx] > -9998 || states[idx] == 2) {
-                sprites.drawFrame(graphics, kinds[idx], 0, 0, targetX[idx] - cameraX, targetY[idx] - cameraY);
+                sprites.drawFrame(graphics, kinds[idx], 0, 0, iconX[idx] - cameraX, iconY[idx] - cameraY);
             }
 
             if (fades[idx] < fadeLimit) {
-                sprites.drawFrame(graphics, 10, 0, fades[idx], targetX[idx] - cameraX, targetY[idx] - cameraY);
+                sprites.drawFrame(graphics, 10, 0, fades[idx], iconX[idx] - cameraX, iconY[idx] - cameraY);
             }
         }
     }

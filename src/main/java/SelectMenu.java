@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Five-item menu whose label slides along the bottom bar. All state is static, so one menu runs at
@@ -298,11 +299,11 @@ public final class SelectMenu
         int keyStates = canvas.getKeyStates();
         // GameCanvas bits map to update's codes: UP to 8, DOWN to 4, LEFT to 2, RIGHT to 1, FIRE
         // to 16. Only the first set bit counts.
-        if ((keyStates & 0x2) != 0) input = 8;
-        else if ((keyStates & 0x40) != 0) input = 4;
-        else if ((keyStates & 0x4) != 0) input = 2;
-        else if ((keyStates & 0x20) != 0) input = 1;
-        else if (((keyStates & 0x100) != 0) || canvas.keyLeft) input = 16;
+        if ((keyStates & GameCanvas.UP_PRESSED) != 0) input = 8;
+        else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) input = 4;
+        else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) input = 2;
+        else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) input = 1;
+        else if (((keyStates & GameCanvas.FIRE_PRESSED) != 0) || canvas.keyLeft) input = 16;
         else if (canvas.keyRight) result = 0;
       }
       if (result == -1) result = update(input);

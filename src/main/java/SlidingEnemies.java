@@ -91,35 +91,35 @@ public final class SlidingEnemies extends GameObject
 	 * Only the first overlapping block is considered. Direction 1 slides it left (mode 1) and
 	 * direction 2 slides it right, each only if there is room.
 	 */
-	public final int interact(int left, int top, int right, int bottom, int direction)
+	public final int interact(int left, int top, int width, int height, int direction)
 	{
-		int previous = 0;
+		int result = 0;
 		
 		for (int t = 0; t < count; t++)
 		{
-			if (modes[t] == 0 && xs[t] < (left + right) && left < (xs[t] + 32) &&
-				ys[t] < (top + bottom) && top < (ys[t] + 22))
+			if (modes[t] == 0 && xs[t] < (left + width) && left < (xs[t] + 32) &&
+				ys[t] < (top + height) && top < (ys[t] + 22))
 			{
 				if (direction == 1 && xs[t] > leftLimits[t])
 				{
 					modes[t] = 1;
 					speeds[t] = 1;
 					
-					previous = 8;
+					result = 8;
 				}
 				else if (direction == 2 && xs[t] < rightLimits[t])
 				{
 					modes[t] = 2;
 					speeds[t] = 1;
 					
-					previous = 8;
+					result = 8;
 				}
 				
 				break;
 			}
 		}
 		
-		return previous;
+		return result;
 	}
 	
 	public final void update()
@@ -172,11 +172,11 @@ public final class SlidingEnemies extends GameObject
 	}
 	
 	/**
-	 * This moves the box (left, top, width=right, height=bottom) by distance, then cuts distance
+	 * This moves the box (left, top, width, height) by distance, then cuts distance
 	 * down to the gap before an overlapping block. For example, moving right with left 100, width
 	 * 16 and a block at 130 gives a distance of 14. A gap below 1 returns 0.
 	 */
-	public final int adjust(int left, int top, int right, int bottom, int direction, int distance)
+	public final int adjust(int left, int top, int width, int height, int direction, int distance)
 	{
 		int x = left;
 		int y = top;
@@ -194,8 +194,8 @@ public final class SlidingEnemies extends GameObject
 		for (int t = 0; t < count; t++)
 		{
 			// Each later block is tested against the already shortened position.
-			if (xs[t] < (x + right) && x < (xs[t] + 32) &&
-				ys[t] < (y + bottom) && y < (ys[t] + 22))
+			if (xs[t] < (x + width) && x < (xs[t] + 32) &&
+				ys[t] < (y + height) && y < (ys[t] + 22))
 			{
 				// Shorten the move so the box stops against this block
 				x = left;
@@ -208,7 +208,7 @@ public final class SlidingEnemies extends GameObject
 				}
 				else if (direction == 1)
 				{
-					distance = xs[t] - left - right;
+					distance = xs[t] - left - width;
 					x += distance;
 				}
 				else if (direction == 8)
@@ -218,7 +218,7 @@ public final class SlidingEnemies extends GameObject
 				}
 				else if (direction == 4)
 				{
-					distance = ys[t] - top - bottom;
+					distance = ys[t] - top - height;
 					y += distance;
 				}
 				

@@ -7,7 +7,7 @@ public final class WalkerEnemies extends GameObject
 	public short ys[];
 	public short leftLimits[];
 	public short rightLimits[];
-	public short deathTimers[];
+	public short timers[];
 	public byte fallStates[];
 	public byte states[];
 	public byte frames[];
@@ -51,7 +51,7 @@ public final class WalkerEnemies extends GameObject
 		states = null;
 		frames = null;
 		directions = null;
-		deathTimers = null;
+		timers = null;
 		fallStates = null;
 	}
 	
@@ -73,7 +73,7 @@ public final class WalkerEnemies extends GameObject
 				states = new byte[count];
 				frames = new byte[count];
 				directions = new byte[count];
-				deathTimers = new short[count];
+				timers = new short[count];
 				fallStates = new byte[count];
 				
 				for (int t = 0; t < count; t++)
@@ -96,19 +96,18 @@ public final class WalkerEnemies extends GameObject
 	}
 	
 	/**
-	 * The right and bottom arguments are width and height. Only states 0 and 2 can hurt. The zone
-	 * is 6 wide and covers the bottom 6 rows of the frame. A walking entry switches to state 2
-	 * with a 40-tick pause.
+	 * Only states 0 and 2 can hurt. The zone is 6 wide and covers the bottom 6 rows of the frame.
+	 * A walking entry switches to state 2 with a 40-tick pause.
 	 */
-	public final int collide(int left, int top, int right, int bottom)
+	public final int collide(int left, int top, int width, int height)
 	{
-		int previous = 0;
+		int result = 0;
 		
 		for (int t = 0; t < count; t++)
 		{
 			if (states[t] < 3 && states[t] != 1 &&
-				(xs[t] + hitboxOffset) < (right + left) && left < (xs[t] + hitboxOffset + 6) &&
-				(ys[t] + frameHeights[states[t]] - 6) < (top + bottom) &&
+				(xs[t] + hitboxOffset) < (width + left) && left < (xs[t] + hitboxOffset + 6) &&
+				(ys[t] + frameHeights[states[t]] - 6) < (top + height) &&
 				top < (ys[t] + frameHeights[states[t]]))
 			{
 				if (states[t] == 0)
@@ -117,32 +116,32 @@ public final class WalkerEnemies extends GameObject
 					frames[t] = 0;
 					fallStates[t] = 0;
 					
-					deathTimers[t] = 40;
+					timers[t] = 40;
 				}
 				
-				previous |= 3;
+				result |= 3;
 				LevelScreen.loseLife();
 			}
 		}
 		
-		return previous;
+		return result;
 	}
 	
-	public final int interact(int left, int top, int right, int bottom, int direction)
+	public final int interact(int left, int top, int width, int height, int direction)
 	{
-		int previous = 0;
+		int result = 0;
 		
 		for (int t = 0; t < count; t++)
 		{
-			if (states[t] < 3 && states[t] != 1 && xs[t] < (right + left) &&
-				left < (xs[t] + frameWidths[states[t]]) && ys[t] < (top + bottom) &&
+			if (states[t] < 3 && states[t] != 1 && xs[t] < (width + left) &&
+				left < (xs[t] + frameWidths[states[t]]) && ys[t] < (top + height) &&
 				top < (ys[t] + frameHeights[states[t]]))
 			{
 				// Partway through the state-2 animation, where the tileTable value is 3, a stomp
 				// costs the player a life instead of knocking the walker away.
 				if (states[t] == 2 && Tables.tileTable[fallStates[t]][frames[t]] == 3)
 				{
-					previous |= 1;
+					result |= 1;
 					LevelScreen.loseLife();
 				}
 				else
@@ -153,43 +152,43 @@ public final class WalkerEnemies extends GameObject
 					
 					states[t] = 1;
 					frames[t] = 0;
-					deathTimers[t] = -20;
+					timers[t] = -20;
 					directions[t] = (byte) ((direction == 1) ? 0 : 1);
 					
-					previous |= 8;
+					result |= 8;
 					break;
 				}
 			}
 		}
 		
-		return previous;
+		return result;
 	}
 	
 	/**
 	 * This knocks the walker away like interact, but without score, and returns 4.
 	 */
-	public final int touch(int left, int top, int right, int bottom, int direction)
+	public final int touch(int left, int top, int width, int height, int direction)
 	{
-		int previous = 0;
+		int result = 0;
 		
 		for (int t = 0; t < count; t++)
 		{
-			if (states[t] < 3 && states[t] != 1 && xs[t] < (right + left) &&
-				left < (xs[t] + frameWidths[states[t]]) && ys[t] < (top + bottom) &&
+			if (states[t] < 3 && states[t] != 1 && xs[t] < (width + left) &&
+				left < (xs[t] + frameWidths[states[t]]) && ys[t] < (top + height) &&
 				top < (ys[t] + frameHeights[states[t]]))
 			{
-				previous = 4;
+				result = 4;
 				
 				states[t] = 1;
 				frames[t] = 0;
-				deathTimers[t] = -20;
+				timers[t] = -20;
 				directions[t] = (byte) ((direction == 1) ? 0 : 1);
 				
 				break;
 			}
 		}
 		
-		return previous;
+		return result;
 	}
 	
 	public final void update()
@@ -228,14 +227,14 @@ public final class WalkerEnemies extends GameObject
 			}
 			else if (states[t] == 2)
 			{
-				// Row 0 plays, then the walker waits out deathTimers, reverses, plays row 1, and
+				// Row 0 plays, then the walker waits out its timer, reverses, plays row 1, and
 				// walks again. The frames run up to tileTableWidth-1.
 				if (frames[t] > (Tables.tileTableWidth - 2))
 				{
 					if (fallStates[t] == 0)
 					{
-						if (deathTimers[t] > 0)
-						{ deathTimers[t]--; }
+						if (timers[t] > 0)
+						{ timers[t]--; }
 						else
 						{
 							directions[t] = (byte) (1 - directions[t]);
@@ -257,15 +256,15 @@ public final class WalkerEnemies extends GameObject
 			{
 				// This is the same throw arc as a thrown spike: -20 rising by 3 to 10, with 8
 				// pixels sideways per tick. It enters state 3 once it is below the map.
-				if (deathTimers[t] < 10)
-				{ deathTimers[t] += 3; }
+				if (timers[t] < 10)
+				{ timers[t] += 3; }
 				
 				if (directions[t] == 0)
 				{ xs[t] -= 8; }
 				else
 				{ xs[t] += 8; }
 				
-				ys[t] += deathTimers[t];
+				ys[t] += timers[t];
 				if (ys[t] > LevelScreen.mapPixelHeight)
 				{ states[t] = 3; }
 			}
