@@ -50,7 +50,7 @@ final public class LevelScreen
     
     public static int cameraSlack;
     
-    public static int hudY;
+    public static int centredSpriteY;
     public static int hudTopOffset;
     
     /**
@@ -151,7 +151,7 @@ final public class LevelScreen
     
     public static SpriteSet hudSprites;
     
-    public static BitmapFont fontA;
+    public static BitmapFont hintFont;
     public static BitmapFont font;
     
     public static int hudSpriteStep;
@@ -180,8 +180,8 @@ final public class LevelScreen
     /**
      * An index into the music list loadLevel hands to Game.loader, or -1 when none is set.
      */
-    public static int selectionY = 0;
-    public static int selectionX = 0;
+    public static int specialMusicIndex = 0;
+    public static int levelMusicIndex = 0;
     public static int statusX ;
     public static int statusY ;
     public static int frameCounter;
@@ -213,7 +213,7 @@ final public class LevelScreen
     public static int[] subtitleText;
     public static boolean hasOverlay = false;
     
-    public static int[][] overlayImages;
+    public static int[][] overlayTexts;
     public static int[] overlayX;
     
     public static boolean timeUp = false;
@@ -242,7 +242,7 @@ final public class LevelScreen
         instance = this;
         
         LevelScreen.game = NP.main;
-        LevelScreen.graphics = ((GameView) game).graphics;
+        LevelScreen.graphics = game.graphics;
         LevelScreen.hudPanel = GameView.loadImage("/extobj.002");
         game.drawTitle();
         
@@ -266,8 +266,8 @@ final public class LevelScreen
         LevelScreen.mapFrame = GameView.loadImage("/extobj.003");
         game.drawTitle();
         
-        LevelScreen.fontA = new BitmapFont(game.resources, 22, 21);
-        LevelScreen.fontA.spacing = 1;
+        LevelScreen.hintFont = new BitmapFont(game.resources, 22, 21);
+        LevelScreen.hintFont.spacing = 1;
         System.gc();
         LevelScreen.mapTextSet = new ResourceTable(game.resources, 23, null);
         
@@ -309,7 +309,7 @@ final public class LevelScreen
         // 176 / 3 = 58, the distance updateCamera uses to lead the player.
         LevelScreen.cameraSlack = LevelScreen.viewWidth / 3;
         LevelScreen.hudTopOffset = 4 + LevelScreen.hudPanel.getHeight();
-        LevelScreen.hudY = (LevelScreen.viewHeight - Tables.spriteHeights[0]) / 2;
+        LevelScreen.centredSpriteY = (LevelScreen.viewHeight - Tables.spriteHeights[0]) / 2;
         LevelScreen.player = new Player2(this);
         
         LevelScreen.bgImageRects = null;
@@ -320,7 +320,7 @@ final public class LevelScreen
         LevelScreen.mapLoaded = false;
         game.drawTitle();
         LevelScreen.hasOverlay = false;
-        LevelScreen.overlayImages = null;
+        LevelScreen.overlayTexts = null;
         System.gc();
     }
     
@@ -333,8 +333,8 @@ final public class LevelScreen
         
         Player2.releaseAll();
         LevelScreen.player = null;
-        LevelScreen.fontA.release();
-        LevelScreen.fontA = null;
+        LevelScreen.hintFont.release();
+        LevelScreen.hintFont = null;
         LevelScreen.mapTextSet.clear();
         LevelScreen.mapTextSet = null;
         LevelScreen.font.release();
@@ -363,7 +363,7 @@ final public class LevelScreen
         LevelScreen.countdownDigits = null;
         LevelScreen.warningIcon = null;
         LevelScreen.hasOverlay = false;
-        LevelScreen.overlayImages = null;
+        LevelScreen.overlayTexts = null;
         LevelScreen.titleText = null;
         LevelScreen.subtitleText = null;
         System.gc();
@@ -374,7 +374,6 @@ final public class LevelScreen
      * Keys are the decimal string of the id.
      */
     private static Image loadCachedImage(Hashtable imageCache, ResourcePack resourcePack, int imageId) {
-        Object cachedImageObject = null;
         Image image;
         if (!imageCache.containsKey("" + imageId)) {
             image = resourcePack.loadImage(imageId);
@@ -637,22 +636,21 @@ final public class LevelScreen
         int frameTick = 0;
         boolean exit = false;
         
-        ((GameView) game).waitForKey(false);
+        game.waitForKey(false);
         // This stops render() from flushing, so the level and the box reach the screen together in
         // the one flushGraphics below.
         LevelScreen.suppressFlush = true;
         while (!exit) {
-            int keyState = ((GameView) game).getKeyStates();
-            // Key bits are the GameCanvas ones: 2 UP_PRESSED, 64 DOWN_PRESSED, 256 FIRE_PRESSED.
-            if ((keyState & 256) != 0) {
+            int keyState = game.getKeyStates();
+            if ((keyState & GameCanvas.FIRE_PRESSED) != 0) {
                 exit = true;
             }
             
             if (canScroll) {
-                if ((keyState & 2) != 0 && scrollOffset > 0) {
+                if ((keyState & GameCanvas.UP_PRESSED) != 0 && scrollOffset > 0) {
                     scrollOffset--;
                 }
-                if ((keyState & 64) != 0 && scrollOffset + visibleCount < lineCount) {
+                if ((keyState & GameCanvas.DOWN_PRESSED) != 0 && scrollOffset + visibleCount < lineCount) {
                     scrollOffset++;
                 }
             }
@@ -690,17 +688,17 @@ final public class LevelScreen
                 LevelScreen.font.drawString(LevelScreen.graphics, (176 - lineWidth) / 2, lineY, 0, lines[scrollOffset + i]);
                 lineY += LevelScreen.font.glyphHeight;
             }
-            ((GameCanvas) game).flushGraphics();
+            game.flushGraphics();
             GameView.pause();
             
-            if (((GameView) game).paused) {
+            if (game.paused) {
                 LevelScreen.quitRequested = true;
                 exit = true;
             }
         }
         LevelScreen.suppressFlush = false;
         
-        ((GameView) game).waitForKey(false);
+        game.waitForKey(false);
         // lastFrameTime is also what render compares with lastInputTime for the idle key help.
         LevelScreen.frameTimer.lastFrameTime = System.currentTimeMillis();
     }
@@ -793,32 +791,32 @@ final public class LevelScreen
         // pair uses consecutive ids, and map 51 shares map 50's pair.
         if (mapNumber == 50 || mapNumber == 51 || mapNumber == 52 || mapNumber == 53) {
             LevelScreen.hasOverlay = true;
-            LevelScreen.overlayImages = new int[2][];
+            LevelScreen.overlayTexts = new int[2][];
             LevelScreen.overlayX = new int[2];
             int[] overlayTextIds = new int[2];
-            int titleFrameIndex;
+            int textId;
             switch (mapNumber) {
                 case 50:
                 case 51: {
-                    overlayTextIds[0] = (titleFrameIndex = 510);
-                    overlayTextIds[1] = ++titleFrameIndex;
+                    overlayTextIds[0] = (textId = 510);
+                    overlayTextIds[1] = ++textId;
                     break;
                 }
                 case 52: {
-                    overlayTextIds[0] = (titleFrameIndex = 530);
-                    overlayTextIds[1] = ++titleFrameIndex;
+                    overlayTextIds[0] = (textId = 530);
+                    overlayTextIds[1] = ++textId;
                     break;
                 }
                 case 53: {
-                    overlayTextIds[0] = (titleFrameIndex = 520);
-                    overlayTextIds[1] = ++titleFrameIndex;
+                    overlayTextIds[0] = (textId = 520);
+                    overlayTextIds[1] = ++textId;
                     break;
                 }
             }
             ResourceTable resourceTable = new ResourceTable(game.resources, 5, LevelScreen.font);
             for (int i = 0; i < 2; i++) {
-                LevelScreen.overlayImages[i] = resourceTable.findById(overlayTextIds[i]);
-                LevelScreen.overlayX[i] = (176 - LevelScreen.font.measureWidth(LevelScreen.overlayImages[i])) / 2;
+                LevelScreen.overlayTexts[i] = resourceTable.findById(overlayTextIds[i]);
+                LevelScreen.overlayX[i] = (176 - LevelScreen.font.measureWidth(LevelScreen.overlayTexts[i])) / 2;
             }
             resourceTable.clear();
             game.drawTitle();
@@ -969,110 +967,110 @@ final public class LevelScreen
                 // Each record starts with a type byte, and the object's own load reads the rest.
                 // An unrecognised type reads nothing more and leaves its slot null, so the next
                 // byte is taken as the next record's type.
-                int objectSign = level.readUnsignedByte();
-                if (objectSign == 1) {
+                int recordType = level.readUnsignedByte();
+                if (recordType == 1) {
                     TimedHazard timedHazard = new TimedHazard();
                     timedHazard.load(level);
                     LevelScreen.objects[objectIndex] = timedHazard;
                     countHandlerFlags(timedHazard);
-                } else if (objectSign == 11) {
-                    Enemies set0Sprite = new Enemies();
-                    set0Sprite.load(level);
-                    LevelScreen.objects[objectIndex] = set0Sprite;
-                    countHandlerFlags(set0Sprite);
-                } else if (objectSign == 14) {
+                } else if (recordType == 11) {
+                    Enemies enemies = new Enemies();
+                    enemies.load(level);
+                    LevelScreen.objects[objectIndex] = enemies;
+                    countHandlerFlags(enemies);
+                } else if (recordType == 14) {
                     BrickBlock brickBlock = new BrickBlock();
                     brickBlock.load(level);
                     LevelScreen.objects[objectIndex] = brickBlock;
                     countHandlerFlags(brickBlock);
-                } else if (objectSign == 15) {
+                } else if (recordType == 15) {
                     WalkerEnemies walkerEnemies = new WalkerEnemies();
                     walkerEnemies.load(level);
                     LevelScreen.objects[objectIndex] = walkerEnemies;
                     countHandlerFlags(walkerEnemies);
-                } else if (objectSign == 25) {
+                } else if (recordType == 25) {
                     TriggerZones triggerZones = new TriggerZones();
                     triggerZones.load(level);
                     LevelScreen.objects[objectIndex] = triggerZones;
                     countHandlerFlags(triggerZones);
-                } else if (objectSign == 26) {
+                } else if (recordType == 26) {
                     MovingHazard movingHazard = new MovingHazard();
                     movingHazard.load(level);
                     LevelScreen.objects[objectIndex] = movingHazard;
                     countHandlerFlags(movingHazard);
-                } else if (objectSign == 27) {
+                } else if (recordType == 27) {
                     ChaserEnemies chaserEnemies = new ChaserEnemies();
                     chaserEnemies.load(level);
                     LevelScreen.objects[objectIndex] = chaserEnemies;
                     countHandlerFlags(chaserEnemies);
-                } else if (objectSign == 28) {
+                } else if (recordType == 28) {
                     AnimatedHazard animatedHazard = new AnimatedHazard();
                     animatedHazard.load(level);
                     LevelScreen.objects[objectIndex] = animatedHazard;
                     countHandlerFlags(animatedHazard);
-                } else if (objectSign == 29) {
+                } else if (recordType == 29) {
                     DialogTriggers dialogTriggers = new DialogTriggers();
                     dialogTriggers.load(level);
                     LevelScreen.objects[objectIndex] = dialogTriggers;
                     countHandlerFlags(dialogTriggers);
-                } else if (objectSign == 30) {
-                    Monsters set1Sprite = new Monsters();
-                    set1Sprite.load(level);
-                    LevelScreen.objects[objectIndex] = set1Sprite;
-                    countHandlerFlags(set1Sprite);
-                } else if (objectSign == 31) {
+                } else if (recordType == 30) {
+                    Monsters monsters = new Monsters();
+                    monsters.load(level);
+                    LevelScreen.objects[objectIndex] = monsters;
+                    countHandlerFlags(monsters);
+                } else if (recordType == 31) {
                     EnemyGroup2 enemyGroup2 = new EnemyGroup2();
                     enemyGroup2.load(level);
                     LevelScreen.objects[objectIndex] = enemyGroup2;
                     countHandlerFlags(enemyGroup2);
-                } else if (objectSign == 32) {
+                } else if (recordType == 32) {
                     EnemyGroup enemyGroup = new EnemyGroup();
                     enemyGroup.load(level);
                     LevelScreen.objects[objectIndex] = enemyGroup;
                     countHandlerFlags(enemyGroup);
-                } else if (objectSign == 33) {
+                } else if (recordType == 33) {
                     Crawler crawler = new Crawler();
                     crawler.load(level);
                     LevelScreen.objects[objectIndex] = crawler;
                     countHandlerFlags(crawler);
-                } else if (objectSign == 34) {
+                } else if (recordType == 34) {
                     Pickups pickups = new Pickups();
                     pickups.load(level);
                     LevelScreen.objects[objectIndex] = pickups;
                     countHandlerFlags(pickups);
-                } else if (objectSign == 36) {
+                } else if (recordType == 36) {
                     Trampoline trampoline = new Trampoline();
                     trampoline.load(level);
                     LevelScreen.objects[objectIndex] = trampoline;
                     countHandlerFlags(trampoline);
-                } else if (objectSign == 37) {
+                } else if (recordType == 37) {
                     SpikeGroup spikeGroup = new SpikeGroup();
                     spikeGroup.load(level);
                     LevelScreen.objects[objectIndex] = spikeGroup;
                     countHandlerFlags(spikeGroup);
-                } else if (objectSign == 38) {
+                } else if (recordType == 38) {
                     SlidingEnemies slidingEnemies = new SlidingEnemies();
                     slidingEnemies.load(level);
                     LevelScreen.objects[objectIndex] = slidingEnemies;
                     countHandlerFlags(slidingEnemies);
-                } else if (objectSign == 40) {
+                } else if (recordType == 40) {
                     SpikeEnemies spikeEnemies = new SpikeEnemies();
                     spikeEnemies.load(level);
                     LevelScreen.objects[objectIndex] = spikeEnemies;
                     countHandlerFlags(spikeEnemies);
-                } else if (objectSign == 51) {
+                } else if (recordType == 51) {
                     // bonusObject and specialObject are also kept in statics because sound, music,
                     // the idle key help and the pause menu test them.
                     LevelScreen.bonusObject = new BossShip();
                     LevelScreen.bonusObject.load(level);
                     LevelScreen.objects[objectIndex] = LevelScreen.bonusObject;
                     countHandlerFlags(LevelScreen.bonusObject);
-                } else if (objectSign == 54) {
+                } else if (recordType == 54) {
                     LevelScreen.specialObject = new Hero();
                     LevelScreen.specialObject.load(level);
                     LevelScreen.objects[objectIndex] = LevelScreen.specialObject;
                     countHandlerFlags(LevelScreen.specialObject);
-                } else if (objectSign == 254) {
+                } else if (recordType == 254) {
                     // Exit marker record: one skipped byte, then the exit position
                     level.readUnsignedByte();
                     LevelScreen.exitX = level.readUnsignedShort();
@@ -1097,12 +1095,13 @@ final public class LevelScreen
             LevelScreen.flashFrame = LevelScreen.flashLength;
             game.drawTitle();
             
-            LevelScreen.selectionY = -1;
-            LevelScreen.selectionX = -1;
-            // Music ids for the level. A plain level loads 79 to 82 and 75, and selectionX becomes
-            // 4, the index of 75. A level with a special or bonus object loads a single id, 84 or
-            // 83 (83 when both are present), and selectionY becomes 0. runLevel passes the chosen
-            // index to Game.loader.play. In attract mode nothing is loaded and both stay -1.
+            LevelScreen.specialMusicIndex = -1;
+            LevelScreen.levelMusicIndex = -1;
+            // Music ids for the level. A plain level loads 79 to 82 and 75, and levelMusicIndex
+            // becomes 4, the index of 75. A level with a special or bonus object loads a single id,
+            // 84 or 83 (83 when both are present), and specialMusicIndex becomes 0. runLevel passes
+            // the chosen index to Game.loader.play. In attract mode nothing is loaded and both
+            // stay -1.
             if (!LevelScreen.attractMode) {
                 int resourceCount = 0;
                 if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null) {
@@ -1119,14 +1118,14 @@ final public class LevelScreen
                     resourceIds[resourceIndex++] = 82;
                 }
                 if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null) {
-                    resourceIds[(LevelScreen.selectionX = resourceCount - 1)] = 75;
+                    resourceIds[(LevelScreen.levelMusicIndex = resourceCount - 1)] = 75;
                 } else {
-                    LevelScreen.selectionY = resourceCount - 1;
+                    LevelScreen.specialMusicIndex = resourceCount - 1;
                     if (LevelScreen.specialObject != null) {
-                        resourceIds[LevelScreen.selectionY] = 84;
+                        resourceIds[LevelScreen.specialMusicIndex] = 84;
                     }
                     if (LevelScreen.bonusObject != null) {
-                        resourceIds[LevelScreen.selectionY] = 83;
+                        resourceIds[LevelScreen.specialMusicIndex] = 83;
                     }
                 }
                 Game.loader.loadAll(game.resources, resourceIds);
@@ -1218,12 +1217,12 @@ final public class LevelScreen
         LevelScreen.bonusObject = null;
         LevelScreen.specialObject = null;
         LevelScreen.hasOverlay = false;
-        if (LevelScreen.overlayImages != null && LevelScreen.overlayImages.length > 1) {
-            for (int i = 0; i < LevelScreen.overlayImages.length; i++) {
-                LevelScreen.overlayImages[i] = null;
+        if (LevelScreen.overlayTexts != null && LevelScreen.overlayTexts.length > 1) {
+            for (int i = 0; i < LevelScreen.overlayTexts.length; i++) {
+                LevelScreen.overlayTexts[i] = null;
             }
         }
-        LevelScreen.overlayImages = null;
+        LevelScreen.overlayTexts = null;
         
         LevelScreen.overlayX = null;
     }
@@ -1243,22 +1242,22 @@ final public class LevelScreen
         // beside it.
         if (LevelScreen.score > 0) {
             int tempScore = LevelScreen.score;
-            int tempScore2;
-            if ((tempScore2 = LevelScreen.score) > 99) {
+            int lastTwoDigits;
+            if ((lastTwoDigits = LevelScreen.score) > 99) {
                 LevelScreen.scoreDigits[3] = 12;
                 LevelScreen.scoreDigits[2] = 10;
                 LevelScreen.scoreDigits[1] = tempScore / 100 % 10;
                 LevelScreen.scoreDigits[0] = tempScore / 1000;
                 
-                tempScore2 %= 100;
+                lastTwoDigits %= 100;
                 if (LevelScreen.scoreDigits[0] == 0) {
                     LevelScreen.scoreDigits[0] = 14;
                 }
             }
             LevelScreen.scoreDigits[7] = 12;
             LevelScreen.scoreDigits[6] = 11;
-            LevelScreen.scoreDigits[5] = tempScore2 % 10;
-            LevelScreen.scoreDigits[4] = tempScore2 / 10;
+            LevelScreen.scoreDigits[5] = lastTwoDigits % 10;
+            LevelScreen.scoreDigits[4] = lastTwoDigits / 10;
             if (LevelScreen.scoreDigits[4] == 0) {
                 LevelScreen.scoreDigits[4] = 14;
             }
@@ -1512,10 +1511,10 @@ final public class LevelScreen
             // The icon left of the score blinks while blinkTimer runs, visible in alternate
             // 4-frame spans. It is hidden when the score shows nothing.
             if (!LevelScreen.attractMode && (LevelScreen.blinkTimer == -1 || (LevelScreen.blinkTimer / 4) % 2 == 0) && stopX > -1) {
-                int drawX2 = stopX - (LevelScreen.hudSprites.getOriginX(3) + LevelScreen.digitHalfWidth);
-                int iTime = LevelScreen.blinkTick < LevelScreen.hudSprites.getFrameCount(2) ? LevelScreen.blinkTick : 0;
+                int iconX = stopX - (LevelScreen.hudSprites.getOriginX(3) + LevelScreen.digitHalfWidth);
+                int iconFrame = LevelScreen.blinkTick < LevelScreen.hudSprites.getFrameCount(2) ? LevelScreen.blinkTick : 0;
                 
-                LevelScreen.hudSprites.drawFrame(LevelScreen.graphics, 3, 0, iTime, drawX2, 16);
+                LevelScreen.hudSprites.drawFrame(LevelScreen.graphics, 3, 0, iconFrame, iconX, 16);
             }
             
             if (!LevelScreen.timeUp) {
@@ -1545,7 +1544,7 @@ final public class LevelScreen
                 LevelScreen.graphics.drawImage(LevelScreen.mapFrame, 20, 26, 0);
                 
                 for (int i = 0; i < LevelScreen.hintLineCount; i++) {
-                    LevelScreen.fontA.drawString(LevelScreen.graphics, 25, 40 + i * (LevelScreen.fontA.glyphHeight + 1), 0, LevelScreen.hintLines[i]);
+                    LevelScreen.hintFont.drawString(LevelScreen.graphics, 25, 40 + i * (LevelScreen.hintFont.glyphHeight + 1), 0, LevelScreen.hintLines[i]);
                 }
             }
             
@@ -1573,8 +1572,7 @@ final public class LevelScreen
                         
                         y1 += interval * 2;
                         
-                        int digitWidth = LevelScreen.digitWidth * (LevelScreen.pickupCount > 9 ? 2 : 1);
-                        int digitX = (176 - digitWidth) / 2;
+                        int digitX = (176 - LevelScreen.digitWidth * (LevelScreen.pickupCount > 9 ? 2 : 1)) / 2;
                         
                         if (LevelScreen.pickupCount > 9) {
                             LevelScreen.graphics.setClip(digitX, y1, LevelScreen.digitWidth, LevelScreen.digitHeight);
@@ -1589,8 +1587,8 @@ final public class LevelScreen
                     }
                 } else if (LevelScreen.hasOverlay) {
                     LevelScreen.graphics.setClip(0, 0, 176, 220);
-                    LevelScreen.font.drawString(LevelScreen.graphics, LevelScreen.overlayX[0], LevelScreen.textY, 0, LevelScreen.overlayImages[0]);
-                    LevelScreen.font.drawString(LevelScreen.graphics, LevelScreen.overlayX[1], LevelScreen.textY + LevelScreen.digitHeight * 2, 0, LevelScreen.overlayImages[1]);
+                    LevelScreen.font.drawString(LevelScreen.graphics, LevelScreen.overlayX[0], LevelScreen.textY, 0, LevelScreen.overlayTexts[0]);
+                    LevelScreen.font.drawString(LevelScreen.graphics, LevelScreen.overlayX[1], LevelScreen.textY + LevelScreen.digitHeight * 2, 0, LevelScreen.overlayTexts[1]);
                 } else {
                     LevelScreen.font.drawString(LevelScreen.graphics, LevelScreen.titleX, LevelScreen.textY, 0, LevelScreen.titleText);
                     int length = LevelScreen.countdownDigits.length;
@@ -1599,9 +1597,9 @@ final public class LevelScreen
                     int digitIndex;
                     for (digitIndex = 0; digitIndex < length; digitIndex++) {
                         if (LevelScreen.countdownDigits[digitIndex] < 14) {
-                            int drawX2 = LevelScreen.countdownX + digitIndex * LevelScreen.digitWidth;
-                            LevelScreen.graphics.setClip(drawX2, y1, LevelScreen.digitWidth, LevelScreen.digitHeight);
-                            LevelScreen.graphics.drawImage(LevelScreen.digitSheet, drawX2 - LevelScreen.countdownDigits[digitIndex] * LevelScreen.digitWidth, y1, 0);
+                            int cellX = LevelScreen.countdownX + digitIndex * LevelScreen.digitWidth;
+                            LevelScreen.graphics.setClip(cellX, y1, LevelScreen.digitWidth, LevelScreen.digitHeight);
+                            LevelScreen.graphics.drawImage(LevelScreen.digitSheet, cellX - LevelScreen.countdownDigits[digitIndex] * LevelScreen.digitWidth, y1, 0);
                         }
                     }
                 }
@@ -1610,7 +1608,7 @@ final public class LevelScreen
         // runScrollMenu and the scripted scene set suppressFlush so they can draw on top before
         // flushing the screen themselves.
         if (!LevelScreen.suppressFlush) {
-            ((GameCanvas) game).flushGraphics();
+            game.flushGraphics();
         }
     }
     
@@ -1640,8 +1638,8 @@ final public class LevelScreen
             LevelScreen.targetCameraX = Player2.x - 79;
         }
         
-        // This keeps the player hudY + hudTopOffset pixels below the top of the view.
-        LevelScreen.targetCameraY = Player2.y - LevelScreen.hudY - LevelScreen.hudTopOffset;
+        // This keeps the player centredSpriteY + hudTopOffset pixels below the top of the view.
+        LevelScreen.targetCameraY = Player2.y - LevelScreen.centredSpriteY - LevelScreen.hudTopOffset;
         
         // When the camera already sits on its target, only shake and parallax run.
         if (LevelScreen.cameraX != LevelScreen.targetCameraX || LevelScreen.cameraY != LevelScreen.targetCameraY) {
@@ -1721,7 +1719,7 @@ final public class LevelScreen
         // per frame, so shakeTimer = 4 gives offsets of 4, 3, 2 and 1.
         if (LevelScreen.shakeTimer > 0) {
             if (LevelScreen.shakeDirection == -1) {
-                rand = ((GameView) game).nextRandom(4);
+                rand = game.nextRandom(4);
                 if ((rand & 1) == 0) {
                     LevelScreen.cameraX -= LevelScreen.shakeTimer;
                 } else {
@@ -1809,7 +1807,7 @@ final public class LevelScreen
                 LevelScreen.hintDelay = 30;
                 
                 // Lines are wrapped to 142 pixels to fit the mapFrame panel drawn at x 20.
-                LevelScreen.hintLines = LevelScreen.fontA.splitLines(LevelScreen.mapTextSet.findById(LevelScreen.hintQueue[0]), 142);
+                LevelScreen.hintLines = LevelScreen.hintFont.splitLines(LevelScreen.mapTextSet.findById(LevelScreen.hintQueue[0]), 142);
                 LevelScreen.hintLineCount = LevelScreen.hintLines.length;
                 LevelScreen.hintQueueCount--;
                 if (LevelScreen.hintQueueCount > 0) {
@@ -1827,16 +1825,16 @@ final public class LevelScreen
     }
     
     /**
-     * Shows full-screen text until fire or keyLeft is pressed. With memoryExist, text 42 is shown
+     * Shows full-screen text until fire or keyLeft is pressed. With gameOver, text 42 is shown
      * (runLevel does this after screenMode 3). Otherwise it shows text 41 when leftCounter is
      * below 2, or text 40 with its last character replaced by the count.
      */
-    private static void runSelectMenu(boolean memoryExist) {
+    private static void runSelectMenu(boolean gameOver) {
         // This local font hides the static field of the same name and is released at the end.
         BitmapFont font = new BitmapFont(game.resources, 13, 12);
         ResourceTable resourceTable = new ResourceTable(game.resources, 87, null);
         int[][] menuLines;
-        if (memoryExist) {
+        if (gameOver) {
             menuLines = font.splitLines(resourceTable.findById(42), 176);
         } else {
             if (LevelScreen.leftCounter < 2) {
@@ -1852,18 +1850,18 @@ final public class LevelScreen
         }
         
         int lineCount = menuLines.length;
-        int[] tempString = font.toGlyphIndexes(resourceTable.findById(2));
+        int[] leftKeyLabelIndexes = font.toGlyphIndexes(resourceTable.findById(2));
         
         int startY = (220 - font.glyphHeight * lineCount) / 2;
         
         boolean exitLoop = false;
-        ((GameView) game).waitForKey(false);
+        game.waitForKey(false);
         while (!exitLoop) {
-            int keyState = ((GameView) game).getKeyStates();
-            if ((keyState & 256) != 0) {
+            int keyState = game.getKeyStates();
+            if ((keyState & GameCanvas.FIRE_PRESSED) != 0) {
                 exitLoop = true;
             }
-            if (((GameView) game).keyLeft) {
+            if (game.keyLeft) {
                 exitLoop = true;
             }
             
@@ -1878,14 +1876,14 @@ final public class LevelScreen
                 y += font.glyphHeight;
             }
             
-            font.drawString(graphics, 2, 218 - font.glyphHeight, 0, tempString);
-            ((GameCanvas) game).flushGraphics();
+            font.drawString(graphics, 2, 218 - font.glyphHeight, 0, leftKeyLabelIndexes);
+            game.flushGraphics();
             GameView.pause();
         }
         
         font.release();
         resourceTable.clear();
-        ((GameView) game).waitForKey(false);
+        game.waitForKey(false);
     }
     
     /**
@@ -1893,13 +1891,13 @@ final public class LevelScreen
      * counts down. At -1 the slot is free again.
      */
     private static void updateSlots() {
-        int count;
-        for (count = 0; count < 10; count++) {
-            if (LevelScreen.slotTimers[count] > -1) {
-                LevelScreen.slotY[count] -= 2;
-                LevelScreen.slotX[count] += 4 * Tables.circleX[LevelScreen.slotTimers[count] % Tables.circleCount];
+        int slotIndex;
+        for (slotIndex = 0; slotIndex < 10; slotIndex++) {
+            if (LevelScreen.slotTimers[slotIndex] > -1) {
+                LevelScreen.slotY[slotIndex] -= 2;
+                LevelScreen.slotX[slotIndex] += 4 * Tables.circleX[LevelScreen.slotTimers[slotIndex] % Tables.circleCount];
                 
-                LevelScreen.slotTimers[count]--;
+                LevelScreen.slotTimers[slotIndex]--;
             }
         }
         
@@ -1987,7 +1985,7 @@ final public class LevelScreen
      * again. Levels with a special or bonus object restart their music with the same call runLevel
      * uses.
      */
-    private static void showResults() {
+    private static void showPauseMenu() {
         Game.loader.stopCurrent();
         new SelectMenu();
         int menuResult = SelectMenu.runMenu();
@@ -2000,7 +1998,7 @@ final public class LevelScreen
             LevelScreen.messageTimer = 45;
         }
         if (LevelScreen.specialObject != null || LevelScreen.bonusObject != null) {
-            Game.loader.play(LevelScreen.selectionY, -1, NP.np.sound);
+            Game.loader.play(LevelScreen.specialMusicIndex, -1, NP.np.sound);
         }
         
         LevelScreen.quitRequested = false;
@@ -2037,7 +2035,7 @@ final public class LevelScreen
         boyBelow[3] = boyBelow4;
         
         Image pleaseLove = game.resources.loadImage(92);
-        Image imageSprite11 = game.resources.loadImage(2);
+        Image endingImage = game.resources.loadImage(2);
         Image parentBird1 = game.resources.loadImage(93);
         Image parentBird2 = game.resources.loadImage(94);
         Image[] parentBird = new Image[2];
@@ -2048,65 +2046,65 @@ final public class LevelScreen
         // The speech image is centred in the 125-pixel band between the black bars at 50 and 175.
         int posPleaseLoveY = 50 + ((125 - pleaseLove.getHeight()) / 2);
         
-        int posFallingX = 44 + ((GameView) game).nextRandom(88);
-        int posFallingY = 55 + ((GameView) game).nextRandom(110);
-        int fallingImageId = 0;
-        int fallingImage = ((GameView) game).nextRandom(4);
+        int posFallingX = 44 + game.nextRandom(88);
+        int posFallingY = 55 + game.nextRandom(110);
+        int fallingTicks = 0;
+        int fallingImage = game.nextRandom(4);
         
-        int posEndingX = (176 - imageSprite11.getWidth()) / 2;
-        // The final image's top sits at END_Y - posEndingY, which is centred once END_Y reaches
+        int posEndingX = (176 - endingImage.getWidth()) / 2;
+        // The final image's top sits at endY - posEndingY, which is centred once endY reaches
         // 220: 220 - posEndingY = (220 - height) / 2.
-        int posEndingY = ((220 - imageSprite11.getHeight()) / 2) + imageSprite11.getHeight();
+        int posEndingY = ((220 - endingImage.getHeight()) / 2) + endingImage.getHeight();
         
-        int[] bufferTopX = new int[5];
-        int[] bufferTopY = new int[5];
+        int[] speedLineX = new int[5];
+        int[] speedLineY = new int[5];
         
         for (int i = 0; i < 5; i++) {
-            bufferTopX[i] = ((GameView) game).nextRandom(176);
-            bufferTopY[i] = ((GameView) game).nextRandom(220);
+            speedLineX[i] = game.nextRandom(176);
+            speedLineY[i] = game.nextRandom(220);
         }
         
-        byte imageParentBird1 = 0;
-        byte imageChildBird1 = 0;
+        byte childBodyFrame = 0;
+        byte parentBirdFrame = 0;
         byte imageChildBirdFeet1 = 0;
         byte imageChildBirdFeet2 = 2;
         byte imageChildBirdButt1 = 0;
         byte imageChildBirdButt2 = 2;
         
-        // DROP_X is the x of the player sprite in drawMode 2. It starts off-screen at 376 and
+        // dropX is the x of the player sprite in drawMode 2. It starts off-screen at 376 and
         // moves 20 pixels left per frame in step 15.
-        int DROP_X = 376;
-        int CHILD_BIRD_X = 0;
-        int END_Y = 0;
+        int dropX = 376;
+        int dropY = 0;
+        int endY = 0;
         
         // Bob offsets for the birds' feet and heads. The second counter starts two steps ahead, so
         // the two birds move out of phase.
-        int[] jChild_SET_C = {0, 1, 2, 3, 2, 1};
-        int length = jChild_SET_C.length;
+        int[] bobOffsets = {0, 1, 2, 3, 2, 1};
+        int length = bobOffsets.length;
         
-        ResourceTable mapTextSet = new ResourceTable(game.resources, 5, null);
-        int[][][] menus36 = new int[9][][];
+        ResourceTable resourceTable = new ResourceTable(game.resources, 5, null);
+        int[][][] captionLines = new int[9][][];
         
         // Captions 0..7 come from texts 40..47 and show in the bottom bar; text 48 shows under the
         // final image. All are wrapped to 172 pixels.
         for (int i = 0; i < 9; i++) {
-            menus36[i] = font.splitLines(mapTextSet.findById(40 + i), 172);
+            captionLines[i] = font.splitLines(resourceTable.findById(40 + i), 172);
         }
         
         int textEndY = 218 - birdBottum.getHeight();
         
-        mapTextSet.clear();
+        resourceTable.clear();
         
-        // This sets the class field; the loop below keeps its own local screenMode.
+        // This sets the class field; the loop below tracks its own step in sceneStep.
         LevelScreen.screenMode = 0;
         LevelScreen.loadLevel(39);
         // messageTimer -1 hides the title and countdown that loadLevel would otherwise show.
         LevelScreen.messageTimer = -1;
         
-        // screenMode: scene step, currentPlay: caption index, drawMode: what is drawn
-        int screenMode = 0;
+        // captionIndex: index into captionLines (-1 for none), drawMode: what is drawn
+        int sceneStep = 0;
         int keepFrameCnt = 0;
-        int currentPlay = -1;
+        int captionIndex = -1;
         int drawMode = 0;
         
         LevelScreen.player.facing = 2;
@@ -2120,208 +2118,208 @@ final public class LevelScreen
         Game.loader.play(0, 1, NP.np.sound);
         // Each step waits its own number of frames in keepFrameCnt before moving on. Step 21 ends
         // the loop.
-        while (screenMode < 21) {
+        while (sceneStep < 21) {
             LevelScreen.frameTimer.begin();
             
-            if (((GameView) game).keyLeft) {
-                screenMode = 21;
+            if (game.keyLeft) {
+                sceneStep = 21;
             }
             keepFrameCnt++;
-            if (screenMode == 0) {
+            if (sceneStep == 0) {
                 if (keepFrameCnt > 30) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = 0;
+                    captionIndex = 0;
                 }
-            } else if (screenMode == 1) {
+            } else if (sceneStep == 1) {
                 if (keepFrameCnt == 40) {
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
                 if (keepFrameCnt > 45) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = 1;
+                    captionIndex = 1;
                 }
-            } else if (screenMode == 2) {
+            } else if (sceneStep == 2) {
                 if (keepFrameCnt > 30) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     // Action 16 is fire, as in runLevel's key mapping.
                     updateFrame(16);
                 }
-            } else if (screenMode == 3) {
+            } else if (sceneStep == 3) {
                 if (keepFrameCnt == 5) {
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
                 if (keepFrameCnt > 15) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = 2;
+                    captionIndex = 2;
                 }
-            } else if (screenMode == 4) {
+            } else if (sceneStep == 4) {
                 if (keepFrameCnt == 40) {
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
                 if (keepFrameCnt > 45) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = 3;
+                    captionIndex = 3;
                 }
-            } else if (screenMode == 5) {
+            } else if (sceneStep == 5) {
                 if (keepFrameCnt == 40) {
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
                 if (keepFrameCnt > 45) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 1;
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
-            } else if (screenMode == 6) {
+            } else if (sceneStep == 6) {
                 if (keepFrameCnt > 30) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 0;
                 }
-            } else if (screenMode == 7) {
+            } else if (sceneStep == 7) {
                 if (keepFrameCnt > 7) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = 4;
+                    captionIndex = 4;
                 }
-            } else if (screenMode == 8) {
+            } else if (sceneStep == 8) {
                 if (keepFrameCnt > 5) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     // Action 2 is left.
                     LevelScreen.updateFrame(2);
                 }
-            } else if (screenMode == 9) {
+            } else if (sceneStep == 9) {
                 if (keepFrameCnt > 20) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 1;
                 }
-            } else if (screenMode == 10) {
+            } else if (sceneStep == 10) {
                 if (keepFrameCnt > 15) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 0;
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
-            } else if (screenMode == 11) {
+            } else if (sceneStep == 11) {
                 if (keepFrameCnt > 7) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = 5;
+                    captionIndex = 5;
                 }
-            } else if (screenMode == 12) {
+            } else if (sceneStep == 12) {
                 if (keepFrameCnt > 15) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
-                    currentPlay = -1;
+                    captionIndex = -1;
                     drawMode = 1;
                 }
-            } else if (screenMode == 13) {
+            } else if (sceneStep == 13) {
                 if (keepFrameCnt > 15) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 0;
-                    currentPlay = 6;
+                    captionIndex = 6;
                 }
-            } else if (screenMode == 14) {
+            } else if (sceneStep == 14) {
                 if (keepFrameCnt > 15) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 2;
-                    // CHILD_BIRD_X is passed as the y argument when drawMode 2 draws the player
+                    // dropY is the screen y at which drawMode 2 draws the player
                     // sprite.
-                    CHILD_BIRD_X = Player2.y - LevelScreen.cameraY - (Player2.animations[0].getOriginY(0) - 49) / 2;
+                    dropY = Player2.y - LevelScreen.cameraY - (Player2.animations[0].getOriginY(0) - 49) / 2;
                 }
-            } else if (screenMode == 15) {
-                DROP_X -= 20;
-                // Starting from 376 in steps of 20, this step ends after 16 frames, at DROP_X =
+            } else if (sceneStep == 15) {
+                dropX -= 20;
+                // Starting from 376 in steps of 20, this step ends after 16 frames, at dropX =
                 // 56.
-                if (DROP_X + 18 < 79) {
-                    screenMode++;
+                if (dropX + 18 < 79) {
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 3;
-                    currentPlay = -1;
+                    captionIndex = -1;
                     // renderFlags 1 hides the player while the level is shown shaking.
                     LevelScreen.renderFlags = 1;
                 }
-            } else if (screenMode == 16) {
-                if (++fallingImageId > 7) {
-                    fallingImage = ((GameView) game).nextRandom(4);
-                    posFallingX = 44 + ((GameView) game).nextRandom(88);
-                    posFallingY = 50 + ((GameView) game).nextRandom(125 - boyBelow[fallingImage].getHeight());
-                    fallingImageId = 0;
+            } else if (sceneStep == 16) {
+                if (++fallingTicks > 7) {
+                    fallingImage = game.nextRandom(4);
+                    posFallingX = 44 + game.nextRandom(88);
+                    posFallingY = 50 + game.nextRandom(125 - boyBelow[fallingImage].getHeight());
+                    fallingTicks = 0;
                 }
                 // The shake is held at 4 on every frame of this step. updateCamera is called here
                 // because updateFrame does not run in drawMode 3.
                 LevelScreen.shakeTimer = 4;
                 LevelScreen.updateCamera();
                 if (keepFrameCnt > 45) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                     drawMode = 0;
                     LevelScreen.renderFlags = 3;
                     
                     
                     LevelScreen.player.beginBurst();
-                    currentPlay = 7;
+                    captionIndex = 7;
                     LevelScreen.cameraMode = 2;
                     LevelScreen.updateCamera();
                     LevelScreen.cameraX = LevelScreen.targetCameraX;
                 }
-            } else if (screenMode == 17) {
+            } else if (sceneStep == 17) {
                 if (LevelScreen.player.mode != 5) {
                     LevelScreen.player.facing = 2;
                     LevelScreen.player.beginBurst();
                 }
                 if (keepFrameCnt > 30) {
-                    screenMode++;
+                    sceneStep++;
                     keepFrameCnt = 0;
                 }
-            } else if (screenMode == 18) {
+            } else if (sceneStep == 18) {
                 if (keepFrameCnt > 15) {
-                    screenMode++;
+                    sceneStep++;
                     // cameraMode 3 stops updateCamera, so the manual moves in step 19 stick.
                     LevelScreen.cameraMode = 3;
-                    END_Y = 0;
+                    endY = 0;
                     drawMode = 4;
                 }
-            } else if (screenMode == 19) {
+            } else if (sceneStep == 19) {
                 // The fill grows 8 pixels per frame while the level scrolls down with it. After 27
-                // frames it reaches 216, and END_Y is then set to the full 220.
-                END_Y += 8;
+                // frames it reaches 216, and endY is then set to the full 220.
+                endY += 8;
                 LevelScreen.cameraY -= 8;
                 LevelScreen.mapOffsetY += 8;
-                if (END_Y >= 212) {
-                    screenMode++;
-                    END_Y = 220;
+                if (endY >= 212) {
+                    sceneStep++;
+                    endY = 220;
                     keepFrameCnt = 0;
                     drawMode = 5;
-                    currentPlay = -1;
+                    captionIndex = -1;
                 }
-            } else if (screenMode == 20) {
+            } else if (sceneStep == 20) {
                 if (keepFrameCnt > 100) {
-                    screenMode++;
+                    sceneStep++;
                 }
             }
             
             // Five 80-pixel speed lines move 50 pixels left per frame. Once fully off the left
             // edge, each wraps by 256 (176 + 80) to a new random row.
             for (int i = 0; i < 5; i++) {
-                bufferTopX[i] -= 50;
-                if (bufferTopX[i] < -80) {
-                    bufferTopX[i] += 256;
-                    bufferTopY[i] = ((GameView) game).nextRandom(220);
+                speedLineX[i] -= 50;
+                if (speedLineX[i] < -80) {
+                    speedLineX[i] += 256;
+                    speedLineY[i] = game.nextRandom(220);
                 }
             }
             
-            imageChildBird1 = (byte) (1 - imageChildBird1);
-            imageParentBird1 = (byte) ((imageParentBird1 + 1) % childBirdBody.getFrameCount(1));
+            parentBirdFrame = (byte) (1 - parentBirdFrame);
+            childBodyFrame = (byte) ((childBodyFrame + 1) % childBirdBody.getFrameCount(1));
             imageChildBirdFeet1 = (byte) ((imageChildBirdFeet1 + 1) % length);
             imageChildBirdFeet2 = (byte) ((imageChildBirdFeet2 + 1) % length);
             imageChildBirdButt1 = (byte) ((imageChildBirdButt1 + 1) % childBirdButt.getFrameCount(3));
@@ -2347,42 +2345,42 @@ final public class LevelScreen
                 
                 if (drawMode == 1 || drawMode == 2) {
                     for (int i = 0; i < 5; i++) {
-                        LevelScreen.graphics.drawLine(bufferTopX[i], bufferTopY[i], bufferTopX[i] + 80, bufferTopY[i]);
+                        LevelScreen.graphics.drawLine(speedLineX[i], speedLineY[i], speedLineX[i] + 80, speedLineY[i]);
                     }
                 }
                 
                 if (drawMode == 2) {
-                    Player2.animations[0].drawFrame(LevelScreen.graphics, 0, 0, 0, DROP_X, CHILD_BIRD_X);
+                    Player2.animations[0].drawFrame(LevelScreen.graphics, 0, 0, 0, dropX, dropY);
                 }
                 
                 if (drawMode == 1 || drawMode == 2) {
                     LevelScreen.graphics.setClip(0, 0, 176, 220);
-                    LevelScreen.graphics.drawImage(parentBird[imageChildBird1], 0, 97, 0);
+                    LevelScreen.graphics.drawImage(parentBird[parentBirdFrame], 0, 97, 0);
                     
-                    childBirdBody.drawFrame(LevelScreen.graphics, 1, 1, imageParentBird1, 79, 111);
+                    childBirdBody.drawFrame(LevelScreen.graphics, 1, 1, childBodyFrame, 79, 111);
                     
-                    childBirdFeet.drawFrame(LevelScreen.graphics, 3, 1, imageChildBirdFeet1 % 2, 16 + jChild_SET_C[imageChildBirdFeet1], 92 - jChild_SET_C[imageChildBirdFeet1]);
-                    childBirdFeet.drawFrame(LevelScreen.graphics, 3, 1, imageChildBirdFeet2 % 2, 69 + jChild_SET_C[imageChildBirdFeet2], 108 - jChild_SET_C[imageChildBirdFeet2]);
+                    childBirdFeet.drawFrame(LevelScreen.graphics, 3, 1, imageChildBirdFeet1 % 2, 16 + bobOffsets[imageChildBirdFeet1], 92 - bobOffsets[imageChildBirdFeet1]);
+                    childBirdFeet.drawFrame(LevelScreen.graphics, 3, 1, imageChildBirdFeet2 % 2, 69 + bobOffsets[imageChildBirdFeet2], 108 - bobOffsets[imageChildBirdFeet2]);
                     childBirdButt.drawFrame(LevelScreen.graphics, 3, 1, imageChildBirdButt2, -11, 88);
                     childBirdButt.drawFrame(LevelScreen.graphics, 3, 1, imageChildBirdButt1, 11, 96);
-                    childBirdHead.drawFrame(LevelScreen.graphics, 0, 1, 0, 69 + jChild_SET_C[imageChildBirdFeet1], 114 - jChild_SET_C[imageChildBirdFeet1]);
-                    childBirdHead.drawFrame(LevelScreen.graphics, 0, 1, 0, 41 + jChild_SET_C[imageChildBirdFeet2], 99 + jChild_SET_C[imageChildBirdFeet2]);
+                    childBirdHead.drawFrame(LevelScreen.graphics, 0, 1, 0, 69 + bobOffsets[imageChildBirdFeet1], 114 - bobOffsets[imageChildBirdFeet1]);
+                    childBirdHead.drawFrame(LevelScreen.graphics, 0, 1, 0, 41 + bobOffsets[imageChildBirdFeet2], 99 + bobOffsets[imageChildBirdFeet2]);
                     
                     LevelScreen.graphics.setClip(0, 0, 176, 220);
-                    LevelScreen.graphics.drawImage(parentBird[1 - imageChildBird1], -3, 104, 0);
+                    LevelScreen.graphics.drawImage(parentBird[1 - parentBirdFrame], -3, 104, 0);
                 }
                 
                 if (drawMode == 4 || drawMode == 5) {
                     LevelScreen.graphics.setClip(0, 0, 176, 220);
                     LevelScreen.graphics.setColor(13100007);
-                    LevelScreen.graphics.fillRect(0, 0, 176, END_Y);
+                    LevelScreen.graphics.fillRect(0, 0, 176, endY);
                 }
                 
                 if (drawMode == 5) {
-                    LevelScreen.graphics.drawImage(imageSprite11, posEndingX, END_Y - posEndingY, 0);
+                    LevelScreen.graphics.drawImage(endingImage, posEndingX, endY - posEndingY, 0);
                     
-                    for (int i = 0; i < menus36[8].length; i++) {
-                        font.drawString(LevelScreen.graphics, (176 - font.measureWidth(menus36[8][i])) / 2, END_Y - posEndingY + imageSprite11.getHeight() + 2 + i * font.glyphHeight, 0, menus36[8][i]);
+                    for (int i = 0; i < captionLines[8].length; i++) {
+                        font.drawString(LevelScreen.graphics, (176 - font.measureWidth(captionLines[8][i])) / 2, endY - posEndingY + endingImage.getHeight() + 2 + i * font.glyphHeight, 0, captionLines[8][i]);
                     }
                 }
                 
@@ -2396,33 +2394,33 @@ final public class LevelScreen
                 
                 if (drawMode == 3) {
                     LevelScreen.graphics.setClip(0, 0, 176, 220);
-                    int randX = -3 + ((GameView) game).nextRandom(7);
-                    int randY = -3 + ((GameView) game).nextRandom(7);
+                    int randX = -3 + game.nextRandom(7);
+                    int randY = -3 + game.nextRandom(7);
                     
                     LevelScreen.graphics.drawImage(pleaseLove, posPleaseLoveX + randX, posPleaseLoveY + randY, 0);
                     LevelScreen.graphics.drawImage(boyBelow[fallingImage], posFallingX + randX, posFallingY + randY, 0);
                     
                 }
                 
-                if (currentPlay > -1) {
-                    int lines = menus36[currentPlay].length;
+                if (captionIndex > -1) {
+                    int lines = captionLines[captionIndex].length;
                     // Captions are centred vertically in the 45-pixel bar.
-                    int TEXT_START_Y = 175 + (45 - (font.glyphHeight * lines)) / 2;
+                    int captionY = 175 + (45 - (font.glyphHeight * lines)) / 2;
                     for (int i = 0; i < lines; i++) {
-                        font.drawString(LevelScreen.graphics, (176 - font.measureWidth(menus36[currentPlay][i])) / 2, TEXT_START_Y, 0, menus36[currentPlay][i]);
-                        TEXT_START_Y += font.glyphHeight;
+                        font.drawString(LevelScreen.graphics, (176 - font.measureWidth(captionLines[captionIndex][i])) / 2, captionY, 0, captionLines[captionIndex][i]);
+                        captionY += font.glyphHeight;
                     }
                 } else {
                     LevelScreen.graphics.drawImage(birdBottum, 2, textEndY, 0);
                 }
                 
-                ((GameCanvas) game).flushGraphics();
+                game.flushGraphics();
                 
                 // While paused, the music stops and the loop sleeps a second at a time.
                 // lastFrameTime is reset afterwards.
-                if (((GameView) game).paused) {
+                if (game.paused) {
                     Game.loader.stopCurrent();
-                    while (((GameView) game).paused) {
+                    while (game.paused) {
                         try {
                             Thread.sleep(1000);
                         } catch (Exception ex) {
@@ -2480,20 +2478,20 @@ final public class LevelScreen
         boolean stopIntro = false;
         if (startingLevel == 1) {
             ResourceTable resourceTable = new ResourceTable(game.resources, 5, null);
-            int[] okLabelIndexes = font.toGlyphIndexes(resourceTable.findById(11));
-            int[] gotoLabelIndexes = font.toGlyphIndexes(resourceTable.findById(12));
+            int[] noLabelIndexes = font.toGlyphIndexes(resourceTable.findById(11));
+            int[] yesLabelIndexes = font.toGlyphIndexes(resourceTable.findById(12));
             
             if (Game.SAVE_PROGRESS > 0) {
-                int[][] text06Lines = font.splitLines(resourceTable.findById(22), 172);
+                int[][] saveQuestionLines = font.splitLines(resourceTable.findById(22), 172);
                 // When a save exists and this dialog returns false, the method returns without
                 // playing.
-                stopIntro = !Game2.showMenu(font, text06Lines, okLabelIndexes, gotoLabelIndexes);
+                stopIntro = !Game2.showMenu(font, saveQuestionLines, noLabelIndexes, yesLabelIndexes);
             }
             
             if (!stopIntro) {
-                int[][] text05Lines = font.splitLines(resourceTable.findById(21), 172);
+                int[][] hintQuestionLines = font.splitLines(resourceTable.findById(21), 172);
                 // The answer to this dialog turns hints on or off.
-                if (Game2.showMenu(font, text05Lines, okLabelIndexes, gotoLabelIndexes)) {
+                if (Game2.showMenu(font, hintQuestionLines, noLabelIndexes, yesLabelIndexes)) {
                     NP.np.hints = 1;
                 } else {
                     NP.np.hints = 0;
@@ -2527,40 +2525,40 @@ final public class LevelScreen
         }
         LevelScreen.render();
         if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null) {
-            Game.loader.play(LevelScreen.selectionX, 1, NP.np.sound);
+            Game.loader.play(LevelScreen.levelMusicIndex, 1, NP.np.sound);
         } else {
-            Game.loader.play(LevelScreen.selectionY, -1, NP.np.sound);
+            Game.loader.play(LevelScreen.specialMusicIndex, -1, NP.np.sound);
         }
         
         LevelScreen.lastInputTime = System.currentTimeMillis();
         LevelScreen.screenMode = 0;
         do {
             LevelScreen.frameTimer.begin();
-            int keyStates = ((GameView) game).getKeyStates();
+            int keyStates = game.getKeyStates();
             int playerAction = 0;
             
             // Only one action is taken per frame, checked in this order: up, down, left, right,
             // fire, key 1, key 3. The star key only sets fireHeld, and only once Game.tmp_temp is
             // set.
-            if ((keyStates & 2) != 0) {
+            if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 playerAction += 8;
-            } else if ((keyStates & 64) != 0) {
+            } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 playerAction += 4;
-            } else if ((keyStates & 4) != 0) {
+            } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 playerAction += 2;
-            } else if ((keyStates & 32) != 0) {
+            } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 playerAction += 1;
-            } else if ((keyStates & 256) != 0) {
+            } else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 playerAction += 16;
-            } else if (((GameView) game).key1) {
+            } else if (game.key1) {
                 playerAction += 32;
-            } else if (((GameView) game).key3) {
+            } else if (game.key3) {
                 playerAction += 64;
-            } else if (((GameView) game).keyStar && Game.tmp_temp) {
+            } else if (game.keyStar && Game.tmp_temp) {
                 LevelScreen.fireHeld = true;
             }
             
-            if (((GameView) game).keyLeft) {
+            if (game.keyLeft) {
                 LevelScreen.quitRequested = true;
             }
             
@@ -2586,13 +2584,13 @@ final public class LevelScreen
             
             LevelScreen.frameTimer.end();
             
-            // A pause opens the results menu through quitRequested.
-            if (((GameView) game).paused) {
+            // A pause opens the pause menu through quitRequested.
+            if (game.paused) {
                 LevelScreen.quitRequested = true;
             }
             
             if (LevelScreen.quitRequested) {
-                LevelScreen.showResults();
+                LevelScreen.showPauseMenu();
             }
             
             // In the screenMode 1 branch, map 54 leads to screenMode 6 and the bonus scene. Other
@@ -2632,9 +2630,9 @@ final public class LevelScreen
                     LevelScreen.player.pendingAttack = false;
                     
                     if (LevelScreen.specialObject == null && LevelScreen.bonusObject == null) {
-                        Game.loader.play(LevelScreen.selectionX, 1, NP.np.sound);
+                        Game.loader.play(LevelScreen.levelMusicIndex, 1, NP.np.sound);
                     } else {
-                        Game.loader.play(LevelScreen.selectionY, -1, NP.np.sound);
+                        Game.loader.play(LevelScreen.specialMusicIndex, -1, NP.np.sound);
                     }
                     
                     LevelScreen.render();
