@@ -174,10 +174,10 @@ public final class BitmapFont
      * Takes character codes, not glyph indexes, and returns lines of glyph indexes. Each glyph
      * counts its width plus 1 px regardless of spacing, and a line must stay below maxWidth.
      */
-    public final int[][] splitLines(int[] indexes, int maxWidth)
+    public final int[][] splitLines(int[] codes, int maxWidth)
     {
         Vector lines = new Vector();
-        int length = indexes.length;
+        int length = codes.length;
         // Each stored glyph costs at least minWidth + 1 px, so at most maxWidth / minWidth glyphs
         // fit.
         int[] lineBuffer = new int[1 + maxWidth / minWidth];
@@ -191,7 +191,7 @@ public final class BitmapFont
         for (int k = 0; k < length; ++k)
         {
             boolean flush = false;
-            int code = indexes[k];
+            int code = codes[k];
             int glyphIndex = 0;
 
             // Code 126 forces a line break
@@ -294,7 +294,7 @@ public final class BitmapFont
         int[][] result = new int[lineCount][];
 
         for (int k = 0; k < lineCount; ++k)
-            result[k] = (int[])(int[])lines.elementAt(k);
+            result[k] = (int[])lines.elementAt(k);
 
         lines.removeAllElements();
         System.gc();

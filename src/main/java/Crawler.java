@@ -202,8 +202,8 @@ public final class Crawler extends GameObject
 					ys[i] < cameraBottom && cameraTop < ys[i] + frameHeights[kinds[i]])
 			{
 				// This jitters only the drawn position; xs and ys are left unchanged.
-				int offsetX = -1 + ((GameView)LevelScreen.game).nextRandom(3);
-				int offsetY = -1 + ((GameView)LevelScreen.game).nextRandom(3);
+				int offsetX = -1 + LevelScreen.game.nextRandom(3);
+				int offsetY = -1 + LevelScreen.game.nextRandom(3);
 				
 				sprite.drawFrame(graphics, kinds[i],
 						0,

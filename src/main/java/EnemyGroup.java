@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class EnemyGroup extends GameObject {
 
     // Score value per kind
-    public static final int[] speeds = { 1, 3, 5, 10, 20 };
+    public static final int[] scores = { 1, 3, 5, 10, 20 };
 
     public SpriteSet sprite;
     public short count = 0;
@@ -82,9 +82,9 @@ public final class EnemyGroup extends GameObject {
                     this.xs[i] = in.readUnsignedShort();
                     this.ys[i] = in.readUnsignedShort();
                     this.kind[i] = (byte) in.readUnsignedByte();
-                    // Offset position using side steps
-                    this.xs[i] += Tables.sideSteps[this.kind[i]];
-                    this.ys[i] += Tables.sideSteps[this.kind[i]];
+                    // Offset position by the kind's live offset
+                    this.xs[i] += Tables.liveOffsets[this.kind[i]];
+                    this.ys[i] += Tables.liveOffsets[this.kind[i]];
                     this.state[i] = 0;
                     // Staggered phase offset so enemies bob out of unison
                     this.frame[i] = (byte) (offset % Tables.circleCount);
@@ -108,11 +108,11 @@ public final class EnemyGroup extends GameObject {
                     && this.ys[i] < y + h
                     && y < this.ys[i] + this.heights[this.kind[i]]) {
                 LevelScreen.playSound(3);
-                LevelScreen.addScore(EnemyGroup.speeds[this.kind[i]], true);
-                LevelScreen.spawnPopup(this.xs[i], this.ys[i], EnemyGroup.speeds[this.kind[i]]);
+                LevelScreen.addScore(EnemyGroup.scores[this.kind[i]], true);
+                LevelScreen.spawnPopup(this.xs[i], this.ys[i], EnemyGroup.scores[this.kind[i]]);
                 this.state[i] = 1;
-                this.xs[i] -= Tables.sideSteps[this.kind[i]];
-                this.ys[i] -= Tables.sideSteps[this.kind[i]];
+                this.xs[i] -= Tables.liveOffsets[this.kind[i]];
+                this.ys[i] -= Tables.liveOffsets[this.kind[i]];
                 this.hitTicks[i] = 0;
                 if (this.targetIndex == i) {
                     this.targetIndex = -1;
@@ -140,7 +140,7 @@ public final class EnemyGroup extends GameObject {
         if (this.targetTicks > this.targetInterval) {
             short prev = this.targetIndex;
             do {
-                this.targetIndex = (short) ((GameView) LevelScreen.game).nextRandom(this.count);
+                this.targetIndex = (short) LevelScreen.game.nextRandom(this.count);
             } while (this.targetIndex == prev && this.count > 1);
 
             this.targetTicks = 0;
@@ -161,8 +161,8 @@ public final class EnemyGroup extends GameObject {
                 this.sprite.drawFrame(super.graphics, 0 + this.kind[i], 0, 0, this.xs[i] - viewLeft, this.ys[i] - viewTop);
                 if (this.targetIndex == i) {
                     this.sprite.drawFrame(super.graphics, 5, 0, this.targetTicks,
-                            this.xs[i] - viewLeft + Tables.dropSteps[this.kind[i]],
-                            this.ys[i] - viewTop + Tables.sinkSteps[this.kind[i]]);
+                            this.xs[i] - viewLeft + Tables.sparkleOffsetX[this.kind[i]],
+                            this.ys[i] - viewTop + Tables.sparkleOffsetY[this.kind[i]]);
                 }
             } else if (this.state[i] == 1
                     && this.xs[i] < viewRight

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -26,11 +27,11 @@ public class GameScreen extends GameCanvas
   public int downKeyCode = -4;
   public int leftKeyCode = -26;
   public int rightKeyCode = -12;
-  public int fireKeyCode = -61;
-  public int softLeftKeyCode = -62;
-  public int softRightKeyCode = -59;
-  public int clearKeyCode = -60;
-  public int backKeyCode = -26;
+  public int leftPressedCode = -61;
+  public int rightPressedCode = -62;
+  public int upPressedCode = -59;
+  public int downPressedCode = -60;
+  public int firePressedCode = -26;
 
   public GameScreen()
   {
@@ -63,29 +64,29 @@ public class GameScreen extends GameCanvas
     this.lastKey = key_code;
     // Each press overwrites these flags, so only the last key pressed counts. keyStates instead
     // keeps gaining bits until a release.
-    this.keyStar = (key_code == 42);
+    this.keyStar = (key_code == Canvas.KEY_STAR);
     this.keyUp = (key_code == this.upKeyCode);
     this.keyDown = (key_code == this.downKeyCode);
     this.keyLeft = (key_code == this.leftKeyCode);
     this.keyRight = (key_code == this.rightKeyCode);
-    this.key1 = (key_code == 49);
-    this.key3 = (key_code == 51);
+    this.key1 = (key_code == Canvas.KEY_NUM1);
+    this.key3 = (key_code == Canvas.KEY_NUM3);
     try {
-      if (key_code == this.fireKeyCode) this.keyStates |= 4;
-      if (key_code == this.softLeftKeyCode) this.keyStates |= 32;
-      if (key_code == this.softRightKeyCode) this.keyStates |= 2;
-      if (key_code == this.clearKeyCode) this.keyStates |= 64;
-      if (key_code == this.backKeyCode) this.keyStates |= 256;
+      if (key_code == this.leftPressedCode) this.keyStates |= GameCanvas.LEFT_PRESSED;
+      if (key_code == this.rightPressedCode) this.keyStates |= GameCanvas.RIGHT_PRESSED;
+      if (key_code == this.upPressedCode) this.keyStates |= GameCanvas.UP_PRESSED;
+      if (key_code == this.downPressedCode) this.keyStates |= GameCanvas.DOWN_PRESSED;
+      if (key_code == this.firePressedCode) this.keyStates |= GameCanvas.FIRE_PRESSED;
     }
     catch (Exception ignored) {
     }
     // Number keys 4, 6, 2, 8 and 5 map to left, right, up, down and fire, alongside the device
     // codes above.
-    if (key_code == 52) this.keyStates |= 4;
-    if (key_code == 54) this.keyStates |= 32;
-    if (key_code == 50) this.keyStates |= 2;
-    if (key_code == 56) this.keyStates |= 64;
-    if (key_code == 53) this.keyStates |= 256;
+    if (key_code == Canvas.KEY_NUM4) this.keyStates |= GameCanvas.LEFT_PRESSED;
+    if (key_code == Canvas.KEY_NUM6) this.keyStates |= GameCanvas.RIGHT_PRESSED;
+    if (key_code == Canvas.KEY_NUM2) this.keyStates |= GameCanvas.UP_PRESSED;
+    if (key_code == Canvas.KEY_NUM8) this.keyStates |= GameCanvas.DOWN_PRESSED;
+    if (key_code == Canvas.KEY_NUM5) this.keyStates |= GameCanvas.FIRE_PRESSED;
   }
 
   public void keyReleased(int key_code)

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  */
 public final class MidiPlayer extends Thread
 {
-	public int currentIndex = -1;        // Player[] index of the player that must be started
+	public int pendingIndex = -1;        // Player[] index of the player that must be started
 	public int playerCount = 0;                  // number of players in the Player array
 	public int loopCount;                     // number of loops (-1 to loop infinitely)
 	
@@ -21,7 +21,7 @@ public final class MidiPlayer extends Thread
 		this.setPriority(Thread.MIN_PRIORITY);
 		this.currentPlayer = null;
 		this.playerCount = 0;
-		this.currentIndex = -1;
+		this.pendingIndex = -1;
 	}
 	
 	/**
@@ -29,7 +29,7 @@ public final class MidiPlayer extends Thread
 	 */
 	public final synchronized void requestStop()
 	{
-		currentIndex = -2;
+		pendingIndex = -2;
 	}
 	
 	public final synchronized void releaseAll()
@@ -49,7 +49,7 @@ public final class MidiPlayer extends Thread
 		}
 		players = null;
 		playerCount = 0;
-		if (currentIndex != -2) currentIndex = -1;
+		if (pendingIndex != -2) pendingIndex = -1;
 		
 		System.gc();
 	}
@@ -74,8 +74,7 @@ public final class MidiPlayer extends Thread
 		players = new Player[playerCount];
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(rsrcFile.readEntry(index));
-			players[0] = Manager.createPlayer(bais, "audio/midi");
+			players[0] = Manager.createPlayer(new ByteArrayInputStream(rsrcFile.readEntry(index)), "audio/midi");
 			players[0].realize();
 		}
 		catch(Exception e){}
@@ -95,8 +94,7 @@ public final class MidiPlayer extends Thread
 			{
 				try
 				{
-					ByteArrayInputStream bais = new ByteArrayInputStream(rsrcFile.readEntry(indexes[i]));
-					players[i] = Manager.createPlayer(bais, "audio/midi");
+					players[i] = Manager.createPlayer(new ByteArrayInputStream(rsrcFile.readEntry(indexes[i])), "audio/midi");
 					players[i].realize();
 					System.gc();
 				}
@@ -111,9 +109,9 @@ public final class MidiPlayer extends Thread
 	
 	private synchronized void playPending() {
 		//start pending sound:
-		if (currentIndex > -1 && players != null && currentIndex < players.length)
+		if (pendingIndex > -1 && players != null && pendingIndex < players.length)
 		{
-			if (currentPlayer != null && currentPlayer == players[currentIndex] ) { //reset old sound:
+			if (currentPlayer != null && currentPlayer == players[pendingIndex] ) { //reset old sound:
 				try
 				{
 					// Stopped first because the loop count cannot be changed on a started player.
@@ -135,7 +133,7 @@ public final class MidiPlayer extends Thread
 				} catch (Exception e) {}
 			} else { //stop old sound and set new:
 				stopCurrent();
-				currentPlayer = players[currentIndex];
+				currentPlayer = players[pendingIndex];
 				
 				try
 				{
@@ -158,24 +156,24 @@ public final class MidiPlayer extends Thread
 			stopCurrent();
 		}
 		// Clears the request so the same sound is not restarted every 50 ms; a stop request stays.
-		if (currentIndex != -2) currentIndex = -1;
+		if (pendingIndex != -2) pendingIndex = -1;
 	}
 
 	public final synchronized void play(int index, int looping, int enabled)
 	{
 		System.err.println("ss "+index);		
-		if (currentIndex == -2) return;
-		currentIndex = (enabled == 1) ? index : -1;
+		if (pendingIndex == -2) return;
+		pendingIndex = (enabled == 1) ? index : -1;
 		// A looping value of 0 or less means -1, loop forever. enabled other than 1 stops the
 		// current sound.
 		this.loopCount = (looping > 0) ? looping : -1;
-		if (currentIndex == -1) stopCurrent();
+		if (pendingIndex == -1) stopCurrent();
 	}
 	
 	public final void run()
 	{
 		while(true) {
-			if (currentIndex > -1) {
+			if (pendingIndex > -1) {
 				playPending();
 			}
 			try
@@ -183,7 +181,7 @@ public final class MidiPlayer extends Thread
 				sleep(50);
 			}
 			catch(Exception e){}
-			if (currentIndex == -2) {
+			if (pendingIndex == -2) {
 				releaseAll();
 				return; //exit
 			}

@@ -17,8 +17,8 @@ public final class SoundPlayer extends Thread
 
   public SoundPlayer()
   {
-    // 1 is Thread.MIN_PRIORITY, so playback control yields to the game thread.
-    setPriority(1);
+    // Playback control yields to the game thread.
+    setPriority(Thread.MIN_PRIORITY);
     currentPlayer = null;
     playerCount = 0;
     pendingIndex = -1;
@@ -63,15 +63,14 @@ public final class SoundPlayer extends Thread
     }
   }
 
-  public final synchronized void playTrack(ResourcePack source, int trackIndex)
+  public final synchronized void loadTrack(ResourcePack source, int trackIndex)
   {
     releaseAll();
     playerCount = 1;
     players = new Player[playerCount];
     try
     {
-      ByteArrayInputStream source_from_midi = new ByteArrayInputStream(source.readEntry(trackIndex));
-      players[0] = Manager.createPlayer(source_from_midi, "audio/midi");
+      players[0] = Manager.createPlayer(new ByteArrayInputStream(source.readEntry(trackIndex)), "audio/midi");
       players[0].realize();
     }
     catch (Exception ignored) {
@@ -79,7 +78,7 @@ public final class SoundPlayer extends Thread
     System.gc();
   }
 
-  public final synchronized void playTracks(ResourcePack source, int[] trackIndices)
+  public final synchronized void loadTracks(ResourcePack source, int[] trackIndices)
   {
     releaseAll();
     if ((trackIndices != null) && (trackIndices.length > 0)) {
@@ -89,8 +88,7 @@ public final class SoundPlayer extends Thread
       {
         try
         {
-          ByteArrayInputStream source_from_midi = new ByteArrayInputStream(source.readEntry(trackIndices[i]));
-          players[i] = Manager.createPlayer(source_from_midi, "audio/midi");
+          players[i] = Manager.createPlayer(new ByteArrayInputStream(source.readEntry(trackIndices[i])), "audio/midi");
           players[i].realize();
           System.gc();
         }
@@ -112,12 +110,11 @@ public final class SoundPlayer extends Thread
       // setLoopCount on a started player.
       try {
         currentPlayer.stop();
-        // 100, 200 and 300 are Player.UNREALIZED, REALIZED and PREFETCHED.
-        if (currentPlayer.getState() == 100) {
+        if (currentPlayer.getState() == Player.UNREALIZED) {
           currentPlayer.realize();
         }
         currentPlayer.setLoopCount(loopCount);
-        if (currentPlayer.getState() == 200) {
+        if (currentPlayer.getState() == Player.REALIZED) {
           currentPlayer.prefetch();
         }
         currentPlayer.start();
@@ -128,11 +125,11 @@ public final class SoundPlayer extends Thread
       currentPlayer = players[pendingIndex];
       try
       {
-        if (currentPlayer.getState() == 100) {
+        if (currentPlayer.getState() == Player.UNREALIZED) {
           currentPlayer.realize();
         }
         currentPlayer.setLoopCount(loopCount);
-        if (currentPlayer.getState() != 300) {
+        if (currentPlayer.getState() != Player.PREFETCHED) {
           currentPlayer.prefetch();
         }
         currentPlayer.start();

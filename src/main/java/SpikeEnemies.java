@@ -84,25 +84,25 @@ public final class SpikeEnemies extends GameObject
 	}
 	
 	/**
-	 * The right and bottom arguments act as width and height, so the box spans left..left+right.
+	 * The box spans left..left+width.
 	 * Only type 4 reacts here. An overlap arms a 3-tick countdown. The timers[t] < 1 test keeps it
 	 * from re-arming while it runs. The method always returns 0.
 	 */
-	public final int collide(int left, int top, int right, int bottom)
+	public final int collide(int left, int top, int width, int height)
 	{
-		int previous = 0;
+		int collisionFlags = 0;
 		
 		for (int t = 0; t < count; t++)
 		{
 			if (types[t] == 4 && states[t] == 0 && timers[t] < 1 &&
-				xs[t] < (right + left) && left < (xs[t] + widths[types[t]]) &&
-				ys[t] < (top + bottom) && top < (ys[t] + heights[types[t]]))
+				xs[t] < (width + left) && left < (xs[t] + widths[types[t]]) &&
+				ys[t] < (top + height) && top < (ys[t] + heights[types[t]]))
 			{
 				timers[t] = 3;
 			}
 		}
 		
-		return previous;
+		return collisionFlags;
 	}
 	
 	/**
@@ -110,26 +110,26 @@ public final class SpikeEnemies extends GameObject
 	 * starts an upward throw. The throw goes opposite to the given direction: direction 1 sends it
 	 * left (0). It sets bit 8 and scores 1.
 	 */
-	public final int interact(int left, int top, int right, int bottom, int direction)
+	public final int interact(int left, int top, int width, int height, int direction)
 	{
-		int previous = 0;
+		int collisionFlags = 0;
 		
 		for (int t = 0; t < count; t++)
 		{
 			if (types[t] != 4 && (states[t] == 0 || states[t] == 2) &&
-				xs[t] < (right + left) && left < (xs[t] + widths[types[t]]) &&
-				ys[t] < (top + bottom) && top < (ys[t] + heights[types[t]]))
+				xs[t] < (width + left) && left < (xs[t] + widths[types[t]]) &&
+				ys[t] < (top + height) && top < (ys[t] + heights[types[t]]))
 			{
 				states[t]++;
 				timers[t] = -20;
-				directions[t] = (short) ((direction == 1) ? 0 : 1);
+				directions[t] = (direction == 1) ? 0 : 1;
 				
-				previous |= 8;
+				collisionFlags |= 8;
 				LevelScreen.addScore(1, true);
 			}
 		}
 		
-		return previous;
+		return collisionFlags;
 	}
 	
 	/**

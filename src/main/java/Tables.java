@@ -99,15 +99,15 @@ public final class Tables
 	
 	public static final int hopCount = hopSteps.length;
 	
-	public static final int[] sideSteps = new int[] {
+	public static final int[] liveOffsets = new int[] {
 			2, 1, 0, 1, 1, 0, 0
 	};
 	
-	public static final int[] dropSteps = new int[] {
+	public static final int[] sparkleOffsetX = new int[] {
 			0, 3, 4, 2, 3
 	};
 	
-	public static final int[] sinkSteps = new int[] {
+	public static final int[] sparkleOffsetY = new int[] {
 			-8, -8, -7, -8, -8
 	};
 	
