@@ -88,7 +88,7 @@ public final class AnimatedHazard extends GameObject {
         }
     }
 
-    public final void reset() {
+    public final void drawOverlay() {
         int x1 = LevelScreen.cameraX;
         int y1 = LevelScreen.cameraY;
         int x2 = LevelScreen.cameraX + LevelScreen.viewWidth;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scripted bonus cutscene held in static state. startGame runs a blocking loop through phases 0 to
+ * Scripted bonus cutscene held in static state. playScene runs a blocking loop through phases 0 to
  * 28 and releases everything once phase reaches 29.
  */
 public final class BonusScene {
@@ -193,7 +193,7 @@ public final class BonusScene {
      * Blocks until the script ends. Afterwards it frees the level, sprites and text, resets
      * LevelScreen flags and clears Game.hasSave.
      */
-    public static final void startGame() {
+    public static final void playScene() {
         state = LevelScreen.instance;
         graphics = LevelScreen.graphics;
         frameLoop = LevelScreen.frameTimer;

@@ -51,7 +51,7 @@ public final class BossShip extends GameObject
         shotStates = null;
     }
 
-    public final void reset2()
+    public final void restartChase()
     {
         speed = 0;
         // Starts fully off the left side.
@@ -73,7 +73,7 @@ public final class BossShip extends GameObject
     {
         // Runs before the new counts are read, so it only clears flags from earlier data. On a new
         // object jumpPointCount is 0 and its loop is skipped.
-        reset2();
+        restartChase();
 
         try
         {
@@ -125,10 +125,10 @@ public final class BossShip extends GameObject
                 if (mode == 1)
                     slot = 0;
                 else
-                    slot = 1 + LevelScreen.game.nextRandom(Tables.slotCount - 1);
+                    slot = 1 + LevelScreen.game.nextRandom(Tables.shotOffsetCount - 1);
 
-                shotXs[k] = x + Tables.slots[slot];
-                shotYs[k] = shotBaseY + Tables.slotsAlt[slot];
+                shotXs[k] = x + Tables.shotOffsetX[slot];
+                shotYs[k] = shotBaseY + Tables.shotOffsetY[slot];
                 shotStates[k] = 0;
 
                 if (--remaining < 1)
@@ -147,7 +147,7 @@ public final class BossShip extends GameObject
             result = 2;
             LevelScreen.maxLives = 3;
             LevelScreen.livesLeft = LevelScreen.maxLives;
-            LevelScreen.timeUp = true;
+            LevelScreen.deathPending = true;
             LevelScreen.adjustLeftCounter(false);
             LevelScreen.screenMode = 2;
             LevelScreen.deathTimer = 20;
@@ -215,7 +215,7 @@ public final class BossShip extends GameObject
 
             // Volleys every 4 ticks except on ticks 12 to 31. Tick 31 shakes the screen.
             if ((phaseTimer > 31 || phaseTimer < 12) && phaseTimer % 4 == 0)
-                fireShots(Tables.slotCount - 1, 2);
+                fireShots(Tables.shotOffsetCount - 1, 2);
 
             if (phaseTimer == 31)
                 LevelScreen.shakeTimer = 5;
@@ -246,7 +246,7 @@ public final class BossShip extends GameObject
             phaseTimer = (phaseTimer + 1) % 8;
 
             if (phaseTimer % 4 == 0)
-                fireShots(1 + LevelScreen.game.nextRandom(Tables.slotCount - 1), 2);
+                fireShots(1 + LevelScreen.game.nextRandom(Tables.shotOffsetCount - 1), 2);
         }
 
         // Each tick a live shot advances one frame and rises 4 px. It frees itself after
@@ -277,7 +277,7 @@ public final class BossShip extends GameObject
                 sprite.drawFrame(graphics, 1, 0, 0, screenX, screenY);
                 // The timer counts down from 30, so it is reduced modulo 8 before indexing.
                 int animFrame = phaseTimer % 8;
-                sprite.drawFrame(graphics, ATTACK_FRAMES[FRAME_SEQUENCE[animFrame]], 0, 0, screenX + Tables.heights[FRAME_SEQUENCE[animFrame]], screenY + Tables.widths[FRAME_SEQUENCE[animFrame]]);
+                sprite.drawFrame(graphics, ATTACK_FRAMES[FRAME_SEQUENCE[animFrame]], 0, 0, screenX + Tables.shipAttackOffsetX[FRAME_SEQUENCE[animFrame]], screenY + Tables.shipAttackOffsetY[FRAME_SEQUENCE[animFrame]]);
                 sprite.drawFrame(graphics, 3, 0, 0, screenX + 89, screenY + 79);
                 sprite.drawFrame(graphics, 2, 0, 0, screenX + 28, screenY + 86);
                 sprite.drawFrame(graphics, 2, 0, 0, screenX + 66, screenY + 86);
@@ -287,7 +287,7 @@ public final class BossShip extends GameObject
                 // Lowered 2 px while the timer is 0 to 3, which gives a bob every 8 ticks.
                 int screenY = baseY + (phaseTimer / 4 != 0 ? 0 : 2) - cameraTop;
                 sprite.drawFrame(graphics, 1, 0, 0, screenX, screenY);
-                sprite.drawFrame(graphics, ATTACK_FRAMES[FRAME_SEQUENCE[phaseTimer]], 0, 0, screenX + Tables.heights[FRAME_SEQUENCE[phaseTimer]], screenY + Tables.widths[FRAME_SEQUENCE[phaseTimer]]);
+                sprite.drawFrame(graphics, ATTACK_FRAMES[FRAME_SEQUENCE[phaseTimer]], 0, 0, screenX + Tables.shipAttackOffsetX[FRAME_SEQUENCE[phaseTimer]], screenY + Tables.shipAttackOffsetY[FRAME_SEQUENCE[phaseTimer]]);
                 sprite.drawFrame(graphics, 3, 0, 0, screenX + 89, screenY + 79);
                 int flip = phaseTimer % 2;
                 sprite.drawFrame(graphics, 2, 0, flip, screenX + 28, screenY + 86);
@@ -297,7 +297,7 @@ public final class BossShip extends GameObject
             {
                 int screenY = baseY + Tables.jumpArc[phaseTimer] - cameraTop;
                 sprite.drawFrame(graphics, 1, 0, 0, screenX, screenY);
-                sprite.drawFrame(graphics, ATTACK_FRAMES[0], 0, 0, screenX + Tables.heights[0], screenY + Tables.widths[0]);
+                sprite.drawFrame(graphics, ATTACK_FRAMES[0], 0, 0, screenX + Tables.shipAttackOffsetX[0], screenY + Tables.shipAttackOffsetY[0]);
                 sprite.drawFrame(graphics, 3, 0, 0, screenX + 89, screenY + 79);
                 int flip = phaseTimer % 2;
                 sprite.drawFrame(graphics, 2, 0, flip, screenX + 28, screenY + 86 + Tables.fallArc[phaseTimer]);

@@ -273,7 +273,7 @@ public final class ChaserEnemies extends GameObject
 			else if (modes[t] == 2)
 			{
 				xPositions[t] += speedX[t];
-				yPositions[t] += speedY[t] + Tables.xSteps[timers[t] % Tables.xStepCount];
+				yPositions[t] += speedY[t] + Tables.bobSteps[timers[t] % Tables.bobStepCount];
 				
 				phases[t]++;
 				if (phases[t] > maxFrame)
@@ -293,7 +293,7 @@ public final class ChaserEnemies extends GameObject
 		}
 	}
 	
-	public final void reset()
+	public final void drawOverlay()
 	{
 		int left = LevelScreen.cameraX;
 		int top = LevelScreen.cameraY;
@@ -314,7 +314,7 @@ public final class ChaserEnemies extends GameObject
 					 xPositions[t] < right && left < (xPositions[t] + frameWidth) &&
 					 yPositions[t] < bottom && top < (yPositions[t] + frameHeight))
 			{
-				sprites.drawFrame(blitter, 0, facing[t], Tables.turnSteps[phases[t]],
+				sprites.drawFrame(blitter, 0, facing[t], Tables.turnFrames[phases[t]],
 								  xPositions[t] - left,
 								  yPositions[t] - top + Tables.recoilSteps[phases[t]]);
 			}

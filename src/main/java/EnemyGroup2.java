@@ -350,7 +350,7 @@ public final class EnemyGroup2 extends GameObject
     /**
      * Draws projectiles, not bodies. State 5 means no projectile is out.
      */
-    public final void reset()
+    public final void drawOverlay()
     {
         int cameraLeft = LevelScreen.cameraX;
         int cameraTop = LevelScreen.cameraY;

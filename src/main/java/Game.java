@@ -27,28 +27,28 @@ public final class Game extends GameView implements Runnable
 		SAVE_LIVES;
 
 	public static boolean hasSave = false;
-	public static boolean lLoop;
+	public static boolean playIntro;
 	
 	public static ResourcePack resources;
 	public static MidiPlayer loader;
 	
 	public static boolean exit = false;
-	public static boolean tmp_temp = false;
+	public static boolean cheatEnabled = false;
 	
 	public Game()
 	{
 		hasSave = false;
-		lLoop = true;
+		playIntro = true;
 		
 		resources = new ResourcePack("objs");
 		
 		titleText = resources.loadImage(0);
 		subTitle = resources.loadImage(1);
 		
-		playerImgAdv = resources.loadImage(86);
+		arrowsImage = resources.loadImage(86);
 		
-		playerImgAdvHW = playerImgAdv.getWidth() / 2;
-		playerImgAdvHH = playerImgAdv.getHeight();
+		arrowWidth = arrowsImage.getWidth() / 2;
+		arrowHeight = arrowsImage.getHeight();
 		
 		System.gc();
 		{
@@ -206,11 +206,11 @@ public final class Game extends GameView implements Runnable
 		
 		titleText = null;
 		subTitle = null;
-		playerImgAdv = null;
+		arrowsImage = null;
 	}
 	
-	public static int playerImgAdvHW;
-	public static int playerImgAdvHH;
+	public static int arrowWidth;
+	public static int arrowHeight;
 	public static byte titleAnimTick;
 	
 	public final void drawTitle()
@@ -250,5 +250,5 @@ public final class Game extends GameView implements Runnable
 	
 	public static Image titleText;
 	public static Image subTitle;
-	public static Image playerImgAdv;
+	public static Image arrowsImage;
 }

@@ -366,7 +366,7 @@ import javax.microedition.lcdui.game.GameCanvas;
      */
     private static void runIntro() {
 
-        Game.lLoop = false;
+        Game.playIntro = false;
         // The yes/no question answered before the intro sets sound to 1 for the left answer and 0
         // for the right one.
         NP.np.sound = (byte) (showMenu(textFont, optionLabels, cancelLabel, confirmLabel) ? 1 : 0);
@@ -845,7 +845,7 @@ import javax.microedition.lcdui.game.GameCanvas;
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(logoImage, 16, 10, 0);
 
-        if (Game.tmp_temp) {
+        if (Game.cheatEnabled) {
             spriteAtlasRef.drawFrame(graphics, 2, 0, 0, 174 - spriteAtlasRef.getOriginX(2), 220 - 2 - spriteAtlasRef.getOriginY(2));
         } else if (konamiStep > 1) {
             int iconX = 2;
@@ -1103,8 +1103,8 @@ import javax.microedition.lcdui.game.GameCanvas;
      */
     public static final int runMainMenu() {
 
-        // runIntro clears Game.lLoop, so the intro plays only once.
-        if (Game.lLoop) {
+        // runIntro clears Game.playIntro, so the intro plays only once.
+        if (Game.playIntro) {
             runIntro();
         }
 
@@ -1129,15 +1129,15 @@ import javax.microedition.lcdui.game.GameCanvas;
 
             // lastKey is checked against Tables.digits one key at a time. A wrong key restarts the
             // sequence, and setting lastKey to -1 consumes the key. When the whole sequence
-            // matches, Game.tmp_temp is set and checking stops.
-            if (!Game.tmp_temp && mainCanvas.lastKey != -1) {
+            // matches, Game.cheatEnabled is set and checking stops.
+            if (!Game.cheatEnabled && mainCanvas.lastKey != -1) {
 
                 if (mainCanvas.lastKey == Tables.digits[konamiStep]) {
                     keyDown = true;
                     konamiStep++;
 
                     if (konamiStep > Tables.digits.length - 1) {
-                        Game.tmp_temp = true;
+                        Game.cheatEnabled = true;
                         konamiStep = 0;
                     }
                 } else {

@@ -53,7 +53,7 @@ public class GameObject
 	{
 	}
 	
-	public void reset()
+	public void drawOverlay()
 	{
 	}
 	

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * The logical screen is fixed at 176 by 220 whatever the device size; Hero.reset lays out against
+ * The logical screen is fixed at 176 by 220 whatever the device size; Hero.drawOverlay lays out against
  * these numbers.
  */
 public class GameView extends GameCanvas

@@ -28,7 +28,7 @@ public final class Hero extends GameObject
 	public int state;
 	public int stateTimer;
 	public int facing;
-	public int targetY;
+	public int targetX;
 	public int step;
 	public int idleDelay;
 	public int watchCycles;
@@ -100,7 +100,7 @@ public final class Hero extends GameObject
 			minX = posX - dataInputStream.readUnsignedShort();
 			maxX = (posX - widths[0]) + dataInputStream.readUnsignedShort();
 			step = (maxX - minX) / 10;
-			lives = (Game.tmp_temp) ? 1 : 10;
+			lives = (Game.cheatEnabled) ? 1 : 10;
 		}
 		catch(Exception e){}
 		
@@ -171,23 +171,23 @@ public final class Hero extends GameObject
 	
 	
 	/**
-	 * targetY holds a horizontal goal for posX. An attack lands beside the player, clamped to
+	 * targetX holds a horizontal goal for posX. An attack lands beside the player, clamped to
 	 * minX..maxX; a trip over 60 pixels sets longJump.
 	 */
 	private void jump(boolean makeAttack) { 
 		if(makeAttack) {
 			if (Player2.x < posX) { 
 				facing = 1; 
-				targetY = Player2.x- widths[3]; 
-				if (targetY < minX) 
-					targetY = minX; 
-			    longJump = (posX - targetY > 60);
+				targetX = Player2.x- widths[3]; 
+				if (targetX < minX) 
+					targetX = minX; 
+			    longJump = (posX - targetX > 60);
 			} else {
 				facing = 2;
-				targetY = Player2.x + 18; 
-				if (targetY > maxX) 
-					targetY = maxX;
-				longJump = (targetY - posX > 60);
+				targetX = Player2.x + 18; 
+				if (targetX > maxX) 
+					targetX = maxX;
+				longJump = (targetX - posX > 60);
 			}
 			state = STATE_MOVE; 
 			stateTimer = 0;
@@ -202,7 +202,7 @@ public final class Hero extends GameObject
 				} else {
 					facing=1; 
 				}
-				targetY = posX;
+				targetX = posX;
 				state = STATE_IDLE;
 				stateTimer = 1;
 				return;
@@ -212,12 +212,12 @@ public final class Hero extends GameObject
 		if (facing == 1) {
 			// Distance runs from step to the remaining room minus one, so the goal stays inside
 			// the range: room 80 and step 10 give 10 to 78.
-			targetY = (posX - (step + LevelScreen.game.nextRandom(posX - minX - step - 1))); 
+			targetX = (posX - (step + LevelScreen.game.nextRandom(posX - minX - step - 1))); 
 
-		    longJump = (posX - targetY > 60);
+		    longJump = (posX - targetX > 60);
 	    } else {
-			targetY = (posX + (step + LevelScreen.game.nextRandom(maxX - posX - step - 1)));
-		    longJump = (targetY - posX > 60);
+			targetX = (posX + (step + LevelScreen.game.nextRandom(maxX - posX - step - 1)));
+		    longJump = (targetX - posX > 60);
 		}
 		
 		state = STATE_MOVE; 
@@ -265,16 +265,16 @@ public final class Hero extends GameObject
 		}
 		else if(state == STATE_DASH)
 		{
-			// Dashes 12 pixels per frame, so posX may pass targetY by up to 11.
+			// Dashes 12 pixels per frame, so posX may pass targetX by up to 11.
 			if (facing == 1) { 
 				posX -= 12; 
-				if (posX <= targetY) { 
+				if (posX <= targetX) { 
 					state = STATE_SKID; 
 					stateTimer = 0;
 				} 
 			} else { 
 				posX += 12; 
-				if (posX >= targetY) { 
+				if (posX >= targetX) { 
 					state = STATE_SKID; 
 					stateTimer = 0; 
 				} 
@@ -288,17 +288,17 @@ public final class Hero extends GameObject
 		}
 		else if(state == STATE_SKID)
 		{
-			// stateTimer indexes Tables.speedsAlt here and Tables.speeds in draw. Without longJump
+			// stateTimer indexes Tables.skidSteps here and Tables.skidFrames in draw. Without longJump
 			// this state lasts one frame.
 			if (facing == 1) 
-				posX -= Tables.speedsAlt[stateTimer]; 
+				posX -= Tables.skidSteps[stateTimer]; 
 			else 
-				posX += Tables.speedsAlt[stateTimer];
+				posX += Tables.skidSteps[stateTimer];
 			stateTimer++;
-			if(!longJump || (stateTimer >= Tables.speedCount))
+			if(!longJump || (stateTimer >= Tables.skidStepCount))
 			{
 				// A level player keeps the hero in STATE_WATCH for 3 to 7 cycles of
-				// Tables.smallStepCount frames; otherwise it idles for idleDelay.
+				// Tables.watchFrameCount frames; otherwise it idles for idleDelay.
 				if (Player2.y < posY + heights[3] && posY < Player2.y + 49) 
 				{ 
 					state = STATE_WATCH; 
@@ -316,8 +316,8 @@ public final class Hero extends GameObject
 		{
 			facing = (posX < Player2.x) ? 2 : 1; 
 			stateTimer++;
-			// stateTimer indexes Tables.smallSteps in draw, so it wraps at Tables.smallStepCount.
-			if(stateTimer == Tables.smallStepCount)
+			// stateTimer indexes Tables.watchFrames in draw, so it wraps at Tables.watchFrameCount.
+			if(stateTimer == Tables.watchFrameCount)
 			{
 				stateTimer = 0;
 				watchCycles--;
@@ -409,10 +409,10 @@ public final class Hero extends GameObject
 			sprites.drawFrame(graphics, 3, facing - 1, stateTimer, posX  - left, posY - top);
 		else if(state == STATE_SKID && posX < right && left < posX + widths[2] && 
 				                        posY < bottom && top  < posY + heights[2])
-			sprites.drawFrame(graphics, 2, facing - 1, Tables.speeds[stateTimer], posX  - left, posY - top);
+			sprites.drawFrame(graphics, 2, facing - 1, Tables.skidFrames[stateTimer], posX  - left, posY - top);
 		else if(state ==  STATE_WATCH && posX < right && left < posX + widths[2] &&
 				                      posY < bottom && top  < posY + heights[2])
-			sprites.drawFrame(graphics, 2, facing - 1, Tables.smallSteps[stateTimer], posX  - left, posY - top);
+			sprites.drawFrame(graphics, 2, facing - 1, Tables.watchFrames[stateTimer], posX  - left, posY - top);
 		else if(state == STATE_HURT && posX < right && left < posX + widths[2] &&
 				                        posY < bottom && top  < posY + heights[2])
 		{
@@ -431,7 +431,7 @@ public final class Hero extends GameObject
 		}
 	}
 	
-	public final void reset()
+	public final void drawOverlay()
 	{
 		if(lives > 0)//draw remaining lives
 		{

@@ -105,7 +105,7 @@ final public class LevelScreen
     public static GameObject[] spriteHandlers;
     public static GameObject[] animHandlers;
     public static GameObject[] blockHandlers;
-    public static GameObject[] tickHandlers;
+    public static GameObject[] overlayHandlers;
     public static GameObject[] itemHandlers;
     public static GameObject[] wallHandlers;
     
@@ -115,7 +115,7 @@ final public class LevelScreen
     public static int spriteCount;
     public static int animCount;
     public static int blockCount;
-    public static int tickCount;
+    public static int overlayCount;
     public static int itemCount;
     public static int triggerCount;
     public static int wallCount;
@@ -216,7 +216,7 @@ final public class LevelScreen
     public static int[][] overlayTexts;
     public static int[] overlayX;
     
-    public static boolean timeUp = false;
+    public static boolean deathPending = false;
     
     public static boolean attractMode = false;
     
@@ -668,18 +668,18 @@ final public class LevelScreen
             frameTick = (frameTick + 1) % 20;
             
             
-            // Game.playerImgAdv holds the up marker, then the down marker, each playerImgAdvHW
+            // Game.arrowsImage holds the up marker, then the down marker, each arrowWidth
             // wide. The offsets pick one of them through the clip.
-            int scrollArrowX = (176 - Game.playerImgAdvHW) / 2;
+            int scrollArrowX = (176 - Game.arrowWidth) / 2;
             if (scrollOffset > 0) {
-                int arrowYPos = boxY - 2 - Game.playerImgAdvHH;
-                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.playerImgAdvHW, Game.playerImgAdvHH);
-                LevelScreen.graphics.drawImage(Game.playerImgAdv, scrollArrowX, arrowYPos, 0);
+                int arrowYPos = boxY - 2 - Game.arrowHeight;
+                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.arrowWidth, Game.arrowHeight);
+                LevelScreen.graphics.drawImage(Game.arrowsImage, scrollArrowX, arrowYPos, 0);
             }
             if (scrollOffset + visibleCount < lineCount) {
                 int arrowYPos = boxY + visibleHeight + 2;
-                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.playerImgAdvHW, Game.playerImgAdvHH);
-                LevelScreen.graphics.drawImage(Game.playerImgAdv, scrollArrowX - Game.playerImgAdvHW, arrowYPos, 0);
+                LevelScreen.graphics.setClip(scrollArrowX, arrowYPos, Game.arrowWidth, Game.arrowHeight);
+                LevelScreen.graphics.drawImage(Game.arrowsImage, scrollArrowX - Game.arrowWidth, arrowYPos, 0);
             }
             
             int lineY = boxY + 2;
@@ -728,7 +728,7 @@ final public class LevelScreen
             blockCount++;
         }
         if ((objectTypes & 32) != 0) {
-            tickCount++;
+            overlayCount++;
         }
         if ((objectTypes & 64) != 0) {
             itemCount++;
@@ -953,7 +953,7 @@ final public class LevelScreen
             LevelScreen.animCount = 0;
             LevelScreen.hazardCount = 0;
             LevelScreen.blockCount = 0;
-            LevelScreen.tickCount = 0;
+            LevelScreen.overlayCount = 0;
             LevelScreen.itemCount = 0;
             LevelScreen.triggerCount = 0;
             LevelScreen.wallCount = 0;
@@ -1086,7 +1086,7 @@ final public class LevelScreen
             LevelScreen.animHandlers = collectHandlers(8, LevelScreen.animCount);
             LevelScreen.hazardHandlers = collectHandlers(4, LevelScreen.hazardCount);
             LevelScreen.blockHandlers = collectHandlers(16, LevelScreen.blockCount);
-            LevelScreen.tickHandlers = collectHandlers(32, LevelScreen.tickCount);
+            LevelScreen.overlayHandlers = collectHandlers(32, LevelScreen.overlayCount);
             LevelScreen.itemHandlers = collectHandlers(64, LevelScreen.itemCount);
             collectHandlers(256, LevelScreen.triggerCount);
             LevelScreen.wallHandlers = collectHandlers(512, LevelScreen.wallCount);
@@ -1210,7 +1210,7 @@ final public class LevelScreen
         LevelScreen.animHandlers = null;
         LevelScreen.hazardHandlers = null;
         LevelScreen.blockHandlers = null;
-        LevelScreen.tickHandlers = null;
+        LevelScreen.overlayHandlers = null;
         LevelScreen.itemHandlers = null;
         LevelScreen.wallHandlers = null;
         LevelScreen.pendingAction = -1;
@@ -1355,7 +1355,7 @@ final public class LevelScreen
             LevelScreen.adjustLeftCounter(false);
             LevelScreen.player.pauseTicks = 31;
             LevelScreen.deathTimer = 20;
-            LevelScreen.timeUp = true;
+            LevelScreen.deathPending = true;
         }
     }
     
@@ -1459,11 +1459,11 @@ final public class LevelScreen
             
             LevelScreen.drawSpriteSet(LevelScreen.fgImageCount, LevelScreen.fgImageRects, LevelScreen.fgImages);
             
-            if (LevelScreen.tickHandlers != null && LevelScreen.tickHandlers.length > 0) {
-                for (int i = 0; i < LevelScreen.tickCount; i++) {
-                    // Tick handlers are called from render, so they run only on frames that are
+            if (LevelScreen.overlayHandlers != null && LevelScreen.overlayHandlers.length > 0) {
+                for (int i = 0; i < LevelScreen.overlayCount; i++) {
+                    // Overlay handlers are called from render, so they run only on frames that are
                     // actually drawn.
-                    LevelScreen.tickHandlers[i].reset();
+                    LevelScreen.overlayHandlers[i].drawOverlay();
                 }
             }
             
@@ -1517,7 +1517,7 @@ final public class LevelScreen
                 LevelScreen.hudSprites.drawFrame(LevelScreen.graphics, 3, 0, iconFrame, iconX, 16);
             }
             
-            if (!LevelScreen.timeUp) {
+            if (!LevelScreen.deathPending) {
                 drawX = 36;
                 
                 for (int i = 0; i < LevelScreen.livesLeft; i++) {
@@ -1829,7 +1829,7 @@ final public class LevelScreen
      * (runLevel does this after screenMode 3). Otherwise it shows text 41 when leftCounter is
      * below 2, or text 40 with its last character replaced by the count.
      */
-    private static void runSelectMenu(boolean gameOver) {
+    private static void showLivesText(boolean gameOver) {
         // This local font hides the static field of the same name and is released at the end.
         BitmapFont font = new BitmapFont(game.resources, 13, 12);
         ResourceTable resourceTable = new ResourceTable(game.resources, 87, null);
@@ -1928,7 +1928,7 @@ final public class LevelScreen
                 
                 // pendingAction 0 also resets the bonus object on respawn.
                 if (LevelScreen.pendingAction == 0 && LevelScreen.bonusObject != null) {
-                    LevelScreen.bonusObject.reset2();
+                    LevelScreen.bonusObject.restartChase();
                 }
                 
                 LevelScreen.pendingAction = -1;
@@ -1944,7 +1944,7 @@ final public class LevelScreen
                 LevelScreen.updateCamera();
                 
                 LevelScreen.renderFlags = 3;
-                LevelScreen.runSelectMenu(false);
+                LevelScreen.showLivesText(false);
                 LevelScreen.frameTimer.begin();
                 return;
             }
@@ -2009,7 +2009,7 @@ final public class LevelScreen
      * hides the exit marker, popups, score icon and key help and mutes sound effects.
      * suppressFlush lets overlays be drawn over render(). keyLeft skips to the end.
      */
-    private static void runEndingSequence() {
+    private static void runOpeningScene() {
         LevelScreen.attractMode = true;
         LevelScreen.suppressFlush = true;
         
@@ -2500,7 +2500,7 @@ final public class LevelScreen
             resourceTable.clear();
             System.gc();
             if (!stopIntro) {
-                runEndingSequence();
+                runOpeningScene();
                 Game.resetSaveParams();
                 Game.saveParams();
             }
@@ -2538,7 +2538,7 @@ final public class LevelScreen
             int playerAction = 0;
             
             // Only one action is taken per frame, checked in this order: up, down, left, right,
-            // fire, key 1, key 3. The star key only sets fireHeld, and only once Game.tmp_temp is
+            // fire, key 1, key 3. The star key only sets fireHeld, and only once Game.cheatEnabled is
             // set.
             if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 playerAction += 8;
@@ -2554,7 +2554,7 @@ final public class LevelScreen
                 playerAction += 32;
             } else if (game.key3) {
                 playerAction += 64;
-            } else if (game.keyStar && Game.tmp_temp) {
+            } else if (game.keyStar && Game.cheatEnabled) {
                 LevelScreen.fireHeld = true;
             }
             
@@ -2645,7 +2645,7 @@ final public class LevelScreen
         // screenMode 3 shows the final text and clears the save; 5 saves the current state; 6
         // clears the save and starts BonusScene.
         if (LevelScreen.screenMode == 3) {
-            LevelScreen.runSelectMenu(true);
+            LevelScreen.showLivesText(true);
             Game.resetSaveParams();
             Game.saveParams();
             Game.hasSave = false;
@@ -2656,7 +2656,7 @@ final public class LevelScreen
             Game.saveParams();
             Game.hasSave = false;
             
-            BonusScene.startGame();
+            BonusScene.playScene();
         }
         
         LevelScreen.frameTimer = null;

@@ -287,7 +287,7 @@ public final class Monsters extends GameObject {
                     }
                     // back to idle
                     if (stateTimers[idx] > Tables.climbCount - 1) {
-                        // Ends the tick after launch, so draw reads climbSteps only with indices 0
+                        // Ends the tick after launch, so draw reads climbFrames only with indices 0
                         // to climbCount - 1; then a 45-tick cooldown.
                         states[idx] = 0;
                         stateTimers[idx] = 45;
@@ -417,7 +417,7 @@ public final class Monsters extends GameObject {
                     }
                     // back to idle with a random cooldown
                     if (stateTimers[idx] > Tables.hopCount - 1) {
-                        // Reached the tick after stateTimers passes hopCount - 1, so hopSteps is
+                        // Reached the tick after stateTimers passes hopCount - 1, so hopFrames is
                         // read only with indices 0 to hopCount - 1.
                         states[idx] = 0;
                         stateTimers[idx] = (byte)(15 + LevelScreen.game.nextRandom(30));
@@ -483,9 +483,9 @@ public final class Monsters extends GameObject {
                     sprites.drawFrame(graphics, kinds[idx], facings[idx], 0, xPositions[idx] - cameraX, yPositions[idx] - cameraY);
                 } else if (states[idx] == 1) {
                     if (kinds[idx] == 0) {
-                        sprites.drawFrame(graphics, 0, 0, Tables.climbSteps[stateTimers[idx]], xPositions[idx] - cameraX, yPositions[idx] - cameraY);
+                        sprites.drawFrame(graphics, 0, 0, Tables.climbFrames[stateTimers[idx]], xPositions[idx] - cameraX, yPositions[idx] - cameraY);
                     } else {
-                        sprites.drawFrame(graphics, 1, facings[idx], Tables.hopSteps[stateTimers[idx]], xPositions[idx] - cameraX, yPositions[idx] - cameraY);
+                        sprites.drawFrame(graphics, 1, facings[idx], Tables.hopFrames[stateTimers[idx]], xPositions[idx] - cameraX, yPositions[idx] - cameraY);
                     }
 
                 } else if (states[idx] == 2) {

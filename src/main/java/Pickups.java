@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Pickup boxes kept as parallel arrays indexed by pickup. states: 0 closed or emptied box, 1 icon
- * released and moving, 2 icon resting. timers hold a vertical speed, or -9999 for not moving or
+ * released and moving, 2 icon resting. fallSpeeds hold a vertical speed, or -9999 for not moving or
  * lost and -9998 for landed.
  */
 public final class Pickups extends GameObject {
@@ -21,7 +21,7 @@ public final class Pickups extends GameObject {
     public int[] iconY;
     public int[] widths;
     public int[] heights;
-    public int[] timers;
+    public int[] fallSpeeds;
     public int bobPhase;
     public int bobStep;
     /**
@@ -71,7 +71,7 @@ public final class Pickups extends GameObject {
         xOffsets = null;
         drawXOffsets = null;
         yOffsets = null;
-        timers = null;
+        fallSpeeds = null;
         fades = null;
         iconX = null;
         iconY = null;
@@ -95,7 +95,7 @@ public final class Pickups extends GameObject {
                 states = new byte[count];
                 frames = new byte[count];
                 kinds = new byte[count];
-                timers = new int[count];
+                fallSpeeds = new int[count];
                 fades = new byte[count];
                 iconX = new int[count];
                 iconY = new int[count];
@@ -106,7 +106,7 @@ public final class Pickups extends GameObject {
                     yPositions[idx] = stream.readUnsignedShort();
                     kinds[idx] = (byte)stream.readUnsignedByte();
                     states[idx] = 0;
-                    timers[idx] = -9999;
+                    fallSpeeds[idx] = -9999;
                     fades[idx] = fadeLimit;
                 }
 
@@ -122,23 +122,23 @@ public final class Pickups extends GameObject {
         for (int idx = 0; idx < count; ++idx) {
             // Only closed boxes; strict comparisons, so merely touching edges do not count.
             if (states[idx] == 0 && xPositions[idx] < x + width && x < xPositions[idx] + boxWidth && yPositions[idx] < y + height && y < yPositions[idx] + boxHeight) {
-                // The kind's delayTable value is both the score needed and the amount passed to
+                // The kind's pickupPrices value is both the score needed and the amount passed to
                 // addScore.
-                if (LevelScreen.score >= Tables.delayTable[kinds[idx]]) {
+                if (LevelScreen.score >= Tables.pickupPrices[kinds[idx]]) {
                     states[idx] = 1;
                     frames[idx] = 0;
                     // Upward speed; update adds 2 before each move, so the icon rises
                     // 12+10+8+6+4+2 = 42 pixels, then falls at 2, 4, ... up to 10 per tick.
-                    timers[idx] = -14;
+                    fallSpeeds[idx] = -14;
                     iconX[idx] = xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]];
                     // Same height as the icon drawn in the box top at hop frame 0, so release
                     // shows no vertical jump.
                     iconY[idx] = yPositions[idx] - 34 + Tables.hopArc[frames[idx]] + yOffsets[kinds[idx]];
                     fades[idx] = fadeLimit;
                     result |= 8;
-                    LevelScreen.addScore(Tables.delayTable[kinds[idx]], false);
+                    LevelScreen.addScore(Tables.pickupPrices[kinds[idx]], false);
                 } else {
-                    timers[idx] = -9999;
+                    fallSpeeds[idx] = -9999;
                 }
             }
         }
@@ -182,7 +182,7 @@ public final class Pickups extends GameObject {
                 }
 
                 // Stopped, so update never moves it again.
-                timers[idx] = -9999;
+                fallSpeeds[idx] = -9999;
                 states[idx] = 0;
             }
         }
@@ -206,24 +206,24 @@ public final class Pickups extends GameObject {
                 int deltaY;
 
                 // Only while moving; both sentinels fail this test.
-                if (timers[idx] > -9998) {
-                    if (timers[idx] < 10) {
-                        timers[idx] += 2;
+                if (fallSpeeds[idx] > -9998) {
+                    if (fallSpeeds[idx] < 10) {
+                        fallSpeeds[idx] += 2;
                     }
 
                     // move only while heading down; landing marks it as resting
-                    if ((deltaY = timers[idx]) > 0) {
+                    if ((deltaY = fallSpeeds[idx]) > 0) {
                         // Down steps are swept and cut to what sweepMove allows; 0 means blocked,
                         // i.e. landed. Up steps are applied unchecked.
                         if ((deltaY = LevelScreen.sweepMove(iconX[idx], iconY[idx], widths[kinds[idx]], heights[kinds[idx]], 4, deltaY, false)) == 0) {
-                            timers[idx] = -9998;
+                            fallSpeeds[idx] = -9998;
                         }
                     }
 
                     iconY[idx] += deltaY;
 
                     if (iconY[idx] > LevelScreen.mapPixelHeight) {
-                        timers[idx] = -9999;
+                        fallSpeeds[idx] = -9999;
                     }
                 }
 
@@ -244,9 +244,9 @@ public final class Pickups extends GameObject {
                 // State settles only once the arc has ended; an icon still moving stays in state 1
                 // and is rechecked every tick.
                 if (frames[idx] == Tables.hopArcCount - 1) {
-                    if (timers[idx] == -9999) {
+                    if (fallSpeeds[idx] == -9999) {
                         states[idx] = 0;
-                    } else if (timers[idx] == -9998) {
+                    } else if (fallSpeeds[idx] == -9998) {
                         states[idx] = 2;
                     }
                 }
@@ -280,7 +280,7 @@ public final class Pickups extends GameObject {
                 // draw box top
                 sprites.drawFrame(graphics, 4, 0, 0, xPositions[idx] + sheetOffsetX - cameraX, topY - cameraY);
                 // draw pickup icon while it is still inside
-                if (timers[idx] < -9997 && states[idx] != 2) {
+                if (fallSpeeds[idx] < -9997 && states[idx] != 2) {
                     // Icon shown inside the box for either sentinel, -9999 or -9998, but not once
                     // it rests outside.
                     sprites.drawFrame(graphics, kinds[idx], 0, 0, xPositions[idx] + sheetOffsetX + xOffsets[kinds[idx]] - cameraX, topY + yOffsets[kinds[idx]] - cameraY);
@@ -298,7 +298,7 @@ public final class Pickups extends GameObject {
         // iterate over released pickups
         for (int idx = 0; idx < count; ++idx) {
             // In flight or resting; a landed icon whose arc is still running is not drawn here.
-            if (states[idx] == 1 && timers[idx] > -9998 || states[idx] == 2) {
+            if (states[idx] == 1 && fallSpeeds[idx] > -9998 || states[idx] == 2) {
                 sprites.drawFrame(graphics, kinds[idx], 0, 0, iconX[idx] - cameraX, iconY[idx] - cameraY);
             }
 

@@ -15,14 +15,14 @@ public final class Player2 {
 
 	public static int mode, frame;
 	public static boolean pendingAttack = false;
-	public static boolean nearWall = false;
+	public static boolean inSlowZone = false;
 	public static byte frameCount, frameMod;
 
 	public Player2(LevelScreen level) {
 		app = level;
 		animations = new SpriteSet[8];
 		for (int idx = 0; idx < 8; ++idx)
-			animations[idx] = new SpriteSet(Game.resources, Tables.walkFramesAlt[idx], Tables.walkFrames[idx]);
+			animations[idx] = new SpriteSet(Game.resources, Tables.playerImageIds[idx], Tables.playerDataIds[idx]);
 
 		frameCount = 7;
 		frameMod = (byte) animations[7].getFrameCount(1);
@@ -55,19 +55,19 @@ public final class Player2 {
 		pendingAttack = false;
 		frame = 0;
 		vertSpeed = 0;
-		LevelScreen.timeUp = false;
+		LevelScreen.deathPending = false;
 	}
 
 	private static void resetTimers() {
-		// This is the common return to idle. A pending timeUp turns it into the end pose, so that
+		// This is the common return to idle. A pending deathPending turns it into the end pose, so that
 		// pose waits until the current action finishes.
 		cooldown = 30 + LevelScreen.game.nextRandom(60);
 		loopsLeft = 1 + LevelScreen.game.nextRandom(3);
 		mode = 0;
 		frame = 0;
-		if (LevelScreen.timeUp) {
+		if (LevelScreen.deathPending) {
 			beginDeath();
-			LevelScreen.timeUp = false;
+			LevelScreen.deathPending = false;
 		}
 	}
 
@@ -138,7 +138,7 @@ public final class Player2 {
 			++frame;
 			// The idle loop restarts at frame 1. After loopsLeft loops, a new random cooldown
 			// starts.
-			if (frame > Tables.frameTimes[mode] - 1) {
+			if (frame > Tables.modeFrameCounts[mode] - 1) {
 				frame = 1;
 				--loopsLeft;
 				if (loopsLeft < 1)
@@ -152,7 +152,7 @@ public final class Player2 {
 			// The hit test runs once per attack, on the first tick of frame 3.
 			if (frame == 3 && frameTick == 0) {
 				int hits;
-				if (((hits = LevelScreen.collideFirst(x + Tables.bounceSteps[facing == 1 ? 0 : 1], y + 15, 27, 31, facing)) & 2) != 0) {
+				if (((hits = LevelScreen.collideFirst(x + Tables.attackOffsetX[facing == 1 ? 0 : 1], y + 15, 27, 31, facing)) & 2) != 0) {
 					mode = 3;
 					vertSpeed = -10;
 					jumpVx = facing == 1 ? -6: 6;
@@ -166,11 +166,11 @@ public final class Player2 {
 					LevelScreen.playSound(1);
 			}
 			++frameTick;
-			// Each frame lasts Tables.flags[frame] + 1 updates.
-			if (frameTick > Tables.flags[frame]) {
+			// Each frame lasts Tables.attackFrameDelays[frame] + 1 updates.
+			if (frameTick > Tables.attackFrameDelays[frame]) {
 				frameTick = 0;
 				++frame;
-				if (frame > Tables.frameTimes[mode] - 1)
+				if (frame > Tables.modeFrameCounts[mode] - 1)
 					resetTimers();
 			}
 		}
@@ -223,12 +223,12 @@ public final class Player2 {
 			++frame;
 			if (frame == 3)
 				launchEffect();
-			if (frame > Tables.frameTimes[6] - 1)
+			if (frame > Tables.modeFrameCounts[6] - 1)
 				resetTimers();
 		}
 		else if (mode == 5) {
 			++frame;
-			if (frame > Tables.frameTimes[5] - 1) {
+			if (frame > Tables.modeFrameCounts[5] - 1) {
 				frame = 2;
 				--burstCount;
 				if (burstCount < 1)
@@ -239,7 +239,7 @@ public final class Player2 {
 			dy = vertSpeed;
 			if ((input & 2) != 0) {
 				// Flag 16 from the previous update slows walking from 8 px to 2.
-				dx = nearWall ? -2 : -8;
+				dx = inSlowZone ? -2 : -8;
 				facing = 1;
 				if (mode != 1) {
 					mode = 1;
@@ -247,12 +247,12 @@ public final class Player2 {
 				}
 				else {
 					++frame;
-					if (frame > Tables.frameTimes[1] - 1)
+					if (frame > Tables.modeFrameCounts[1] - 1)
 						frame = 0;
 				}
 			}
 			else if ((input & 1) != 0) {
-				dx = nearWall ? 2 : 8;
+				dx = inSlowZone ? 2 : 8;
 				facing = 2;
 				if (mode != 1) {
 					mode = 1;
@@ -260,7 +260,7 @@ public final class Player2 {
 				}
 				else {
 					++frame;
-					if (frame > Tables.frameTimes[1] - 1)
+					if (frame > Tables.modeFrameCounts[1] - 1)
 						frame = 0;
 				}
 			}
@@ -310,7 +310,7 @@ public final class Player2 {
 				if (moved == 0) {
 					if (mode == 3) {
 						// A flag-1 hit taken in mode 3 is deferred until touchdown.
-						if (pendingAttack && !LevelScreen.timeUp)
+						if (pendingAttack && !LevelScreen.deathPending)
 							beginBurst();
 						else
 							resetTimers();
@@ -355,7 +355,7 @@ public final class Player2 {
 		}
 
 		int flags;
-		nearWall = ((flags = LevelScreen.collideAll(x, y, 18, 49, facing)) & 16) != 0;
+		inSlowZone = ((flags = LevelScreen.collideAll(x, y, 18, 49, facing)) & 16) != 0;
 		if ((flags & 2) != 0) {
 			mode = 3;
 			frame = 0;

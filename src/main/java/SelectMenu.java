@@ -17,7 +17,7 @@ public final class SelectMenu
   public static int markerHeight;
   public static int frameWidth;
   public static int frameHeight;
-  public static BitmapFont decoder;
+  public static BitmapFont font;
   public static ResourceTable dataFile;
   public static int[] titleText;
   public static int[] markerX;
@@ -64,38 +64,38 @@ public final class SelectMenu
     frameWidth = frameImage.getWidth();
     frameHeight = (frameImage.getHeight() / 2);
 
-    decoder = new BitmapFont(Game.resources, 13, 12);
+    font = new BitmapFont(Game.resources, 13, 12);
 
     dataFile = new ResourceTable(Game.resources, 87, null);
 
-    titleText = decoder.toGlyphIndexes(dataFile.findById(1));
+    titleText = font.toGlyphIndexes(dataFile.findById(1));
 
     softkeyLabels = new int[2][];
-    softkeyLabels[0] = decoder.toGlyphIndexes(dataFile.findById(2));
-    softkeyLabels[1] = decoder.toGlyphIndexes(dataFile.findById(3));
+    softkeyLabels[0] = font.toGlyphIndexes(dataFile.findById(2));
+    softkeyLabels[1] = font.toGlyphIndexes(dataFile.findById(3));
 
     choicePrompt = new int[1][];
-    choicePrompt[0] = decoder.toGlyphIndexes(dataFile.findById(20));
+    choicePrompt[0] = font.toGlyphIndexes(dataFile.findById(20));
 
-    choiceFirst = decoder.toGlyphIndexes(dataFile.findById(31));
+    choiceFirst = font.toGlyphIndexes(dataFile.findById(31));
 
-    choiceSecond = decoder.toGlyphIndexes(dataFile.findById(32));
+    choiceSecond = font.toGlyphIndexes(dataFile.findById(32));
 
-    titleX = (132 - decoder.measureWidth(titleText)) / 2;
+    titleX = (132 - font.measureWidth(titleText)) / 2;
 
     itemLabels = new int[5][];
 
     for (int i = 0; i < 5; i++) {
-      itemLabels[i] = decoder.toGlyphIndexes(dataFile.findById(10 + i));
+      itemLabels[i] = font.toGlyphIndexes(dataFile.findById(10 + i));
     }
 
     soundLabels = new int[2][];
 
     for (int i = 0; i < 2; i++) {
-      soundLabels[i] = decoder.toGlyphIndexes(dataFile.findById(110 + i));
+      soundLabels[i] = font.toGlyphIndexes(dataFile.findById(110 + i));
     }
 
-    textLines = decoder.splitLines(dataFile.findById(120), 128);
+    textLines = font.splitLines(dataFile.findById(120), 128);
 
     dataFile.clear();
     dataFile = null;
@@ -108,36 +108,36 @@ public final class SelectMenu
     scrollDelta = 25;
     // For example, a 40 px label gives a target of (132-40)/2 = 46 and a counter of 1 + 86/25 = 4.
     // It starts at 46-100 = -54, fully off the left edge, and reaches 46 after four 25 px steps.
-    labelTargetX = ((132 - decoder.measureWidth(itemLabels[selected])) / 2);
-    counter = (1 + (labelTargetX + decoder.measureWidth(itemLabels[selected])) / 25);
+    labelTargetX = ((132 - font.measureWidth(itemLabels[selected])) / 2);
+    counter = (1 + (labelTargetX + font.measureWidth(itemLabels[selected])) / 25);
     labelX = (labelTargetX - counter * 25);
 
     // The text area is 110 px tall starting at y 35, and a shorter text is centred in it.
-    visibleLines = 110 / decoder.glyphHeight;
+    visibleLines = 110 / font.glyphHeight;
     lineCount = textLines.length;
     lineX = new int[lineCount];
 
     for (int i = 0; i < lineCount; i++) {
-      lineX[i] = ((132 - decoder.measureWidth(textLines[i])) / 2);
+      lineX[i] = ((132 - font.measureWidth(textLines[i])) / 2);
     }
 
     linesY = 35;
 
     if (lineCount < visibleLines) {
       visibleLines = lineCount;
-      linesY = 35 + (110 - lineCount * decoder.glyphHeight) / 2;
+      linesY = 35 + (110 - lineCount * font.glyphHeight) / 2;
     }
 
     arrowY[0] = 35;
     // Places the bottom arrow against the text area's lower edge at 145.
-    arrowY[1] = (145 - Game.playerImgAdvHH);
+    arrowY[1] = (145 - Game.arrowHeight);
   }
 
   public static void release()
   {
     LevelScreen.suppressFlush = false;
-    decoder.release();
-    decoder = null;
+    font.release();
+    font = null;
     markerImage = null;
     markerX = null;
     arrowY = null;
@@ -198,7 +198,7 @@ public final class SelectMenu
         if (selected == 0) return selected;
         if (selected == 3) return selected;
         if (selected == 4) {
-          if (Game2.showMenu(decoder, choicePrompt, choiceFirst, choiceSecond)) return selected;
+          if (Game2.showMenu(font, choicePrompt, choiceFirst, choiceSecond)) return selected;
         }
       }
       // While idle, the markers and arrows wobble by cycling through Tables.waveOffsets.
@@ -254,8 +254,8 @@ public final class SelectMenu
           selected -= 1;
           if (selected < 0) selected = 4;
         }
-        labelTargetX = ((132 - decoder.measureWidth(itemLabels[selected])) / 2);
-        counter = (1 + (labelTargetX + decoder.measureWidth(itemLabels[selected])) / 25);
+        labelTargetX = ((132 - font.measureWidth(itemLabels[selected])) / 2);
+        counter = (1 + (labelTargetX + font.measureWidth(itemLabels[selected])) / 25);
         if (scrollDelta < 0) labelX = labelTargetX + counter * 25;
         else if (scrollDelta > 0) labelX = labelTargetX - counter * 25;
       }
@@ -267,7 +267,7 @@ public final class SelectMenu
       if (counter < 1) {
         state = 1;
         // Gives enough 25 px steps to carry the old label off either edge before it is replaced.
-        counter = (2 + (labelX + decoder.measureWidth(itemLabels[selected])) / 25);
+        counter = (2 + (labelX + font.measureWidth(itemLabels[selected])) / 25);
       }
     }
 
@@ -330,9 +330,9 @@ public final class SelectMenu
         // shows.
         graphics.drawImage(frameImage, 0, 143 - frameHeight, 0);
 
-        decoder.drawString(graphics, titleX, 6, 0, titleText);
+        font.drawString(graphics, titleX, 6, 0, titleText);
 
-        decoder.drawString(graphics, labelX, 157, 0, itemLabels[selected]);
+        font.drawString(graphics, labelX, 157, 0, itemLabels[selected]);
 
         if ((state == 3) || (state == 0) || (state == 4)) {
           graphics.setClip(markerX[0], 158, markerWidth, markerHeight);
@@ -347,25 +347,25 @@ public final class SelectMenu
           if (selected == 2) {
             int lineY = linesY;
             for (int i = 0; i < visibleLines; i++) {
-              decoder.drawString(graphics, lineX[(scroll + i)], lineY, 0, textLines[(scroll + i)]);
-              lineY += decoder.glyphHeight;
+              font.drawString(graphics, lineX[(scroll + i)], lineY, 0, textLines[(scroll + i)]);
+              lineY += font.glyphHeight;
             }
             if (scroll > 0) {
-              graphics.setClip(127, arrowY[0], Game.playerImgAdvHW, Game.playerImgAdvHH);
-              graphics.drawImage(Game.playerImgAdv, 127, arrowY[0], 0);
+              graphics.setClip(127, arrowY[0], Game.arrowWidth, Game.arrowHeight);
+              graphics.drawImage(Game.arrowsImage, 127, arrowY[0], 0);
             }
 
             if (scroll + visibleLines < lineCount) {
-              graphics.setClip(127, arrowY[1], Game.playerImgAdvHW, Game.playerImgAdvHH);
+              graphics.setClip(127, arrowY[1], Game.arrowWidth, Game.arrowHeight);
               // Uses the same offset to show the second half of the arrow image.
-              graphics.drawImage(Game.playerImgAdv, 127 - Game.playerImgAdvHW, arrowY[1], 0);
+              graphics.drawImage(Game.arrowsImage, 127 - Game.arrowWidth, arrowY[1], 0);
             }
           }
 
           if (selected == 1) {
-            int soundY = 35 + (110 - decoder.glyphHeight) / 2;
-            int soundX = (132 - decoder.measureWidth(soundLabels[NP.np.sound])) / 2;
-            decoder.drawString(graphics, soundX, soundY, 0, soundLabels[NP.np.sound]);
+            int soundY = 35 + (110 - font.glyphHeight) / 2;
+            int soundX = (132 - font.measureWidth(soundLabels[NP.np.sound])) / 2;
+            font.drawString(graphics, soundX, soundY, 0, soundLabels[NP.np.sound]);
           }
         }
 
@@ -373,10 +373,10 @@ public final class SelectMenu
         // Item 2 gets no left softkey label.
         if ((selected == 0) || (selected == 3) || (selected == 4)) softkey = 0;
         else if (selected == 1) softkey = 1;
-        rightLabelX = 130 - decoder.measureWidth(itemLabels[0]);
-        decoder.drawString(graphics, rightLabelX, 176 - decoder.glyphHeight - 2, 0, itemLabels[0]);
+        rightLabelX = 130 - font.measureWidth(itemLabels[0]);
+        font.drawString(graphics, rightLabelX, 176 - font.glyphHeight - 2, 0, itemLabels[0]);
         if (softkey > -1) {
-          decoder.drawString(graphics, 2, 176 - decoder.glyphHeight - 2, 0, softkeyLabels[softkey]);
+          font.drawString(graphics, 2, 176 - font.glyphHeight - 2, 0, softkeyLabels[softkey]);
         }
 
         canvas.flushGraphics();

@@ -75,8 +75,8 @@ public final class SlidingEnemies extends GameObject
 					kinds[t] = (byte) input.readUnsignedByte();
 					// The collision box (32x22) uses the shifted position. drawFinished subtracts
 					// the offsets again to place the sprite.
-					xs[t] += Tables.bumpSteps[kinds[t]];
-					ys[t] += Tables.shortBumps[kinds[t]];
+					xs[t] += Tables.slideOffsetsX[kinds[t]];
+					ys[t] += Tables.slideOffsetsY[kinds[t]];
 					
 					rightLimits[t] = (xs[t] + rightLimits[t]);
 					modes[t] = 0;
@@ -243,8 +243,8 @@ public final class SlidingEnemies extends GameObject
 				ys[t] < bottom && top < (ys[t] + 22))
 			{
 				sprites.drawFrame(graphics, kinds[t], 0, 0,
-								  xs[t] - Tables.bumpSteps[kinds[t]] - left,
-								  ys[t] - Tables.shortBumps[kinds[t]] - top);
+								  xs[t] - Tables.slideOffsetsX[kinds[t]] - left,
+								  ys[t] - Tables.slideOffsetsY[kinds[t]] - top);
 			}
 		}
 	}

@@ -16,17 +16,17 @@ public final class Tables
 	public static final byte[] waveOffsets = new byte[] {0, -1, -2, -2, -1, 0, 1, 2, 2, 1};
 	public static final int waveLength = waveOffsets.length;
 	
-	public static final int[] walkFrames = new int[] {24, 26, 28, 30, 32, 34, 36, 38};
-	public static final int[] walkFramesAlt = new int[] {25, 27, 29, 31, 33, 35, 37, 39};
+	public static final int[] playerDataIds = new int[] {24, 26, 28, 30, 32, 34, 36, 38};
+	public static final int[] playerImageIds = new int[] {25, 27, 29, 31, 33, 35, 37, 39};
 	
 	/**
 	 * Symmetric around the middle 0, so the steps sum to zero.
 	 */
 	public static final int[] jumpSteps = new int[] {-15, -8, -3, 0, 3, 8, 15};
-	public static final int[] bounceSteps = new int[] {-8, 4};
+	public static final int[] attackOffsetX = new int[] {-8, 4};
 	public static final int[] overlayOffsetX = new int[] {36, -3};
 	public static final int[] stepIndexes = new int[] {0, 1, 1, 2, 2, 3, 3, 4};
-	public static final int[] frameTimes = new int[] {6, 8, 5, 1, 6, 6, 7, 7};
+	public static final int[] modeFrameCounts = new int[] {6, 8, 5, 1, 6, 6, 7, 7};
 	
 	static
 	{
@@ -36,7 +36,7 @@ public final class Tables
 	public static final int[] spriteHeights =
 			new int[] {50, 44, 41, 55, 46, 55, 43};
 	
-	public static final int[] flags = new int[] {
+	public static final int[] attackFrameDelays = new int[] {
 			0, 0, 0,
 			0, 1, 0,
 	};
@@ -55,7 +55,7 @@ public final class Tables
 	
 	public static final int[] frames = new int[] {0, 1, 1, 1, 2, 2, 3, 3, 2, 3, 3, 3, 3, 3};
 	
-	public static final short[][] tileTable = new short[][]{
+	public static final short[][] turnPhaseFrames = new short[][]{
 			{0, 0, 0, 1, 2, 3 ,3, 3, 3, 3, 3, 3, 3, 3, 3},
 			{3, 3, 3, 3, 3, 3 ,3, 3, 3, 3, 2, 1, 0, 0, 0}
 	};
@@ -63,7 +63,7 @@ public final class Tables
 	/**
 	 * This is 15, and both rows hold 15 entries.
 	 */
-	public static final int tileTableWidth = tileTable[0].length;
+	public static final int turnPhaseFrameCount = turnPhaseFrames[0].length;
 	
 	public static final int[][] pairTable = new int[][] {
 			{0, 1, 1},
@@ -75,29 +75,29 @@ public final class Tables
 	public static final int[] phases = new int[] {0, 0, 0, 1, 1};
 	public static final int phaseCount = phases.length;
 	
-	public static final int[] xSteps = new int[] {
+	public static final int[] bobSteps = new int[] {
 			-50, -40, -30, -20, -10, -5, 0, 5, 10, 20, 30, 40, 50, 10, 5, 0, -5, -10
 	};
 	
 	public static final int[] recoilSteps = new int[] {0, -2, 0};
 	public static final int recoilCount = recoilSteps.length;
 	
-	public static final int[] turnSteps = new int[] {0, 1, 0};
+	public static final int[] turnFrames = new int[] {0, 1, 0};
 	
 	/**
 	 * This is 18.
 	 */
-	public static final int xStepCount = xSteps.length;
-	public static final int[] climbSteps =
+	public static final int bobStepCount = bobSteps.length;
+	public static final int[] climbFrames =
 			new int[] {0, 1, 2, 1, 2, 1, 2, 3, 4, 5};
 	
-	public static final int climbCount = climbSteps.length;
-	public static final int[] hopSteps = new int[] {
+	public static final int climbCount = climbFrames.length;
+	public static final int[] hopFrames = new int[] {
 			0, 1, 1, 1, 0, 0,
 			1, 1, 1, 1, 0, 0, 0
 	};
 	
-	public static final int hopCount = hopSteps.length;
+	public static final int hopCount = hopFrames.length;
 	
 	public static final int[] liveOffsets = new int[] {
 			2, 1, 0, 1, 1, 0, 0
@@ -117,19 +117,19 @@ public final class Tables
 	
 	public static final int hopArcCount = hopArc.length;
 	
-	public static final int[] delayTable = new int[] {10, 40, 30, 100};
+	public static final int[] pickupPrices = new int[] {10, 40, 30, 100};
 	
-	public static final int[] bumpSteps = new int[] {2, -4};
-	public static final int[] shortBumps = new int[] {4, 2};
-	public static final int[] heights = new int[] {89, 89};
+	public static final int[] slideOffsetsX = new int[] {2, -4};
+	public static final int[] slideOffsetsY = new int[] {4, 2};
+	public static final int[] shipAttackOffsetX = new int[] {89, 89};
 	
-	public static final int[] widths = new int[] {40, 73};
+	public static final int[] shipAttackOffsetY = new int[] {40, 73};
 	
-	public static final int[] slots = new int[] {
+	public static final int[] shotOffsetX = new int[] {
 			26, 26, 46, 48, 60, 66, 72, 74
 	};
 	
-	public static final int[] slotsAlt = new int[] {
+	public static final int[] shotOffsetY = new int[] {
 			22, 84, 86, 69, 80, 91, 80, 66
 	};
 	
@@ -142,9 +142,9 @@ public final class Tables
 			-18, -18, -17, -16, -14, -11, -6, 0, 0, 0, 0, 0};
 	
 	/**
-	 * This is 8, and slots and slotsAlt both hold 8 entries.
+	 * This is 8, and shotOffsetX and shotOffsetY both hold 8 entries.
 	 */
-	public static final int slotCount = slots.length;
+	public static final int shotOffsetCount = shotOffsetX.length;
 	
 	/**
 	 * This is 48. fallArc also holds 48 entries and has no count of its own, so keep the two
@@ -152,21 +152,21 @@ public final class Tables
 	 */
 	public static final int jumpArcCount = jumpArc.length;
 	
-	public static final int[] speeds = new int[] {
+	public static final int[] skidFrames = new int[] {
 			2, 2, 2, 2, 2, 2, 2, 2
 	};
 	
-	public static final int[] speedsAlt = new int[] {
+	public static final int[] skidSteps = new int[] {
 			2, 2, 2, 2, 1, 1, 1, 0
 	};
 	
 	/**
-	 * This is 8, and it matches both speeds and speedsAlt.
+	 * This is 8, and it matches both skidFrames and skidSteps.
 	 */
-	public static final int speedCount = speeds.length;
-	public static final int[] smallSteps = new int[] {
+	public static final int skidStepCount = skidFrames.length;
+	public static final int[] watchFrames = new int[] {
 			1, 1, 1, 0, 0, 0
 	};
 	
-	public static final int smallStepCount = smallSteps.length;
+	public static final int watchFrameCount = watchFrames.length;
 }

@@ -8,7 +8,7 @@ public final class WalkerEnemies extends GameObject
 	public short leftLimits[];
 	public short rightLimits[];
 	public short timers[];
-	public byte fallStates[];
+	public byte turnPhases[];
 	public byte states[];
 	public byte frames[];
 	public byte directions[];
@@ -52,7 +52,7 @@ public final class WalkerEnemies extends GameObject
 		frames = null;
 		directions = null;
 		timers = null;
-		fallStates = null;
+		turnPhases = null;
 	}
 	
 	public final int getType()
@@ -74,7 +74,7 @@ public final class WalkerEnemies extends GameObject
 				frames = new byte[count];
 				directions = new byte[count];
 				timers = new short[count];
-				fallStates = new byte[count];
+				turnPhases = new byte[count];
 				
 				for (int t = 0; t < count; t++)
 				{
@@ -87,7 +87,7 @@ public final class WalkerEnemies extends GameObject
 					states[t] = 0;
 					frames[t] = 0;
 					directions[t] = 0;
-					fallStates[t] = 0;
+					turnPhases[t] = 0;
 				}
 			}
 		}
@@ -114,7 +114,7 @@ public final class WalkerEnemies extends GameObject
 				{
 					states[t] = 2;
 					frames[t] = 0;
-					fallStates[t] = 0;
+					turnPhases[t] = 0;
 					
 					timers[t] = 40;
 				}
@@ -137,9 +137,9 @@ public final class WalkerEnemies extends GameObject
 				left < (xs[t] + frameWidths[states[t]]) && ys[t] < (top + height) &&
 				top < (ys[t] + frameHeights[states[t]]))
 			{
-				// Partway through the state-2 animation, where the tileTable value is 3, a stomp
+				// Partway through the state-2 animation, where the turnPhaseFrames value is 3, a stomp
 				// costs the player a life instead of knocking the walker away.
-				if (states[t] == 2 && Tables.tileTable[fallStates[t]][frames[t]] == 3)
+				if (states[t] == 2 && Tables.turnPhaseFrames[turnPhases[t]][frames[t]] == 3)
 				{
 					result |= 1;
 					LevelScreen.loseLife();
@@ -208,7 +208,7 @@ public final class WalkerEnemies extends GameObject
 					{
 						states[t] = 2;
 						frames[t] = 0;
-						fallStates[t] = 0;
+						turnPhases[t] = 0;
 					}
 					else
 					{ xs[t] -= 2; }
@@ -219,7 +219,7 @@ public final class WalkerEnemies extends GameObject
 					{
 						states[t] = 2;
 						frames[t] = 0;
-						fallStates[t] = 0;
+						turnPhases[t] = 0;
 					}
 					else
 					{ xs[t] += 2; }
@@ -228,10 +228,10 @@ public final class WalkerEnemies extends GameObject
 			else if (states[t] == 2)
 			{
 				// Row 0 plays, then the walker waits out its timer, reverses, plays row 1, and
-				// walks again. The frames run up to tileTableWidth-1.
-				if (frames[t] > (Tables.tileTableWidth - 2))
+				// walks again. The frames run up to turnPhaseFrameCount-1.
+				if (frames[t] > (Tables.turnPhaseFrameCount - 2))
 				{
-					if (fallStates[t] == 0)
+					if (turnPhases[t] == 0)
 					{
 						if (timers[t] > 0)
 						{ timers[t]--; }
@@ -239,7 +239,7 @@ public final class WalkerEnemies extends GameObject
 						{
 							directions[t] = (byte) (1 - directions[t]);
 							
-							fallStates[t] = 1;
+							turnPhases[t] = 1;
 							frames[t] = 0;
 						}
 					}
@@ -287,9 +287,9 @@ public final class WalkerEnemies extends GameObject
 				{ sprites.drawFrame(graphics, states[t], directions[t], frames[t], xs[t] - left, ys[t] - top); }
 				else if (states[t] == 2)
 				{
-					// State 2 frames are mapped through tileTable. States 0 and 1 use frames
+					// State 2 frames are mapped through turnPhaseFrames. States 0 and 1 use frames
 					// directly.
-					int frame = Tables.tileTable[fallStates[t]][frames[t]];
+					int frame = Tables.turnPhaseFrames[turnPhases[t]][frames[t]];
 					
 					sprites.drawFrame(graphics, states[t], directions[t], frame, xs[t] - left, ys[t] - top);
 				}

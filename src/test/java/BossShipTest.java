@@ -31,7 +31,7 @@ public class BossShipTest extends Emulator
 
 		waitFor("caught", () -> LevelScreen.pendingAction == 0);
 		assertEquals(2, LevelScreen.leftCounter);
-		waitIn("LevelScreen.runSelectMenu");
+		waitIn("LevelScreen.showLivesText");
 		key(FIRE);
 		waitPlaying(3);
 		assertEquals("the chase restarts", 0, ship.phase);

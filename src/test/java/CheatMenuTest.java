@@ -13,9 +13,9 @@ public class CheatMenuTest extends Emulator
 		waitFor("three digits matched", () -> Game2.konamiStep == 3);
 		keys("1");
 		waitFor("the sequence restarted", () -> Game2.konamiStep == 0);
-		assertFalse(Game.tmp_temp);
+		assertFalse(Game.cheatEnabled);
 		keys("009653");
-		waitFor("the cheat", () -> Game.tmp_temp);
+		waitFor("the cheat", () -> Game.cheatEnabled);
 		Thread.sleep(300);
 		int icon = 174 - Game2.spriteAtlasRef.getOriginX(2) + 2 + (220 - 2 - Game2.spriteAtlasRef.getOriginY(2) + 2) * 176;
 		assertEquals(colourOf(Game2.spriteAtlasRef.image), screen()[icon]);

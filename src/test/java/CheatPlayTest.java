@@ -17,7 +17,7 @@ public class CheatPlayTest extends Emulator
 	{
 		startToMenu(null, SOFT_RIGHT);
 		keys("009653");
-		waitFor("the cheat", () -> Game.tmp_temp);
+		waitFor("the cheat", () -> Game.cheatEnabled);
 		key(FIRE);
 		waitIn("Game2.showMenu");
 		key(SOFT_RIGHT);
@@ -51,8 +51,8 @@ public class CheatPlayTest extends Emulator
 		final Hero hero = LevelScreen.specialObject;
 		assertEquals(1, hero.lives);
 		hitHero(hero);
-		waitIn("BonusScene.startGame");
-		waitFor("the closing scene to end", 180000, () -> in("Game2.runMainMenu") && !in("BonusScene.startGame"));
+		waitIn("BonusScene.playScene");
+		waitFor("the closing scene to end", 180000, () -> in("Game2.runMainMenu") && !in("BonusScene.playScene"));
 		assertFalse(Game.hasSave);
 		assertEquals(0, storedParams()[10]);
 	}

@@ -11,7 +11,7 @@ public class DeathTest extends Emulator
 		startToMenu(params(1, 1, 1, 3, 1, 3, 3, 0, 20), SOFT_RIGHT);
 		key(FIRE);
 		waitPlaying(1);
-		holdUntil(RIGHT, "the lives-left text", () -> in("LevelScreen.runSelectMenu"));
+		holdUntil(RIGHT, "the lives-left text", () -> in("LevelScreen.showLivesText"));
 		assertEquals(2, LevelScreen.leftCounter);
 		assertEquals(3, LevelScreen.livesLeft);
 		key(FIRE);
@@ -20,7 +20,7 @@ public class DeathTest extends Emulator
 
 		LevelScreen.leftCounter = 1;
 		LevelScreen.livesLeft = 0;
-		holdUntil(RIGHT, "game over", () -> in("LevelScreen.runSelectMenu"));
+		holdUntil(RIGHT, "game over", () -> in("LevelScreen.showLivesText"));
 		assertEquals(0, LevelScreen.leftCounter);
 		key(FIRE);
 		waitFor("the main menu", () -> in("Game2.runMainMenu"));

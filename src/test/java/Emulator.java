@@ -81,14 +81,14 @@ public abstract class Emulator
 	/** Waits until the map 39 scene runs its frames. */
 	public static void waitScene() throws Exception
 	{
-		waitFor("the map 39 scene", () -> in("LevelScreen.runEndingSequence") && !in("LevelScreen.loadLevel") && LevelScreen.mapLoaded && LevelScreen.mapId == 39);
+		waitFor("the map 39 scene", () -> in("LevelScreen.runOpeningScene") && !in("LevelScreen.loadLevel") && LevelScreen.mapLoaded && LevelScreen.mapId == 39);
 		Thread.sleep(200);
 	}
 
 	/** Waits until the level loop plays the given map. */
 	public static void waitPlaying(final int map) throws Exception
 	{
-		waitFor("map " + map + " playing", () -> in("LevelScreen.runLevel") && !in("LevelScreen.runEndingSequence") && !in("LevelScreen.loadLevel")
+		waitFor("map " + map + " playing", () -> in("LevelScreen.runLevel") && !in("LevelScreen.runOpeningScene") && !in("LevelScreen.loadLevel")
 				&& LevelScreen.mapLoaded && LevelScreen.mapId == map && LevelScreen.screenMode == 0);
 	}
 
@@ -113,7 +113,7 @@ public abstract class Emulator
 	{
 		final int lives = hero.lives;
 		waitFor("a hit on the hero", () -> {
-			if (in("LevelScreen.runSelectMenu"))
+			if (in("LevelScreen.showLivesText"))
 				key(FIRE);
 			else if (hero.state == 1 || hero.state == 8 || hero.state == 16 || hero.state == 32)
 			{

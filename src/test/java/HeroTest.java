@@ -30,11 +30,11 @@ public class HeroTest extends Emulator
 			}
 			return false;
 		});
-		assertEquals("the dash ends beside the player", Math.min(placed[0] + 18, hero.maxX), hero.targetY);
+		assertEquals("the dash ends beside the player", Math.min(placed[0] + 18, hero.maxX), hero.targetX);
 
 		final int lives = LevelScreen.livesLeft;
 		waitFor("the hero's dash hurts", () -> {
-			if (in("LevelScreen.runSelectMenu"))
+			if (in("LevelScreen.showLivesText"))
 				key(FIRE);
 			else
 				Player2.x = hero.posX + 2;

@@ -14,7 +14,7 @@ public class IntroTest extends Emulator
 		key(SOFT_LEFT);
 		waitIn("Game2.runIntro");
 		assertEquals(1, NP.np.sound);
-		assertFalse("the intro plays once a run", Game.lLoop);
+		assertFalse("the intro plays once a run", Game.playIntro);
 		key(FIRE);
 		waitIn("Game2.runMainMenu");
 	}

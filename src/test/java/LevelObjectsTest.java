@@ -19,7 +19,7 @@ public class LevelObjectsTest extends Emulator
 		waitPlaying(1);
 
 		final WalkerEnemies walker = (WalkerEnemies) LevelScreen.objects[1];
-		waitFor("the walker turned at a limit", () -> walker.fallStates[0] == 1 && walker.states[0] == 0);
+		waitFor("the walker turned at a limit", () -> walker.turnPhases[0] == 1 && walker.states[0] == 0);
 		final int way = walker.directions[0];
 		// A ceiling in row 5, 17 px above the head, over the walker's patrol.
 		final byte[] tiles = LevelScreen.tileMap.clone();
@@ -56,7 +56,7 @@ public class LevelObjectsTest extends Emulator
 		waitFor("the player recovers", () -> Player2.mode == 0 && Player2.y == 148);
 
 		teleport(920);
-		waitFor("the slow zone", () -> Player2.nearWall);
+		waitFor("the slow zone", () -> Player2.inSlowZone);
 
 		teleport(1030);
 		waitPlaying(2);
@@ -67,7 +67,7 @@ public class LevelObjectsTest extends Emulator
 		key(FIRE);
 		waitFor("the shop sells for 10", () -> LevelScreen.score == 40);
 		final Pickups shop = (Pickups) LevelScreen.objects[4];
-		waitFor("the bought shot lands", () -> shop.timers[0] == -9998);
+		waitFor("the bought shot lands", () -> shop.fallSpeeds[0] == -9998);
 		final int shots = LevelScreen.rightCounter;
 		holdUntil(RIGHT, "the bought shot collected", () -> LevelScreen.rightCounter == shots + 1);
 

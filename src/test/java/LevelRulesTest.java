@@ -110,6 +110,6 @@ public class LevelRulesTest
 		assertEquals(2, LevelScreen.leftCounter);
 		assertEquals(3, LevelScreen.livesLeft);
 		assertEquals(31, Player2.pauseTicks);
-		assertTrue(LevelScreen.timeUp);
+		assertTrue(LevelScreen.deathPending);
 	}
 }

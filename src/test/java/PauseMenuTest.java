@@ -22,12 +22,12 @@ public class PauseMenuTest extends Emulator
 
 		key(RIGHT);
 		waitFor("item 1", () -> SelectMenu.selected == 1 && SelectMenu.state == 4);
-		int label = colourOf(SelectMenu.decoder.image);
+		int label = colourOf(SelectMenu.font.image);
 		assertEquals(1, NP.np.sound);
 		key(UP);
 		waitFor("sound off", () -> NP.np.sound == 0);
 		Thread.sleep(700);
-		int width = SelectMenu.decoder.measureWidth(SelectMenu.soundLabels[0]);
+		int width = SelectMenu.font.measureWidth(SelectMenu.soundLabels[0]);
 		assertTrue("the label shows off", hasLine(label, (132 - width) / 2, width));
 		key(DOWN);
 		waitFor("sound on", () -> NP.np.sound == 1);
