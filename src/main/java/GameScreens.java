@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
 
 // -----------------------------------------------------------------------
 // GameScreens — animated main menu and all subscreens
@@ -14,27 +14,27 @@ public final class GameScreens {
     public static SpriteDecoder fontLarge, fontSmall;
     public static DataFile      mainText;
 
-    public static int      phaseIndex, phaseTimer;
+    public static int      phaseList, phaseTimer;
     public static int      blinkTimer;
 
-    public static int[]    menuItemsX, menuItemsY;
-    public static int[]    cloudX, cloudY, cloudDelay, cloudTimer;
+    public static int[]    clusterItemsX, clusterItemsY;
+    public static int[]    cloudX, cloudY, cloudVelX, cloudVelTimer;
 
     public static int[]    helpText, aboutText, creditsExtra;
     public static int[]    backLabel, nextLabel;
     public static int[]    noLabel, yesLabel, onLabel, offLabel;
     public static int[]    soundLabel, replicsLabel, hintsLabel;
-    public static int[][]  menuItems, soundQuestion, exitQuestion;
+    public static int[][]  menuItems, songs, longText3;
 
     /**
      * Index of the highlighted main-menu entry, 0 to 5. Entry 0 is reachable only when a saved
-     * game exists, because runMainMenu then sets firstMenuItem to 0.
+     * game exists, because ZV then sets firstMenuItem to 0.
      */
-    public static int menuSelection = 0;
-    public static int introRestTimer, legsLeft, introPathIndex, flockSize;
+    public static int mainMenu = 0;
+    public static int introRestTimer, legsLeft, introExtentFrames, flockSize;
 
     /**
-     * Shared 100-point flight path filled by PathTo. introPathIndex indexes it, so it must stay
+     * Shared 100-point flight path filled by PathTo. introExtentFrames indexes it, so it must stay
      * within 0..99 whenever a bird is drawn.
      */
     public static int[] introPathX, introPathY;
@@ -73,10 +73,10 @@ public final class GameScreens {
         creditsExtra = txt.readArray(4);
         backLabel    = txt.readArray(5);
         nextLabel    = txt.readArray(6);
-        exitQuestion = new int[1][];
-        exitQuestion[0] = txt.readArray(20);
-        soundQuestion = new int[1][];
-        soundQuestion[0] = txt.readArray(10);
+        longText3    = new int[1][];
+        longText3[0] = txt.readArray(20);
+        songs = new int[1][];
+        songs[0] = txt.readArray(10);
         onLabel      = txt.readArray(13);
         offLabel     = txt.readArray(14);
         yesLabel     = txt.readArray(11);
@@ -112,37 +112,37 @@ public final class GameScreens {
         hintsLabel     = fontSmall.convert(hintsLabel);
         soundLabel     = fontSmall.convert(soundLabel);
 
-        soundQuestion[0] = fontSmall.convert(soundQuestion[0]);
+        songs[0]      = fontSmall.convert(songs[0]);
         yesLabel      = fontSmall.convert(yesLabel);
         noLabel       = fontSmall.convert(noLabel);
         offLabel      = fontSmall.convert(offLabel);
         onLabel       = fontSmall.convert(onLabel);
-        exitQuestion[0] = fontSmall.convert(exitQuestion[0]);
+        longText3[0]  = fontSmall.convert(longText3[0]);
 
-        // cloudTimer starts at 0, so each cloud moves on the first tickBackdrop tick and then
-        // reloads its delay from cloudDelay.
+        // cloudVelTimer starts at 0, so each cloud moves on the first mult tick and then reloads
+        // its delay from cloudVelX.
         cloudY = new int[4];
         cloudX = new int[4];
-        cloudDelay = new int[4];
-        cloudTimer = new int[4];
+        cloudVelX = new int[4];
+        cloudVelTimer = new int[4];
         for (int i = 0; i < 4; i++) {
-            cloudY[i]     = main.nextRandom(80);
-            cloudX[i]     = main.nextRandom(132);
+            cloudY[i]    = main.nextRandom(80);
+            cloudX[i]    = main.nextRandom(132);
             // This is a delay in ticks per pixel, not a speed: 5 means one pixel every 5 ticks.
-            cloudDelay[i] = 5 + main.nextRandom(20);
+            cloudVelX[i] = 5 + main.nextRandom(20);
         }
-        phaseIndex  = 0;
-        phaseTimer  = Globals.phaseDurations[phaseIndex];
+        phaseList   = 0;
+        phaseTimer  = Globals.phaseDurations[phaseList];
 
-        menuItemsX = new int[6];
-        menuItemsY = new int[6];
+        clusterItemsX = new int[6];
+        clusterItemsY = new int[6];
         menuItems = new int[6][];
         // Entries are centred and stacked 16 px apart from y = 50, giving rows 50, 66, ..., 130.
         int freeY = 50;
         for (int j = 0; j < 6; j++) {
             menuItems[j] = mainText.readArray(1 + j);
-            menuItemsX[j] = (132 - fontLarge.measure(menuItems[j])) / 2;
-            menuItemsY[j] = freeY;
+            clusterItemsX[j] = (132 - fontLarge.measure(menuItems[j])) / 2;
+            clusterItemsY[j] = freeY;
             freeY += 16;
         }
 
@@ -166,7 +166,7 @@ public final class GameScreens {
 
         // The version property must be present and may contain only spaces, digits and dots. Any
         // other character gives indexOf -1 and the lookup fails.
-        final String versionStr = NP.np.getAppProperty("MIDlet-Version");
+        final String versionStr = ((MIDlet) NP.np).getAppProperty("MIDlet-Version");
         versionDigits = new int[versionStr.length()];
         for (int k = 0; k < versionDigits.length; k++)
             versionDigits[k] = Globals.versionGlyphs[" 0123456789.".indexOf(versionStr.charAt(k))];
@@ -192,15 +192,15 @@ public final class GameScreens {
         logo               = null;
         cloudX             = null;
         cloudY             = null;
-        cloudTimer         = null;
-        cloudDelay         = null;
+        cloudVelTimer      = null;
+        cloudVelX          = null;
         // unload may run only once per construction, because menuItems.length is read before
         // menuItems is cleared.
         for (int i = 0; i < menuItems.length; i++)
             menuItems[i] = null;
         menuItems = null;
-        menuItemsX = null;
-        menuItemsY = null;
+        clusterItemsX = null;
+        clusterItemsY = null;
         mainText.close();
         mainText      = null;
         // Each decoder gets done() before its reference is dropped.
@@ -216,12 +216,12 @@ public final class GameScreens {
         aboutText   = null;
         helpText    = null;
         creditsExtra = null;
-        soundQuestion = null;
+        songs       = null;
         noLabel     = null;
         yesLabel    = null;
         onLabel     = null;
         offLabel    = null;
-        exitQuestion = null;
+        longText3   = null;
         soundLabel  = null;
         replicsLabel = null;
         hintsLabel  = null;
@@ -232,8 +232,8 @@ public final class GameScreens {
     // =========================================================================
     // Dialogs
     // =========================================================================
-    public static final boolean showChoiceMenu(SpriteDecoder font, int[][] options,
-                                               int[] labelRight, int[] labelLeft) {
+    public static final boolean Dialogs(SpriteDecoder font, int[][] options,
+                                        int[] labelRight, int[] labelLeft) {
         final Game g = NP.main;
         final Graphics gfx = g.graphics;
         boolean result = false;
@@ -249,17 +249,17 @@ public final class GameScreens {
         // Centres the option block vertically, with lineHeight + 2 per row. For example, one
         // option with lineHeight 10 starts at (176 - 12) / 2 = 82.
         final int y = (176 - (2 + font.lineHeight) * numOption) / 2;
-        boolean done = false;
-        while (!done) {
+        boolean flag = false;
+        while (!flag) {
 
             // Right soft key answers "no", left soft key answers "yes".
             if (g.as_maniac && labelRight != null) {
                 result = false;
-                done   = true;
+                flag   = true;
             }
             else if (g.as_strel && labelLeft != null) {
                 result = true;
-                done   = true;
+                flag   = true;
             }
 
             gfx.setClip(0, 0, 132, 176);
@@ -285,11 +285,11 @@ public final class GameScreens {
     // =========================================================================
     // Intro animation
     // =========================================================================
-    private static void runIntro() {
-        // Clearing the flag makes runMainMenu play this intro only once.
+    private static void Drink() {
+        // Clearing the flag makes ZV play this intro only once.
         Game.showMainMenu = false;
         // A "yes" answer stores 1 and "no" stores 0.
-        NP.np.sound = (byte) (showChoiceMenu(fontSmall, soundQuestion, yesLabel, noLabel) ? 1 : 0);
+        NP.np.sound = (byte) (Dialogs(fontSmall, songs, yesLabel, noLabel) ? 1 : 0);
 
         final Image horse = Game.resources.getImage(3);
         final int horseX = (132 - horse.getWidth())  / 2;
@@ -321,7 +321,7 @@ public final class GameScreens {
 
             final int keys = main.getKeyStates();
             // The fire key or either soft key skips the rest of the intro at any stage.
-            if ((keys & GameCanvas.FIRE_PRESSED) != 0
+            if ((keys & 0x100) != 0
                 || main.as_strel || main.as_maniac) {
                 done = true;
             }
@@ -331,28 +331,28 @@ public final class GameScreens {
                     stage++;
                     PathTo(162, 80 + main.nextRandom(66),
                                horseX - 2 - frames.widthOf(1) / 2, horseY + 42 - frames.heightOf(1) / 2);
-                    introPathIndex    = 0;
+                    introExtentFrames = 0;
                     timer             = 80;
                 }
             } else if (stage == 1) {
-                stepFlock();
+                zhizn();
                 if (--timer < 1) {
                     stage++;
                     timer = 10;
                 }
             } else if (stage == 2) {
                 // Fade the background in.
-                stepFlock();
+                zhizn();
                 // Ten steps of 1250839 reach exactly 12508390, so the fade takes 10 ticks.
                 if (fadeColor < 12508390)
                     fadeColor += 1250839;
                 else { stage++; timer = 10; }
             } else if (stage == 3) {
-                stepFlock();
-                if (introPathIndex > 99) {
-                    // stepFlock leaves the index at 100 after the last path point. Stepping back to
-                    // 99 keeps the drawing below inside the path arrays.
-                    introPathIndex--;
+                zhizn();
+                if (introExtentFrames > 99) {
+                    // zhizn leaves the index at 100 after the last path point. Stepping back to 99
+                    // keeps the drawing below inside the path arrays.
+                    introExtentFrames--;
                     stage++;
                     timer        = 90;
                     introOffX[0] = 0;
@@ -371,23 +371,23 @@ public final class GameScreens {
                     stage++;
                     timer = 20;
                     PathTo(horseX - 2 - frames.widthOf(1) / 2, horseY + 42 - frames.heightOf(1) / 2, 66, 10);
-                    introPathIndex = 0;
+                    introExtentFrames = 0;
                 }
             } else if (stage == 5) {
-                stepFlock();
+                zhizn();
                 if (--timer < 1) {
                     stage++;
                     timer = 10;
                     // After stage 5's 20 steps the index is 20, so the next leg starts from the
                     // bird's current point without a jump.
-                    PathTo(introPathX[introPathIndex], introPathY[introPathIndex], cowX + 62 - frames.widthOf(1) / 2, cowY + 58 - frames.heightOf(1) / 2);
-                    introPathIndex = 0;
+                    PathTo(introPathX[introExtentFrames], introPathY[introExtentFrames], cowX + 62 - frames.widthOf(1) / 2, cowY + 58 - frames.heightOf(1) / 2);
+                    introExtentFrames = 0;
                 }
             } else if (stage == 6) {
-                stepFlock();
-                if (introPathIndex > 99) {
+                zhizn();
+                if (introExtentFrames > 99) {
                     stage++;
-                    introPathIndex--;
+                    introExtentFrames--;
                     timer        = 50;
                     introOffX[0] = 0;
                     introOffY[0] = 0;
@@ -405,20 +405,20 @@ public final class GameScreens {
                     stage++;
                     timer = 20;
                     PathTo(cowX + 62 - frames.widthOf(1) / 2, cowY + 58 - frames.heightOf(1) / 2, -30, 80 + main.nextRandom(66));
-                    introPathIndex = 0;
+                    introExtentFrames = 0;
                 }
             } else if (stage == 8) {
-                stepFlock();
+                zhizn();
                 if (--timer < 1) {
                     stage++;
-                    // Prepares updateFlock to take over the flock once the menu runs.
+                    // Prepares drishel to take over the flock once the menu runs.
                     legsLeft       = 2;
                     flockSize      = 1;
                     introRestTimer = 0;
                 }
             } else if (stage == 9) {
                 // Scroll the menu background up into view.
-                if (introPathIndex < 99) stepFlock();
+                if (introExtentFrames < 99) zhizn();
                 else introRestTimer = 50;
                 // 176 / 4 = 44 ticks until the background reaches y = 0.
                 backgroundY -= 4;
@@ -428,7 +428,7 @@ public final class GameScreens {
                     backgroundY = 0;
                 }
             } else if (stage == 10) {
-                if (introPathIndex < 99) stepFlock();
+                if (introExtentFrames < 99) zhizn();
                 else introRestTimer = 50;
                 if (--timer < 1) done = true;
             }
@@ -447,11 +447,11 @@ public final class GameScreens {
                     graphics.drawImage(background, 0, backgroundY, 0);
 
                 if (stage > 0) {
-                    int birdX = introPathX[introPathIndex] + introOffX[0];
-                    int birdY = introPathY[introPathIndex] + introOffY[0];
+                    int l_x = introPathX[introExtentFrames] + introOffX[0];
+                    int l_y = introPathY[introExtentFrames] + introOffY[0];
                     // Perched stances in stages 4 and 7 do not bob.
-                    if (stage != 4 && stage != 7) birdY += Globals.bobOffsetY[introTick[0]];
-                    frames.drawSprite(graphics, 1, introStance[0], Globals.bobFrames[introTick[0]], birdX, birdY);
+                    if (stage != 4 && stage != 7) l_y += Globals.bobOffsetY[introTick[0]];
+                    frames.drawSprite(graphics, 1, introStance[0], Globals.bobFrames[introTick[0]], l_x, l_y);
                 }
                 main.flushGraphics();
             }
@@ -474,7 +474,7 @@ public final class GameScreens {
     }
 
     // Advances the flock one step along the path, jittering each bird around it.
-    private static void stepFlock() {
+    private static void zhizn() {
         // The flutter tick halves the wing animation rate: introTick advances on every second call
         // and cycles 0..3. bobFrames and bobOffsetY therefore need four entries.
         introFlutterTick++;
@@ -495,26 +495,27 @@ public final class GameScreens {
             introOffY[i] += introDirY[i];
 
             // Facing follows the movement since the previous step.
-            final boolean movingLeft = introFromX[i] > introPathX[introPathIndex] + introOffX[i];
-            final boolean movingUp = introFromY[i] > introPathY[introPathIndex] + introOffY[i];
+            final boolean flag = introFromX[i] > introPathX[introExtentFrames] + introOffX[i];
+            final boolean flag1 = introFromY[i] > introPathY[introExtentFrames] + introOffY[i];
 
-            // Stances: 0 right/down, 2 left/down, 3 right/up, 1 left/up.
-            if (!movingLeft && !movingUp) introStance[i] = 0;
-            else if (movingLeft && !movingUp) introStance[i] = 2;
-            else if (!movingLeft && movingUp) introStance[i] = 3;
-            else if (movingLeft && movingUp) introStance[i] = 1;
+            // flag means moving left and flag1 means moving up. Stances: 0 right/down, 2
+            // left/down, 3 right/up, 1 left/up.
+            if (!flag && !flag1) introStance[i] = 0;
+            else if (flag && !flag1) introStance[i] = 2;
+            else if (!flag && flag1) introStance[i] = 3;
+            else if (flag && flag1) introStance[i] = 1;
 
             // Stores the drawn position so the next call can compare against it.
-            introFromX[i] = introPathX[introPathIndex] + introOffX[i];
-            introFromY[i] = introPathY[introPathIndex] + introOffY[i];
+            introFromX[i] = introPathX[introExtentFrames] + introOffX[i];
+            introFromY[i] = introPathY[introExtentFrames] + introOffY[i];
         }
         // All birds share a single path index. Callers must reset it before it passes 99.
-        introPathIndex++;
+        introExtentFrames++;
     }
 
     // Idle flock behind the menu: rests, then flies a few random legs and leaves.
-    private static void updateFlock() {
-        // While this timer is positive the flock rests and drawBackdrop() draws no birds.
+    private static void drishel() {
+        // While this timer is positive the flock rests and trees() draws no birds.
         if (introRestTimer > 0) {
             introRestTimer--;
             if (introRestTimer == 0) {
@@ -522,7 +523,7 @@ public final class GameScreens {
                 // 3 + nextRandom(5) legs.
                 legsLeft          = 3 + main.nextRandom(5);
                 flockSize         = 1 + main.nextRandom(3);
-                introPathIndex    = 0;
+                introExtentFrames = 0;
                 introMaxOffset    = 8 + main.nextRandom(25);
                 if (main.nextRandom(2) == 0)
                     PathTo(-30,
@@ -534,20 +535,20 @@ public final class GameScreens {
                                80 + main.nextRandom(66),
                                main.nextRandom(132),
                                80 + main.nextRandom(66));
-                for (int i = 0; i < flockSize; i++) {
-                    introMode[i] = main.nextRandom(3);
-                    introTick[i] = main.nextRandom(4);
-                    introOffX[i] = 0;
-                    introOffY[i] = 0;
-                    introDirX[i] = -2 + main.nextRandom(2);
-                    introDirY[i] = -2 + main.nextRandom(2);
+                for (int gaggable = 0; gaggable < flockSize; gaggable++) {
+                    introMode[gaggable] = main.nextRandom(3);
+                    introTick[gaggable] = main.nextRandom(4);
+                    introOffX[gaggable] = 0;
+                    introOffY[gaggable] = 0;
+                    introDirX[gaggable] = -2 + main.nextRandom(2);
+                    introDirY[gaggable] = -2 + main.nextRandom(2);
                 }
             }
         } else {
-            stepFlock();
+            zhizn();
             // A leg is finished. Each new leg starts at the previous point 99, so the path stays
             // continuous.
-            if (introPathIndex > 99) {
+            if (introExtentFrames > 99) {
                 legsLeft--;
                 // All legs are flown, so the flock rests for 20 + nextRandom(200) ticks.
                 if (legsLeft < 0) {
@@ -555,22 +556,22 @@ public final class GameScreens {
                 } else if (legsLeft < 1) {
                     // The last leg leaves the screen to the left or right.
                     if (main.nextRandom(2) == 0)
-                        PathTo(introPathX[introPathIndex - 1],
-                                   introPathY[introPathIndex - 1],
+                        PathTo(introPathX[introExtentFrames - 1],
+                                   introPathY[introExtentFrames - 1],
                                    -30,
                                    80 + main.nextRandom(66));
                     else
-                        PathTo(introPathX[introPathIndex - 1],
-                                   introPathY[introPathIndex - 1],
+                        PathTo(introPathX[introExtentFrames - 1],
+                                   introPathY[introExtentFrames - 1],
                                    162,
                                    80 + main.nextRandom(66));
                 } else {
-                    PathTo(introPathX[introPathIndex - 1],
-                               introPathY[introPathIndex - 1],
+                    PathTo(introPathX[introExtentFrames - 1],
+                               introPathY[introExtentFrames - 1],
                                main.nextRandom(132),
                                80 + main.nextRandom(66));
                 }
-                introPathIndex = 0;
+                introExtentFrames = 0;
             }
         }
     }
@@ -579,30 +580,30 @@ public final class GameScreens {
      * One tick of the menu backdrop animation. It runs every loop iteration, even when the frame
      * is not drawn.
      */
-    private static void tickBackdrop() {
-        updateFlock();
+    private static void mult() {
+        drishel();
         phaseTimer--;
         if (phaseTimer < 1) {
-            phaseIndex++;
+            phaseList++;
             // After phase 3 the cycle holds in phase 0 for 20 + nextRandom(60) ticks, instead of
             // phaseDurations[0], and then repeats.
-            if (phaseIndex >= 4) {
-                phaseIndex = 0;
+            if (phaseList >= 4) {
+                phaseList  = 0;
                 phaseTimer = 20 + main.nextRandom(60);
             } else {
-                phaseTimer = Globals.phaseDurations[phaseIndex];
+                phaseTimer = Globals.phaseDurations[phaseList];
             }
         }
         for (int i = 0; i < 4; i++) {
-            cloudTimer[i]--;
-            if (cloudTimer[i] < 1) {
-                cloudTimer[i] = cloudDelay[i];
+            cloudVelTimer[i]--;
+            if (cloudVelTimer[i] < 1) {
+                cloudVelTimer[i] = cloudVelX[i];
                 cloudX[i]++;
                 if (cloudX[i] > 132) {
                     // Restarts the cloud just left of the screen, with a new height and delay.
-                    cloudX[i]     = -frames.widthOf(4 + i);
-                    cloudY[i]     = main.nextRandom(80);
-                    cloudDelay[i] = 5 + main.nextRandom(20);
+                    cloudX[i]    = -frames.widthOf(4 + i);
+                    cloudY[i]    = main.nextRandom(80);
+                    cloudVelX[i] = 5 + main.nextRandom(20);
                 }
             }
         }
@@ -612,33 +613,33 @@ public final class GameScreens {
     // =========================================================================
     // Screen renderers
     // =========================================================================
-    private static void drawBackdrop() {
+    private static void trees() {
         graphics.setClip(0, 0, 132, 176);
         graphics.drawImage(background, 0, 0, 0);
         for (int i = 0; i < 4; i++)
             frames.drawSprite(graphics, 4 + i, 0, 0, cloudX[i], cloudY[i]);
         // Drawing order matters: background, then clouds, then the phase sprite, then birds, so
         // callers draw text over all of them.
-        frames.drawSprite(graphics, 0, 0, phaseIndex, 64, 149);
+        frames.drawSprite(graphics, 0, 0, phaseList, 64, 149);
 
         if (introRestTimer < 1) {
             for (int i = 0; i < flockSize; i++) {
-                final int birdX = introPathX[introPathIndex] + introOffX[i];
-                int birdY = introPathY[introPathIndex] + introOffY[i];
-                birdY += Globals.bobOffsetY[introTick[i]];
-                frames.drawSprite(graphics, 1 + i, introStance[i], Globals.bobFrames[introTick[i]], birdX, birdY);
+                final int l_x = introPathX[introExtentFrames] + introOffX[i];
+                int l_y = introPathY[introExtentFrames] + introOffY[i];
+                l_y += Globals.bobOffsetY[introTick[i]];
+                frames.drawSprite(graphics, 1 + i, introStance[i], Globals.bobFrames[introTick[i]], l_x, l_y);
             }
         }
     }
 
-    private static void drawMenu() {
-        drawBackdrop();
+    private static void menuWall() {
+        trees();
         // Entry 0 is skipped when there is no saved game.
         for (int i = firstMenuItem; i < 6; i++) {
-            if (i == menuSelection)
-                fontLarge.draw(graphics, menuItemsX[i], menuItemsY[i], 0, menuItems[i], blinkTimer);
+            if (i == mainMenu)
+                fontLarge.draw(graphics, clusterItemsX[i], clusterItemsY[i], 0, menuItems[i], blinkTimer);
             else
-                fontLarge.draw(graphics, menuItemsX[i], menuItemsY[i], 0, menuItems[i]);
+                fontLarge.draw(graphics, clusterItemsX[i], clusterItemsY[i], 0, menuItems[i]);
         }
         graphics.setClip(0, 0, 132, 176);
         graphics.drawImage(logo, 27, 4, 0);
@@ -668,30 +669,30 @@ public final class GameScreens {
         boolean scrollable = false;
         // Text is wrapped to 128 px first. If it overflows, it is re-wrapped to 111 px to leave
         // room for the scroll arrows at x = 113. If it fits, it is centred vertically.
-        int[][] lines = fontSmall.wrap(text, 128);
-        if (lines.length > visible) {
+        int[][] texty_dolzny = fontSmall.wrap(text, 128);
+        if (texty_dolzny.length > visible) {
             scrollable = true;
-            lines = fontSmall.wrap(text, 111);
-        } else top += (areaHeight - lines.length * fontSmall.lineHeight) / 2;
+            texty_dolzny = fontSmall.wrap(text, 111);
+        } else top += (areaHeight - texty_dolzny.length * fontSmall.lineHeight) / 2;
 
         // Заменяем отметки [0,0,0] на версию.
-        for (int i = 0; i < lines.length; i++)
-            if (lines[i].length > 2 && lines[i][0] == 0 && lines[i][1] == 0 && lines[i][2] == 0)
-                lines[i] = versionDigits;
+        for (int i = 0; i < texty_dolzny.length; i++)
+            if (texty_dolzny[i].length > 2 && texty_dolzny[i][0] == 0 && texty_dolzny[i][1] == 0 && texty_dolzny[i][2] == 0)
+                texty_dolzny[i] = versionDigits;
 
         int arrowUpY = top;
         int arrowDownY = top + areaHeight - frames.heightOf(9);
         arrowUpY++;
         arrowDownY--;
-        final int lineCount = lines.length;
-        // Clamping visible keeps i + firstLine inside lines.
-        if (visible > lineCount) visible = lineCount;
+        final int view = texty_dolzny.length;
+        // Clamping visible keeps i + w inside texty_dolzny.
+        if (visible > view) visible = view;
 
-        final int[] lineX = new int[lineCount];
-        for (int i = 0; i < lineCount; i++)
-            lineX[i] = centered ? (132 - fontSmall.measure(lines[i])) / 2 : 2;
-        // The keys below keep firstLine + visible at or below the line count.
-        int firstLine = 0;
+        final int[] x = new int[view];
+        for (int x0 = 0; x0 < view; x0++)
+            x[x0] = centered ? (132 - fontSmall.measure(texty_dolzny[x0])) / 2 : 2;
+        // w is the first visible line. The keys below keep w + visible at or below the line count.
+        int w = 0;
         boolean done = false;
         final int nextX = 130 - fontSmall.measure(nextLabel);
         main.waitRelease(false);
@@ -699,20 +700,20 @@ public final class GameScreens {
             frameTimer.begin();
             final int key = main.getKeyStates();
             // Keys here are level-triggered, so holding up or down scrolls one line per tick.
-            if ((key & GameCanvas.UP_PRESSED) != 0) { if (firstLine > 0) firstLine--; }
-            else if ((key & GameCanvas.DOWN_PRESSED) != 0) { if (firstLine + visible < lines.length) firstLine++; }
-            else if ((key & GameCanvas.FIRE_PRESSED) != 0 || main.as_maniac) done = true;
-            tickBackdrop();
+            if ((key & 2) != 0) { if (w > 0) w--; }
+            else if ((key & 0x40) != 0) { if (w + visible < texty_dolzny.length) w++; }
+            else if ((key & 0x100) != 0 || main.as_maniac) done = true;
+            mult();
             if (frameTimer.isDue()) {
-                drawBackdrop();
+                trees();
                 if (scrollable) {
-                    if (firstLine != 0) frames.drawSprite(graphics, 8, 0, 0, 113, arrowUpY);
-                    if (firstLine + visible < lines.length)
+                    if (w != 0) frames.drawSprite(graphics, 8, 0, 0, 113, arrowUpY);
+                    if (w + visible < texty_dolzny.length)
                         frames.drawSprite(graphics, 9, 0, 0, 113, arrowDownY);
                 }
                 int lineY = top;
                 for (int i = 0; i < visible; i++) {
-                    fontSmall.draw(graphics, lineX[i + firstLine], lineY, 0, lines[i + firstLine]);
+                    fontSmall.draw(graphics, x[i + w], lineY, 0, texty_dolzny[i + w]);
                     lineY += fontSmall.lineHeight;
                 }
                 fontLarge.draw(graphics, titleX, 2, 0, title);
@@ -727,13 +728,13 @@ public final class GameScreens {
         main.waitRelease(false);
     }
 
-    private static void screen_txt(int[] text) {
-        final int[][] lines = fontSmall.wrap(text, 128);
-        int lineY = (176 - lines.length * fontSmall.lineHeight) / 2;
+    private static void screen_txt(int[] chut) {
+        final int[][] texty_dolzny = fontSmall.wrap(chut, 128);
+        int lineY = (176 - texty_dolzny.length * fontSmall.lineHeight) / 2;
         graphics.setClip(0, 0, 132, 176);
         graphics.drawImage(background, 0, 0, 0);
-        for (int i = 0; i < lines.length; i++) {
-            fontSmall.draw(graphics, (128 - fontSmall.measure(lines[i])) / 2, lineY, 0, lines[i]);
+        for (int i = 0; i < texty_dolzny.length; i++) {
+            fontSmall.draw(graphics, (128 - fontSmall.measure(texty_dolzny[i])) / 2, lineY, 0, texty_dolzny[i]);
             lineY += fontSmall.lineHeight;
         }
         main.flushGraphics();
@@ -743,62 +744,62 @@ public final class GameScreens {
         final int[] title = menuItems[2];
         final int titleX = (132 - fontLarge.measure(title)) / 2;
         final int startY = 2 + (176 - fontSmall.lineHeight * 6 - 2 - 2) / 2;
-        final int[][] labels = new int[3][];
-        labels[0] = soundLabel;
-        labels[1] = replicsLabel;
-        labels[2] = hintsLabel;
+        final int[][] sound = new int[3][];
+        sound[0] = soundLabel;
+        sound[1] = replicsLabel;
+        sound[2] = hintsLabel;
         // Edits work on copies. Only the left soft key writes them back, and the right soft key
         // discards them.
-        final byte[] values = new byte[3];
-        values[0] = NP.np.sound;
-        values[1] = NP.np.replics;
-        values[2] = NP.np.hints;
-        final int[][] valueLabels = new int[2][];
-        valueLabels[0] = onLabel;
-        valueLabels[1] = offLabel;
-        boolean done = false;
-        int selected = 0;
-        int lastKeys = 0;
+        final byte[] zk = new byte[3];
+        zk[0] = NP.np.sound;
+        zk[1] = NP.np.replics;
+        zk[2] = NP.np.hints;
+        final int[][] ind = new int[2][];
+        ind[0] = onLabel;
+        ind[1] = offLabel;
+        boolean slavno = false;
+        int dar = 0;
+        int won = 0;
         main.waitRelease(false);
-        while (!done) {
+        while (!slavno) {
             frameTimer.begin();
-            final int keys = main.getKeyStates();
+            final int bar = main.getKeyStates();
             if (main.as_maniac)
-                done = true;
+                slavno = true;
             // Left soft key stores the edited settings.
             if (main.as_strel) {
-                NP.np.sound   = values[0];
-                NP.np.replics = values[1];
-                NP.np.hints   = values[2];
-                done = true;
+                NP.np.sound   = zk[0];
+                NP.np.replics = zk[1];
+                NP.np.hints   = zk[2];
+                slavno = true;
             }
             // Edge-triggered: a held key acts only once.
-            if (lastKeys != keys) {
-                if ((keys & GameCanvas.UP_PRESSED) != 0) {
-                    if (--selected < 0) selected = 2;
-                } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
-                    if (++selected > 2) selected = 0;
-                } else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
-                    // Values must stay 0 or 1, because they index valueLabels.
-                    values[selected] = (byte) (1 - values[selected]);
+            if (won != bar) {
+                if ((bar & 2) != 0) {
+                    if (--dar < 0) dar = 2;
+                } else if ((bar & 0x40) != 0) {
+                    if (++dar > 2) dar = 0;
+                } else if ((bar & 0x100) != 0) {
+                    // Values must stay 0 or 1, because they index ind.
+                    zk[dar] = (byte) (1 - zk[dar]);
                 }
             }
-            lastKeys = keys;
-            tickBackdrop();
+            won = bar;
+            mult();
             if (frameTimer.isDue()) {
-                drawBackdrop();
+                trees();
                 fontLarge.draw(graphics, titleX, 2, 0, title);
                 int rowY = startY;
                 for (int i = 0; i < 3; i++) {
                     // Centres the label and its value as one row with a 2 px gap. Rows are two
                     // line heights apart, starting so that six lines are centred.
-                    final int rowX = (132 - fontSmall.measure(labels[i]) - 2 - fontSmall.measure(valueLabels[values[i]])) / 2;
-                    if (selected == i) {
-                        fontSmall.draw(graphics, rowX, rowY, 0, labels[i], blinkTimer);
-                        fontSmall.draw(graphics, rowX + fontSmall.measure(labels[i]) + 2, rowY, 0, valueLabels[values[i]], blinkTimer);
+                    final int rowX = (132 - fontSmall.measure(sound[i]) - 2 - fontSmall.measure(ind[zk[i]])) / 2;
+                    if (dar == i) {
+                        fontSmall.draw(graphics, rowX, rowY, 0, sound[i], blinkTimer);
+                        fontSmall.draw(graphics, rowX + fontSmall.measure(sound[i]) + 2, rowY, 0, ind[zk[i]], blinkTimer);
                     } else {
-                        fontSmall.draw(graphics, rowX, rowY, 0, labels[i]);
-                        fontSmall.draw(graphics, rowX + fontSmall.measure(labels[i]) + 2, rowY, 0, valueLabels[values[i]]);
+                        fontSmall.draw(graphics, rowX, rowY, 0, sound[i]);
+                        fontSmall.draw(graphics, rowX + fontSmall.measure(sound[i]) + 2, rowY, 0, ind[zk[i]]);
                     }
                     rowY += fontSmall.lineHeight * 2;
                 }
@@ -815,14 +816,14 @@ public final class GameScreens {
     // =========================================================================
     // Main entry point
     // =========================================================================
-    public static final int runMainMenu() {
-        if (Game.showMainMenu) runIntro();
+    public static final int ZV() {
+        if (Game.showMainMenu) Drink();
         // Returns the chosen entry. Play starts only with 0 or 1, while 5 needs confirmation.
-        menuSelection = Game.isSavedGame ? 0 : 1;
+        mainMenu = Game.isSavedGame ? 0 : 1;
         System.err.println("haveSaveGame = " + Game.isSavedGame);
-        firstMenuItem = menuSelection;
+        firstMenuItem = mainMenu;
         frameTimer = new FrameTimer(20);
-        boolean done = false;
+        boolean dorogo = false;
         int lastKeys = 0;
         cheatProgress = 0;
         do {
@@ -845,37 +846,37 @@ public final class GameScreens {
             int key;
             // Menu navigation is ignored while a cheat sequence is partly typed.
             if (!cheatKey && cheatProgress == 0 && (key = main.getKeyStates()) != lastKeys) {
-                if ((key & GameCanvas.UP_PRESSED) != 0) {
-                    menuSelection--;
-                    if (menuSelection < firstMenuItem) menuSelection = 5;
+                if ((key & 2) != 0) {
+                    mainMenu--;
+                    if (mainMenu < firstMenuItem) mainMenu = 5;
                     // The new selection starts its blink cycle from 0.
                     blinkTimer = 0;
-                } else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
-                    menuSelection++;
-                    if (menuSelection > 5) menuSelection = firstMenuItem;
+                } else if ((key & 0x40) != 0) {
+                    mainMenu++;
+                    if (mainMenu > 5) mainMenu = firstMenuItem;
                     blinkTimer = 0;
-                } else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
-                    if (menuSelection == 3) {
+                } else if ((key & 0x100) != 0) {
+                    if (mainMenu == 3) {
                         screen_text(menuItems[3], helpText, true);
-                    } else if (menuSelection == 4) {
+                    } else if (mainMenu == 4) {
                         screen_text(menuItems[4], aboutText, true);
-                    } else if (menuSelection == 2) {
+                    } else if (mainMenu == 2) {
                         screen_sound();
-                    } else if (menuSelection != 5 || showChoiceMenu(fontSmall, exitQuestion, yesLabel, noLabel)) {
-                        done = true;
+                    } else if (mainMenu != 5 || Dialogs(fontSmall, longText3, yesLabel, noLabel)) {
+                        dorogo = true;
                     }
                 }
                 // lastKeys changes only here, so navigation stays edge-triggered.
                 lastKeys = key;
             }
-            tickBackdrop();
+            mult();
             // Drawing is skipped once the loop is ending.
-            if (frameTimer.isDue() && !done) drawMenu();
+            if (frameTimer.isDue() && !dorogo) menuWall();
             frameTimer.end();
             if (main.paused) do GameScreen.pause(); while (main.paused);
-        } while (!done);
+        } while (!dorogo);
         // For entries 0 and 1 this draws creditsExtra once, without waiting for input.
-        if (menuSelection == 1 || menuSelection == 0) screen_txt(creditsExtra);
-        return menuSelection;
+        if (mainMenu == 1 || mainMenu == 0) screen_txt(creditsExtra);
+        return mainMenu;
     }
 }

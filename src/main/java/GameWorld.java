@@ -35,8 +35,8 @@ public final class GameWorld
 	public static int cameraY;
 	public static int targetX;
 	public static int targetY;
-	public static int cameraVelX;
-	public static int cameraVelY;
+	public static int bounceVelocityX;
+	public static int bounceVelocity;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static byte cameraMode;
@@ -75,7 +75,7 @@ public final class GameWorld
 	public static Image[] bgLayerImages;
 	public static Image[] fgLayerImages;
 
-	public static Player player;
+	public static Player hud;
 
 	public static MapObject[] objects;
 	public static MapObject[] solidObjects;		// flag 1
@@ -135,7 +135,7 @@ public final class GameWorld
 	public static int pulseX;
 	public static int pulseFrame;
 	public static int pulseLength;
-	public static int deathTimer;
+	public static int hintTimer;
 
 	public static byte drawFlags;
 	public static boolean quitRequested = false;
@@ -145,7 +145,7 @@ public final class GameWorld
 	public static ChaseObject chaseObject = null;
 	public static boolean fireHeld = false;
 	public static int soundIdPlay = 0;
-	public static int loopSoundId = 0;
+	public static int soundIdStop = 0;
 	public static int iconBaseX;
 	public static int iconY;
 	public static int animIndex;
@@ -272,7 +272,7 @@ public final class GameWorld
 		originOffset = 0 + hudImage.getHeight();
 		originY = (viewHeight - GameData.heights[0])/2;
 
-		player = new Player(this);
+		hud = new Player(this);
 
 		bgRects=null;
 		fgRects=null;
@@ -298,7 +298,7 @@ public final class GameWorld
 			unloadLevel();
 
 		Player.release();
-		player = null;
+		hud = null;
 		fontSheet.release();
 		fontSheet = null;
 		hintFile.release();
@@ -378,7 +378,7 @@ public final class GameWorld
 			if(ty<=-1||ty>=mapHeight)
 				return 0;
 
-			return tiles[tx+ty*mapWidth];
+			return (int)tiles[tx+ty*mapWidth];
 		}
 		catch(Exception e)
 		{
@@ -387,7 +387,7 @@ public final class GameWorld
 	}
 
 	// Limits a move of the given speed in a direction (8 up, 4 down, 2 left, 1 right) by the tile map.
-	public static final int clipMove(int px,int py,int width,int height,int direction,int speed,boolean exclude512)
+	public static final int clipMoveX(int px,int py,int width,int height,int direction,int speed,boolean exclude512)
 	{
 		// Tiles are 17 pixels square. Tile bits match the direction code: 8 blocks upward moves, 4
 		// downward, 2 leftward and 1 rightward. The result is never larger than the requested
@@ -628,19 +628,19 @@ public final class GameWorld
 		int arrowHeight = arrowImage.getHeight();
 		int arrowY = 174-arrowHeight;
 		int arrowAnim = 0;
-		int boxHeight;
+		int len;
 
 		// Show only as many lines as fit and allow scrolling through the rest.
-		if((boxHeight=count*menuFont.lineHeight)>117)
+		if((len=count*menuFont.lineHeight)>117)
 		{
 			skipItems=1;
 			count=117/menuFont.lineHeight;
-			boxHeight = count*menuFont.lineHeight;
+			len = count*menuFont.lineHeight;
 		}
-		boxHeight = boxHeight + 4;
-		int y = (arrowY - boxHeight) / 2;
+		len = len + 4;
+		int y = (arrowY - len) / 2;
 		int x = 2;
-		int firstLine = 0;
+		int index2 = 0;
 
 		((GameScreen)canvas).waitForKeys(false);
 		boolean quit=false;
@@ -655,22 +655,22 @@ public final class GameWorld
 
 			if(skipItems!=0)
 			{
-				if((keys & GameCanvas.UP_PRESSED)!=0&&firstLine>0)
+				if((keys & GameCanvas.UP_PRESSED)!=0&&index2>0)
 				{
-					firstLine--;
+					index2--;
 				}
-				if((keys & GameCanvas.DOWN_PRESSED)!=0&&firstLine+count<noItems)
+				if((keys & GameCanvas.DOWN_PRESSED)!=0&&index2+count<noItems)
 				{
-					firstLine++;
+					index2++;
 				}
 			}
 
 			render();
 			graphics.setClip(0, 0, GameWorld.viewWidth, GameWorld.viewHeight);
 			graphics.setColor(0);
-			graphics.fillRect(x, y, 124, boxHeight);
+			graphics.fillRect(x, y, 124, len);
 			graphics.setColor(0xa0a0a0);
-			graphics.drawRect(x, y, 124, boxHeight);
+			graphics.drawRect(x, y, 124, len);
 
 			// The arrow image holds two cells side by side. arrowAnim cycles 0..19, so the shown
 			// cell switches every 10 frames.
@@ -680,13 +680,13 @@ public final class GameWorld
 			arrowAnim = (arrowAnim+1)%20;
 			int scrollX = (132-Game.arrowWidth)/2;
 
-			if(firstLine > 0) {
+			if(index2 > 0) {
 				int scrollTop = y - 2 - Game.arrowHeight;
 				graphics.setClip(scrollX, scrollTop, Game.arrowWidth, Game.arrowHeight);
 				graphics.drawImage(Game.arrowImage, scrollX, scrollTop, 0);
 			}
-			if(firstLine+count < noItems) {
-				int scrollTop = y + boxHeight + 2;
+			if(index2+count < noItems) {
+				int scrollTop = y + len + 2;
 				graphics.setClip(scrollX, scrollTop, Game.arrowWidth, Game.arrowHeight);
 				// Offsetting by one arrow width shows the second cell of the same strip.
 				graphics.drawImage(Game.arrowImage, scrollX - Game.arrowWidth, scrollTop, 0);
@@ -695,12 +695,13 @@ public final class GameWorld
 			int yPos = y+2;
 			for(int line=0;line<count;line++)
 			{
-				int xPos = (132-menuFont.textWidth(items[line+firstLine]))/2;
-				menuFont.drawText(graphics, xPos, yPos, 0, items[line+firstLine]);
+				int l=menuFont.textWidth(items[line+index2]);
+				int xPos = (132-l)/2;
+				menuFont.drawText(graphics, xPos, yPos, 0, items[line+index2]);
 				yPos = yPos+menuFont.lineHeight;
 			}
 
-			canvas.flushGraphics();
+			((GameCanvas)canvas).flushGraphics();
 			GameScreen.pauseBriefly();
 			// A pause ends the menu and sets quitRequested, so runGame opens its own menu next.
 			if(((GameScreen)canvas).paused==true)
@@ -742,7 +743,7 @@ public final class GameWorld
 	 */
 	private static MapObject[] filterSprites(int flagMask,int count)
 	{
-		int objectCount=objects.length;
+		int index=objects.length;
 		int entryCount=0;
 		MapObject filteredList[]=null;
 
@@ -752,7 +753,7 @@ public final class GameWorld
 
 			try
 			{
-				for(int j=0;j<objectCount;j++)
+				for(int j=0;j<index;j++)
 					if(objects[j]!=null&&(objects[j].getFlags()&flagMask)!=0)
 					{
 						filteredList[entryCount]=objects[j];
@@ -835,24 +836,24 @@ public final class GameWorld
 				digitCount++;
 
 			levelDigits = new int[digitCount];
-			digitRowX = (132-digitCount*digitWidth)/2; int cell = 0;
+			digitRowX = (132-digitCount*digitWidth)/2; int flag = 0;
 			if(h>9) {
-				levelDigits[cell] = h/10;
-				cell++;
+				levelDigits[flag] = h/10;
+				flag++;
 			}
-			levelDigits[cell] = h%10;
-			cell++;
-			levelDigits[cell] = 14;
-			cell++;
-			levelDigits[cell] = 13;
-			cell++;
-			levelDigits[cell] = 14;
-			cell++;
+			levelDigits[flag] = h%10;
+			flag++;
+			levelDigits[flag] = 14;
+			flag++;
+			levelDigits[flag] = 13;
+			flag++;
+			levelDigits[flag] = 14;
+			flag++;
 			if(t>9) {
-				levelDigits[cell]  = t/10;
-				cell++;
+				levelDigits[flag]  = t/10;
+				flag++;
 			}
-			levelDigits[cell] = t%10;
+			levelDigits[flag] = t%10;
 			// Frames the level-start label stays up; render shows it while the value is above -1.
 			messageDelay = 45;
 			bonusValue = inputStream.readUnsignedByte();
@@ -1108,7 +1109,7 @@ public final class GameWorld
 			fixedObjects=filterSprites(0x40,fixedCount);
 			filterSprites(0x100,flag256Count);
 			bounceObjects=filterSprites(0x200,flag512Count);
-			player.reset();
+			hud.reset();
 
 			// Setting the pulse to its length marks its animation as finished; render draws it
 			// only below this value.
@@ -1117,7 +1118,7 @@ public final class GameWorld
 			canvas.serviceLoading();
 
 			// Sound
-			loopSoundId = -1;
+			soundIdStop = -1;
 			soundIdPlay = -1;
 			if(!menuMode) {
 				int s = 0;
@@ -1135,11 +1136,11 @@ public final class GameWorld
 					soundIdPlay = ids.length-1;
 					ids[soundIdPlay] = 73;
 				} else {
-					loopSoundId = ids.length-1;
+					soundIdStop = ids.length-1;
 					if(chaseObject != null)
-						ids[loopSoundId] = 82;
+						ids[soundIdStop] = 82;
 					if(targetObject != null)
-						ids[loopSoundId] = 81;
+						ids[soundIdStop] = 81;
 				}
 				Game.soundPlayer.loadSet(Game.resources, ids);
 			}
@@ -1163,10 +1164,10 @@ public final class GameWorld
 		updateScoreDigits();
 		menuSlot = -1;
 
-		player.state = 0;
-		player.stateTimer = 0;
-		player.reset();
-		player.dyingTicks = 0;
+		hud.state = 0;
+		hud.stateTimer = 0;
+		hud.reset();
+		hud.dyingTicks = 0;
 		// The first call computes and clamps the target, and copying it snaps the camera with no
 		// easing. The second call recomputes scrollOffset from the snapped position.
 		updateCamera();
@@ -1350,7 +1351,7 @@ public final class GameWorld
 	 * Removes one heart. While any remain, it starts the pulse animation at that heart's x (35 +
 	 * heartSpacing*index). When none remain, a life is lost and the dying countdown starts.
 	 */
-	public static final void loseHeart()
+	public static final void tickStartup()
 	{
 		remainingLives--;
 		if(remainingLives>-1) {
@@ -1361,8 +1362,8 @@ public final class GameWorld
 		if(remainingLives < 0) {
 			adjustLives(false);
 
-			player.dyingTicks = 31;
-			deathTimer = 20;
+			hud.dyingTicks = 31;
+			hintTimer = 20;
 			outOfLives = true;
 		}
 	}
@@ -1446,7 +1447,7 @@ public final class GameWorld
 			graphics.fillRect(0, 0, viewWidth, viewHeight);
 		}
 
-		if ((drawFlags & 2) != 0) player.draw();
+		if ((drawFlags & 2) != 0) hud.draw();
 		if ((drawFlags & 1) != 0)
 		{
 			// The exit sprite is drawn only when its box overlaps the view, and never in menu
@@ -1557,10 +1558,10 @@ public final class GameWorld
 			if(messageDelay>-1 || phase==1) {
 				if(phase == 1) {
 					if(bonusValue>0) {
-						int lineHeight = menuFont.lineHeight;
-						y = (176-digitHeight - (lineHeight * 4))/2;
+						int yPos = menuFont.lineHeight;
+						y = (176-digitHeight - (yPos * 4))/2;
 						menuFont.drawText(graphics, textX1,y,0,labelRowA);
-						y = y + lineHeight*2;
+						y = y + yPos*2;
 						// Centres one or two digits; bonus values above 99 show only their last
 						// two digits.
 						x = (132-digitWidth * (bonusValue>9 ? 2 : 1))/2;
@@ -1571,7 +1572,7 @@ public final class GameWorld
 						}
 						graphics.setClip(x, y, digitWidth, digitHeight);
 						graphics.drawImage(digitSheet, x-digitWidth*(bonusValue%10), y, 0);
-						y = y+digitHeight+lineHeight;
+						y = y+digitHeight+yPos;
 						menuFont.drawText(graphics, textX2,y,0,labelRowB);
 					}
 				} else if(choiceMode) {
@@ -1581,10 +1582,10 @@ public final class GameWorld
 				} else {
 					menuFont.drawText(graphics, textX1,textY,0,labelRowA);
 					// draw level digits label
-					int digitCount = levelDigits.length;
+					int yPos = levelDigits.length;
 					y = textY+digitHeight*2;
 					int xPos = 0;
-					for(loop=0;loop<digitCount;loop++) {
+					for(loop=0;loop<yPos;loop++) {
 						if(levelDigits[loop]<14) {
 							xPos = digitRowX+loop*digitWidth;
 							graphics.setClip(xPos, y, digitWidth, digitHeight);
@@ -1594,7 +1595,7 @@ public final class GameWorld
 				}
 			}
 		}
-		if (!drawingPaused) canvas.flushGraphics();
+		if (!drawingPaused) ((GameCanvas)canvas).flushGraphics();
 	}
 
 	/**
@@ -1607,14 +1608,14 @@ public final class GameWorld
 			return;
 
 		if (cameraMode == 0) {
-			if (player.direction == 1) targetX = player.x - targetSpread*2;
-			else if (player.direction == 2) targetX = player.x + 14 - targetSpread;
+			if (hud.direction == 1) targetX = hud.x - targetSpread*2;
+			else if (hud.direction == 2) targetX = hud.x + 14 - targetSpread;
 		} else if (cameraMode == 1) {
-			targetX = player.x-targetSpread*2;
+			targetX = hud.x-targetSpread*2;
 		} else if (cameraMode == 2) {
-			targetX = player.x-59;
+			targetX = hud.x-59;
 		}
-		targetY = player.y-originY-originOffset;
+		targetY = hud.y-originY-originOffset;
 
 		if(cameraX!=targetX||cameraY!=targetY)
 		{
@@ -1626,9 +1627,9 @@ public final class GameWorld
 
 			// Snaps once the camera is within 3 pixels while moving at the slowest speed, so it
 			// does not oscillate around the target.
-			if (absValue(targetX-cameraX) < 3 && absValue(cameraVelX)==3) {
+			if (absValue(targetX-cameraX) < 3 && absValue(bounceVelocityX)==3) {
 				cameraX = targetX;
-				cameraVelX = 0;
+				bounceVelocityX = 0;
 			}
 			// With verticalMode at 0 or below, Y is pinned to that value and no vertical clamping
 			// is done.
@@ -1643,22 +1644,22 @@ public final class GameWorld
 			// Velocity changes by 3 per frame toward the target and is capped at ±12. For a target
 			// 30 pixels away from rest, the speed goes 3, 6, 9, 12, then brakes once the gap is
 			// less than twice the speed.
-			if((targetY - cameraY) < cameraVelY*2 && cameraVelY > -12)
-				cameraVelY= cameraVelY-3;
-			else if((targetY - cameraY) > cameraVelY*2 && cameraVelY < 12)
-				cameraVelY= cameraVelY+3;
+			if((targetY - cameraY) < bounceVelocity*2 && bounceVelocity > -12)
+				bounceVelocity= bounceVelocity-3;
+			else if((targetY - cameraY) > bounceVelocity*2 && bounceVelocity < 12)
+				bounceVelocity= bounceVelocity+3;
 
-			if((targetX - cameraX) < cameraVelX*2 && cameraVelX > -12)
-				cameraVelX = cameraVelX-3;
-			else if((targetX - cameraX) > cameraVelX*2 && cameraVelX < 12)
-				cameraVelX= cameraVelX+3;
+			if((targetX - cameraX) < bounceVelocityX*2 && bounceVelocityX > -12)
+				bounceVelocityX = bounceVelocityX-3;
+			else if((targetX - cameraX) > bounceVelocityX*2 && bounceVelocityX < 12)
+				bounceVelocityX= bounceVelocityX+3;
 
-			if (absValue(targetY-cameraY) < 3 && absValue(cameraVelY)==3) {
+			if (absValue(targetY-cameraY) < 3 && absValue(bounceVelocity)==3) {
 				cameraY = targetY;
-				cameraVelY = 0;
+				bounceVelocity = 0;
 			}
-			cameraX = cameraX + cameraVelX;
-			cameraY = cameraY + cameraVelY;
+			cameraX = cameraX + bounceVelocityX;
+			cameraY = cameraY + bounceVelocity;
 			// Clamp the camera.
 			if(cameraX < 0)
 				cameraX=0;
@@ -1827,7 +1828,7 @@ public final class GameWorld
 				}
 
 				blockFont.drawText(graphics,2,174-blockFont.lineHeight,0,pressAnyKey);
-				canvas.flushGraphics();
+				((GameCanvas)canvas).flushGraphics();
 
 				GameScreen.pauseBriefly();
 			}
@@ -1856,14 +1857,14 @@ public final class GameWorld
 	}
 
 	/**
-	 * Phase 2 waits until deathTimer runs out and dyingTicks exceeds 30. With no lives left it
+	 * Phase 2 waits until hintTimer runs out and dyingTicks exceeds 30. With no lives left it
 	 * moves to phase 3; otherwise it respawns, shows the result page and restarts the frame timer.
 	 */
 	public static final void updateFrame(int buttons)
 	{
 		if(phase==2) {
-			deathTimer--;
-			if(deathTimer<0 && player.dyingTicks > 30) {
+			hintTimer--;
+			if(hintTimer<0 && hud.dyingTicks > 30) {
 				if(lives<1) {
 					phase = 3;
 					return;
@@ -1872,10 +1873,10 @@ public final class GameWorld
 				if (menuSlot == 0 && targetObject!=null) targetObject.reset();
 				menuSlot = -1;
 
-				player.state = 0;
-				player.stateTimer = 0;
-				player.reset();
-				player.dyingTicks = 0;
+				hud.state = 0;
+				hud.stateTimer = 0;
+				hud.reset();
+				hud.dyingTicks = 0;
 				updateCamera();
 				cameraX = targetX;
 				cameraY = targetY;
@@ -1888,7 +1889,7 @@ public final class GameWorld
 			}
 		}
 
-		player.update(buttons);
+		hud.update(buttons);
 		if(tickObjects!=null&&tickObjects.length>0)
 			for(int i=0;i<tickCount;i++)
 				tickObjects[i].update();
@@ -1913,7 +1914,7 @@ public final class GameWorld
 	 * Choice 3 or 4 ends play with phase 5, and 4 also sets the exit flag. Choice 0 shows the
 	 * level-start label again. Chase and target levels restart their looping track.
 	 */
-	private static void showPauseMenu()
+	private static void showIntro()
 	{
 		Game.soundPlayer.pause();
 		SelectMenu menu=new SelectMenu();
@@ -1929,7 +1930,7 @@ public final class GameWorld
 		}
 
 		if(chaseObject!=null||targetObject!=null) {
-			Game.soundPlayer.play(loopSoundId, -1, NP.np.sound);
+			Game.soundPlayer.play(soundIdStop, -1, NP.np.sound);
 		}
 		quitRequested=false;
 	}
@@ -1938,7 +1939,7 @@ public final class GameWorld
 	 * Scripted scene on map 39 in menu mode, so no sound set or floating numbers are used. mode
 	 * advances 0..20 on frame counts in timer, and keyUp skips to the end.
 	 */
-	private static void playIntroScene()
+	private static void pauseGame()
 	{
 		menuMode = true;
 		drawingPaused = true;
@@ -1980,10 +1981,10 @@ public final class GameWorld
 		int eatY = 44+((GameScreen)canvas).nextRandom(88);
 		int eatCount = 0;
 		int eatType = ((GameScreen)canvas).nextRandom(4);
-		int titleX = (132-titleImage.getWidth())/2;
-		// The title is drawn at x titleX and y size-titleOffsetY, so it slides down as size
-		// grows.
-		int titleOffsetY = (176-titleImage.getHeight())/2+titleImage.getHeight();
+		int pumpY = (132-titleImage.getWidth())/2;
+		// pumpY is used as the x and pumpX as the y offset. The title is drawn at size-pumpX, so
+		// it slides down as size grows.
+		int pumpX = (176-titleImage.getHeight())/2+titleImage.getHeight();
 
 		int[] fx = new int[5];
 		int[] fy = new int[5];
@@ -1991,13 +1992,13 @@ public final class GameWorld
 			fx[loop] = ((GameScreen)canvas).nextRandom(132);
 			fy[loop] = ((GameScreen)canvas).nextRandom(176);
 		}
-		byte headIndex=0;
+		byte pandaPumpIndex=0;
 		byte imageIndex=0;
 		byte imageIndex2=0;
 		byte imageIndex3=0;
 		byte wImageIndex=2;
 		byte playerPumpIndex=2;
-		int spriteX = 282;
+		int val = 282;
 		int spriteY = 0;
 		int size = 0;
 
@@ -2017,13 +2018,13 @@ public final class GameWorld
 		phase=0;
 		loadLevel(39);
 		messageDelay = -1;
-		player.direction = 2;
+		hud.direction = 2;
 
 		updateCamera();
 		cameraX = targetX;
 		cameraY = targetY;
-		cameraVelX=0;
-		cameraVelY=0;
+		bounceVelocityX=0;
+		bounceVelocity=0;
 		int msg = -1;
 
 		int mode = 0;
@@ -2140,13 +2141,13 @@ public final class GameWorld
 					mode++;
 					timer = 0;
 					scene = 2;
-					spriteY = player.y - cameraY - (player.sprites[0].frameHeight(0)-38)/2;
+					spriteY = hud.y - cameraY - (hud.sprites[0].frameHeight(0)-38)/2;
 				}
 			} else if(mode == 15) {
-				// Starts at 282 and drops 15 per frame; after 17 frames spriteX is 27 and
-				// spriteX+14 < 53 ends the step.
-				spriteX = spriteX - 15;
-				if(spriteX+14 < 53) {
+				// Starts at 282 and drops 15 per frame; after 17 frames val is 27 and val+14 < 53
+				// ends the step.
+				val = val - 15;
+				if(val+14 < 53) {
 					mode++;
 					timer = 0;
 					scene=3;
@@ -2168,16 +2169,16 @@ public final class GameWorld
 					timer = 0;
 					scene = 0;
 					drawFlags=3;
-					player.resetPose();
+					hud.resetPose();
 					msg = 7;
 					cameraMode = 2;
 					updateCamera();
 					cameraX = targetX;
 				}
 			} else if(mode == 17) {
-				if(player.state != 5) {
-					player.direction=2;
-					player.resetPose();
+				if(hud.state != 5) {
+					hud.direction=2;
+					hud.resetPose();
 				}
 				if(timer > 30) {
 					mode++;
@@ -2217,7 +2218,7 @@ public final class GameWorld
 					fy[loop2] = ((GameScreen)canvas).nextRandom(176);
 				}
 			}
-			headIndex = (byte)(1-headIndex);
+			pandaPumpIndex = (byte)(1-pandaPumpIndex);
 			imageIndex = (byte)((imageIndex+1)%wr.frameCount(1));
 			imageIndex2 = (byte)((imageIndex2+1)%wCount);
 			playerPumpIndex = (byte)((playerPumpIndex+1)%wCount);
@@ -2240,10 +2241,10 @@ public final class GameWorld
 						graphics.drawLine(fx[loop], fy[loop], fx[loop]+58, fy[loop]);
 				}
 				if(scene==2)
-					player.sprites[0].draw(graphics, 0, 0, 0, spriteX, spriteY);
+					hud.sprites[0].draw(graphics, 0, 0, 0, val, spriteY);
 				if(scene==1 || scene==2) {
 					graphics.setClip(0, 0, GameWorld.viewWidth, GameWorld.viewHeight);
-					graphics.drawImage(headImages[headIndex], 0, 95, 0);
+					graphics.drawImage(headImages[pandaPumpIndex], 0, 95, 0);
 					wr.draw(graphics, 1, 1, imageIndex, 53, 105);
 					ss.draw(graphics, 3, 1, imageIndex2%2, 12+wheelFrames[imageIndex2], 100-wheelFrames[imageIndex2]);
 					ss.draw(graphics, 3, 1, playerPumpIndex%2, 50+wheelFrames[playerPumpIndex], 112-wheelFrames[playerPumpIndex]);
@@ -2252,7 +2253,7 @@ public final class GameWorld
 					spark.draw(graphics, 0, 1, 0, 50+wheelFrames[imageIndex2], 116-wheelFrames[imageIndex2]);
 					spark.draw(graphics, 0, 1, 0, 30+wheelFrames[playerPumpIndex], 105+wheelFrames[playerPumpIndex]);
 					graphics.setClip(0, 0, GameWorld.viewWidth, GameWorld.viewHeight);
-					graphics.drawImage(headImages[1-headIndex], -3, 101, 0);
+					graphics.drawImage(headImages[1-pandaPumpIndex], -3, 101, 0);
 				}
 
 				if(scene==4 || scene==5) {
@@ -2262,9 +2263,9 @@ public final class GameWorld
 				}
 
 				if(scene==5) {
-					graphics.drawImage(titleImage, titleX, size-titleOffsetY, 0);
+					graphics.drawImage(titleImage, pumpY, size-pumpX, 0);
 					for(loop=0;loop<paragraphs[8].length;loop++) {
-						menuFont.drawText(graphics, (132-menuFont.textWidth(paragraphs[8][loop]))/2, size-titleOffsetY+titleImage.getHeight()+2+loop*menuFont.lineHeight, 0, paragraphs[8][loop]);
+						menuFont.drawText(graphics, (132-menuFont.textWidth(paragraphs[8][loop]))/2, size-pumpX+titleImage.getHeight()+2+loop*menuFont.lineHeight, 0, paragraphs[8][loop]);
 					}
 				}
 
@@ -2282,15 +2283,15 @@ public final class GameWorld
 				}
 
 				if(msg>-1) {
-					int lineCount = paragraphs[msg].length;
-					int lineY = 151+(25-menuFont.lineHeight * lineCount)/2;
-					for(loop=0;loop<lineCount;loop++) {
+					int realMsCount = paragraphs[msg].length;
+					int lineY = 151+(25-menuFont.lineHeight * realMsCount)/2;
+					for(loop=0;loop<realMsCount;loop++) {
 						menuFont.drawText(graphics, (132-menuFont.textWidth(paragraphs[msg][loop]))/2, lineY, 0, paragraphs[msg][loop]);
 						lineY = lineY + menuFont.lineHeight;
 					}
 				} else
 					graphics.drawImage(keyImage, 2, keyY, 0);
-				canvas.flushGraphics();
+				((GameCanvas)canvas).flushGraphics();
 				// Waits out a pause, then restarts the timer's reference time so the wait is not
 				// counted.
 				if(((GameScreen)canvas).paused==true) {
@@ -2346,15 +2347,15 @@ public final class GameWorld
 				int[][] paragraphs=menuFont.wrap(df.getText(21),128);
 
 				if(GameScreens.showChoiceMenu(menuFont,paragraphs,choiceLines,yesNoLines)==true)
-					NP.np.hints=1;
+					NP.np.hints=(byte)1;
 				else
-					NP.np.hints=0;
+					NP.np.hints=(byte)0;
 			}
 			df.release();
 			System.gc();
 	
 			if(cancel==false) {
-				playIntroScene();
+				pauseGame();
 				Game.resetProgress();
 				Game.saveProgress();
 			}
@@ -2373,34 +2374,34 @@ public final class GameWorld
 
 		// Ten idle updates let the player settle before the first frame is drawn.
 		for(int loop=0;loop<10;loop++)
-			player.update(0);
+			hud.update(0);
 
 		render();
 		if(chaseObject==null&&targetObject==null)
 			Game.soundPlayer.play(soundIdPlay, 1, NP.np.sound);
 		else
-			Game.soundPlayer.play(loopSoundId, -1, NP.np.sound);
+			Game.soundPlayer.play(soundIdStop, -1, NP.np.sound);
 		lastInputTime = System.currentTimeMillis();
 		phase = 0;
 		do {
 			GameWorld.frameTimer.beginFrame();
 
-			int keys=((GameScreen)canvas).getKeyStates();
+			int n=((GameScreen)canvas).getKeyStates();
 			int buttons = 0;
 			// Only one input is taken per frame, in this priority order. The star key sets
 			// fireHeld only when Game.starEnabled.
-			if((keys&GameCanvas.UP_PRESSED)!=0) buttons += 8;
-			else if((keys&GameCanvas.DOWN_PRESSED)!=0) buttons += 4;
-			else if((keys&GameCanvas.LEFT_PRESSED)!=0) buttons += 2;
-			else if((keys&GameCanvas.RIGHT_PRESSED)!=0) buttons += 1;
-			else if((keys&GameCanvas.FIRE_PRESSED)!=0) buttons += 16;
+			if((n&GameCanvas.UP_PRESSED)!=0) buttons += 8;
+			else if((n&GameCanvas.DOWN_PRESSED)!=0) buttons += 4;
+			else if((n&GameCanvas.LEFT_PRESSED)!=0) buttons += 2;
+			else if((n&GameCanvas.RIGHT_PRESSED)!=0) buttons += 1;
+			else if((n&GameCanvas.FIRE_PRESSED)!=0) buttons += 16;
 			else if(((GameScreen)canvas).key1) buttons += 32;
 			else if(((GameScreen)canvas).key3) buttons += 64;
 			else if(((GameScreen)canvas).keyStar && Game.starEnabled)
 				fireHeld = true;
 			if(((GameScreen)canvas).keyUp) quitRequested = true;
 			// Any input, or a player not in state 0, resets the idle timer for the hint icon.
-			if(buttons != 0 || player.state != 0) {
+			if(buttons != 0 || hud.state != 0) {
 				lastInputTime = GameWorld.frameTimer.lastTime;
 			}
 			animIndex = (animIndex + 1)%GameData.bobLength;
@@ -2418,7 +2419,7 @@ public final class GameWorld
 				quitRequested = true;
 
 			if(quitRequested)
-				showPauseMenu();
+				showIntro();
 
 			// Map 54 ends the game. Otherwise the bonus jingle plays for 2.5 s with sound on or 1
 			// s without, then progress is saved and map mapId is loaded.
@@ -2444,16 +2445,16 @@ public final class GameWorld
 					Game.saveProgress();
 					loadLevel(mapId);
 					for(int loop=0;loop<10;loop++)
-						player.update(0);
+						hud.update(0);
 					lastInputTime = System.currentTimeMillis();
 					phase = 0;
 					updateCamera();
 					cameraX = targetX;
-					player.finished = false;
+					hud.finished = false;
 					if(chaseObject==null&&targetObject==null)
 						Game.soundPlayer.play(soundIdPlay, 1, NP.np.sound);
 					else
-						Game.soundPlayer.play(loopSoundId, -1, NP.np.sound);
+						Game.soundPlayer.play(soundIdStop, -1, NP.np.sound);
 					render();
 				}
 			}
