@@ -28,7 +28,7 @@ public final class GameScreens {
 
     /**
      * Index of the highlighted main-menu entry, 0 to 5. Entry 0 is reachable only when a saved
-     * game exists, because ZV then sets firstMenuItem to 0.
+     * game exists, because runMainMenu then sets firstMenuItem to 0.
      */
     public static int mainMenu = 0;
     public static int introRestTimer, legsLeft, introExtentFrames, flockSize;
@@ -119,7 +119,7 @@ public final class GameScreens {
         onLabel       = fontSmall.convert(onLabel);
         longText3[0]  = fontSmall.convert(longText3[0]);
 
-        // cloudVelTimer starts at 0, so each cloud moves on the first mult tick and then reloads
+        // cloudVelTimer starts at 0, so each cloud moves on the first tickBackdrop call and then reloads
         // its delay from cloudVelX.
         cloudY = new int[4];
         cloudX = new int[4];
@@ -232,7 +232,7 @@ public final class GameScreens {
     // =========================================================================
     // Dialogs
     // =========================================================================
-    public static final boolean Dialogs(SpriteDecoder font, int[][] options,
+    public static final boolean showChoiceMenu(SpriteDecoder font, int[][] options,
                                         int[] labelRight, int[] labelLeft) {
         final Game g = NP.main;
         final Graphics gfx = g.graphics;
@@ -285,11 +285,11 @@ public final class GameScreens {
     // =========================================================================
     // Intro animation
     // =========================================================================
-    private static void Drink() {
-        // Clearing the flag makes ZV play this intro only once.
+    private static void runIntro() {
+        // Clearing the flag makes runMainMenu play this intro only once.
         Game.showMainMenu = false;
         // A "yes" answer stores 1 and "no" stores 0.
-        NP.np.sound = (byte) (Dialogs(fontSmall, songs, yesLabel, noLabel) ? 1 : 0);
+        NP.np.sound = (byte) (showChoiceMenu(fontSmall, songs, yesLabel, noLabel) ? 1 : 0);
 
         final Image horse = Game.resources.getImage(3);
         final int horseX = (132 - horse.getWidth())  / 2;
@@ -335,22 +335,22 @@ public final class GameScreens {
                     timer             = 80;
                 }
             } else if (stage == 1) {
-                zhizn();
+                stepFlock();
                 if (--timer < 1) {
                     stage++;
                     timer = 10;
                 }
             } else if (stage == 2) {
                 // Fade the background in.
-                zhizn();
+                stepFlock();
                 // Ten steps of 1250839 reach exactly 12508390, so the fade takes 10 ticks.
                 if (fadeColor < 12508390)
                     fadeColor += 1250839;
                 else { stage++; timer = 10; }
             } else if (stage == 3) {
-                zhizn();
+                stepFlock();
                 if (introExtentFrames > 99) {
-                    // zhizn leaves the index at 100 after the last path point. Stepping back to 99
+                    // stepFlock leaves the index at 100 after the last path point. Stepping back to 99
                     // keeps the drawing below inside the path arrays.
                     introExtentFrames--;
                     stage++;
@@ -374,7 +374,7 @@ public final class GameScreens {
                     introExtentFrames = 0;
                 }
             } else if (stage == 5) {
-                zhizn();
+                stepFlock();
                 if (--timer < 1) {
                     stage++;
                     timer = 10;
@@ -384,7 +384,7 @@ public final class GameScreens {
                     introExtentFrames = 0;
                 }
             } else if (stage == 6) {
-                zhizn();
+                stepFlock();
                 if (introExtentFrames > 99) {
                     stage++;
                     introExtentFrames--;
@@ -408,17 +408,17 @@ public final class GameScreens {
                     introExtentFrames = 0;
                 }
             } else if (stage == 8) {
-                zhizn();
+                stepFlock();
                 if (--timer < 1) {
                     stage++;
-                    // Prepares drishel to take over the flock once the menu runs.
+                    // Prepares updateFlock to take over the flock once the menu runs.
                     legsLeft       = 2;
                     flockSize      = 1;
                     introRestTimer = 0;
                 }
             } else if (stage == 9) {
                 // Scroll the menu background up into view.
-                if (introExtentFrames < 99) zhizn();
+                if (introExtentFrames < 99) stepFlock();
                 else introRestTimer = 50;
                 // 176 / 4 = 44 ticks until the background reaches y = 0.
                 backgroundY -= 4;
@@ -428,7 +428,7 @@ public final class GameScreens {
                     backgroundY = 0;
                 }
             } else if (stage == 10) {
-                if (introExtentFrames < 99) zhizn();
+                if (introExtentFrames < 99) stepFlock();
                 else introRestTimer = 50;
                 if (--timer < 1) done = true;
             }
@@ -474,7 +474,7 @@ public final class GameScreens {
     }
 
     // Advances the flock one step along the path, jittering each bird around it.
-    private static void zhizn() {
+    private static void stepFlock() {
         // The flutter tick halves the wing animation rate: introTick advances on every second call
         // and cycles 0..3. bobFrames and bobOffsetY therefore need four entries.
         introFlutterTick++;
@@ -514,8 +514,8 @@ public final class GameScreens {
     }
 
     // Idle flock behind the menu: rests, then flies a few random legs and leaves.
-    private static void drishel() {
-        // While this timer is positive the flock rests and trees() draws no birds.
+    private static void updateFlock() {
+        // While this timer is positive the flock rests and drawBackdrop() draws no birds.
         if (introRestTimer > 0) {
             introRestTimer--;
             if (introRestTimer == 0) {
@@ -545,7 +545,7 @@ public final class GameScreens {
                 }
             }
         } else {
-            zhizn();
+            stepFlock();
             // A leg is finished. Each new leg starts at the previous point 99, so the path stays
             // continuous.
             if (introExtentFrames > 99) {
@@ -580,8 +580,8 @@ public final class GameScreens {
      * One tick of the menu backdrop animation. It runs every loop iteration, even when the frame
      * is not drawn.
      */
-    private static void mult() {
-        drishel();
+    private static void tickBackdrop() {
+        updateFlock();
         phaseTimer--;
         if (phaseTimer < 1) {
             phaseList++;
@@ -613,7 +613,7 @@ public final class GameScreens {
     // =========================================================================
     // Screen renderers
     // =========================================================================
-    private static void trees() {
+    private static void drawBackdrop() {
         graphics.setClip(0, 0, 132, 176);
         graphics.drawImage(background, 0, 0, 0);
         for (int i = 0; i < 4; i++)
@@ -632,8 +632,8 @@ public final class GameScreens {
         }
     }
 
-    private static void menuWall() {
-        trees();
+    private static void drawMenu() {
+        drawBackdrop();
         // Entry 0 is skipped when there is no saved game.
         for (int i = firstMenuItem; i < 6; i++) {
             if (i == mainMenu)
@@ -703,9 +703,9 @@ public final class GameScreens {
             if ((key & 2) != 0) { if (w > 0) w--; }
             else if ((key & 0x40) != 0) { if (w + visible < texty_dolzny.length) w++; }
             else if ((key & 0x100) != 0 || main.as_maniac) done = true;
-            mult();
+            tickBackdrop();
             if (frameTimer.isDue()) {
-                trees();
+                drawBackdrop();
                 if (scrollable) {
                     if (w != 0) frames.drawSprite(graphics, 8, 0, 0, 113, arrowUpY);
                     if (w + visible < texty_dolzny.length)
@@ -785,9 +785,9 @@ public final class GameScreens {
                 }
             }
             won = bar;
-            mult();
+            tickBackdrop();
             if (frameTimer.isDue()) {
-                trees();
+                drawBackdrop();
                 fontLarge.draw(graphics, titleX, 2, 0, title);
                 int rowY = startY;
                 for (int i = 0; i < 3; i++) {
@@ -816,8 +816,8 @@ public final class GameScreens {
     // =========================================================================
     // Main entry point
     // =========================================================================
-    public static final int ZV() {
-        if (Game.showMainMenu) Drink();
+    public static final int runMainMenu() {
+        if (Game.showMainMenu) runIntro();
         // Returns the chosen entry. Play starts only with 0 or 1, while 5 needs confirmation.
         mainMenu = Game.isSavedGame ? 0 : 1;
         System.err.println("haveSaveGame = " + Game.isSavedGame);
@@ -862,16 +862,16 @@ public final class GameScreens {
                         screen_text(menuItems[4], aboutText, true);
                     } else if (mainMenu == 2) {
                         screen_sound();
-                    } else if (mainMenu != 5 || Dialogs(fontSmall, longText3, yesLabel, noLabel)) {
+                    } else if (mainMenu != 5 || showChoiceMenu(fontSmall, longText3, yesLabel, noLabel)) {
                         dorogo = true;
                     }
                 }
                 // lastKeys changes only here, so navigation stays edge-triggered.
                 lastKeys = key;
             }
-            mult();
+            tickBackdrop();
             // Drawing is skipped once the loop is ending.
-            if (frameTimer.isDue() && !dorogo) menuWall();
+            if (frameTimer.isDue() && !dorogo) drawMenu();
             frameTimer.end();
             if (main.paused) do GameScreen.pause(); while (main.paused);
         } while (!dorogo);
