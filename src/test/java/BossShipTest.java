@@ -31,8 +31,7 @@ public class BossShipTest extends Emulator
 
 		waitFor("caught", () -> LevelScreen.pendingAction == 0);
 		assertEquals(2, LevelScreen.leftCounter);
-		waitIn("LevelScreen.showLivesText");
-		key(FIRE);
+		closeLivesText();
 		waitPlaying(3);
 		assertEquals("the chase restarts", 0, ship.phase);
 		assertEquals(-ship.sprite.getOriginX(1), ship.x);

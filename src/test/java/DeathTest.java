@@ -14,7 +14,7 @@ public class DeathTest extends Emulator
 		holdUntil(RIGHT, "the lives-left text", () -> in("LevelScreen.showLivesText"));
 		assertEquals(2, LevelScreen.leftCounter);
 		assertEquals(3, LevelScreen.livesLeft);
-		key(FIRE);
+		closeLivesText();
 		waitPlaying(1);
 		assertEquals(LevelScreen.exitX + 36, Player2.x);
 
@@ -22,7 +22,7 @@ public class DeathTest extends Emulator
 		LevelScreen.livesLeft = 0;
 		holdUntil(RIGHT, "game over", () -> in("LevelScreen.showLivesText"));
 		assertEquals(0, LevelScreen.leftCounter);
-		key(FIRE);
+		closeLivesText();
 		waitFor("the main menu", () -> in("Game2.runMainMenu"));
 		assertFalse(Game.hasSave);
 		assertEquals(0, storedParams()[10]);

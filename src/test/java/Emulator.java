@@ -108,6 +108,23 @@ public abstract class Emulator
 		Thread.sleep(150);
 	}
 
+	/**
+	 * Waits until the lives-left text loops for a key, past its loading, then holds fire until the
+	 * text has closed: a press during the loading would be lost.
+	 */
+	public static void closeLivesText() throws Exception
+	{
+		waitFor("the lives-left text", () -> {
+			Thread t = gameThread();
+			StackTraceElement[] stack = t == null ? new StackTraceElement[0] : t.getStackTrace();
+			for (int i = 2; i < stack.length; i++)
+				if (stack[i - 1].getMethodName().equals("pause") && stack[i].getMethodName().equals("showLivesText"))
+					return true;
+			return false;
+		});
+		holdUntil(FIRE, "the lives-left text closed", () -> in("GameView.waitForKey") || !in("LevelScreen.showLivesText"));
+	}
+
 	/** Sets the player beside the hero, facing it, and attacks until the hero has lost a life. */
 	public static void hitHero(final Hero hero) throws Exception
 	{
